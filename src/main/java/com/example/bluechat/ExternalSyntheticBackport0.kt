@@ -1,0 +1,6 @@
+package com.example.bluechat
+
+/**
+ * Declares only the type; it holds no members or state.
+ */
+class ExternalSyntheticBackport0

@@ -1,0 +1,18 @@
+package com.example.bluechat.ui.chat
+
+class ChatActivitySendOpenIMMessageOnSuccessLambda(private val realMsgId: String?, private val tempId: String, private val activity: ChatActivity) : () -> Unit {
+    override fun invoke() {
+        // Rekeys only for a non-blank id that differs from tempId.
+        if (!realMsgId.isNullOrBlank() && realMsgId != tempId) {
+            // The lock keeps the remove and the add together as one step.
+            synchronized(activity.shownMessageIds) {
+                activity.shownMessageIds.remove(tempId)
+                activity.shownMessageIds.add(realMsgId)
+            }
+            activity.runWhenMessageListIdle(ChatActivitySendOpenIMMessageOnSuccessReplaceId(activity, tempId, realMsgId))
+        }
+        activity.playSendSuccessSound()
+        // A null realMsgId falls back to tempId.
+        activity.updateStatus(realMsgId ?: tempId, ChatMessageAdapter.SendStatus.Sent)
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.bluechat.ui.main
+
+/**
+ * Strips surrounding whitespace; whitespace-only input becomes an empty string.
+ */
+internal object GroupAvatarUrlTrim : (String) -> String {
+    override fun invoke(it: String) = it.trim()
+}

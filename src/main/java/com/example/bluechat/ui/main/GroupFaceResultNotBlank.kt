@@ -1,0 +1,8 @@
+package com.example.bluechat.ui.main
+
+/**
+ * True only for strings with at least one non-whitespace character.
+ */
+internal object GroupFaceResultNotBlank : (String) -> Boolean {
+    override fun invoke(it: String) = it.isNotBlank()
+}
