@@ -79,13 +79,13 @@ class ImagePreviewActivity : AppCompatActivity() {
     }
 
     /**
-     * Activity.onTouchEvent only receives touches that no child view consumed.
+     * The preview consumes its own touches, so the pinch is read here, before they reach it.
      */
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
         if (event != null) {
             scaleDetector?.onTouchEvent(event)
         }
-        return super.onTouchEvent(event)
+        return super.dispatchTouchEvent(event)
     }
 
     /**
