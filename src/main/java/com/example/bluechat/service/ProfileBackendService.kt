@@ -118,7 +118,7 @@ object ProfileBackendService {
 
                 try {
                     // A missing body counts as a failure.
-                    val responseBody = response.body?.string() ?: return callback?.invoke(false, null)
+                    val responseBody = response.body?.string() ?: run { callback?.invoke(false, null); return }
                     val json = gson.fromJson(responseBody, JsonObject::class.java)
                     // The reply must look like {"profile": {...}}. A missing "profile" object or a
                     // mistyped field throws, and the catch below reports failure.
