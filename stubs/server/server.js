@@ -7,7 +7,7 @@ const http = require('http');
 
 // One port per address in the app's Config (src/main/java/com/example/bluechat/Config.kt).
 const PORTS = { backend: 18080, im: 10002, chat: 10008, push: 10001, storage: 9000, livekit: 7880 };
-const MODULES = ['backend', 'im', 'storage', 'livekit', 'moments', 'calls'];
+const MODULES = ['auth', 'backend', 'im', 'storage', 'livekit', 'moments', 'calls'];
 
 // What the server is started with: invite codes accepted at registration.
 const store = {
