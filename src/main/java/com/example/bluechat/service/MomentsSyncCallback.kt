@@ -75,7 +75,7 @@ class MomentsSyncCallback(
                         val authorId = obj.get("authorId")?.asString ?: continue
 
                         val post = MomentsPostEntity(
-                            ownerId = userId,
+                            ownerUserId = userId,
                             postId = postId,
                             authorId = authorId,
                             authorFaceUrl = obj.get("authorFaceUrl")?.asString,
@@ -96,10 +96,10 @@ class MomentsSyncCallback(
                                 val likeObj = likeEl.asJsonObject
                                 val likeUserId = likeObj.get("userId")?.asString ?: continue
                                 likeDao.upsert(MomentsLikeEntity(
-                                    ownerId = userId,
+                                    ownerUserId = userId,
                                     postId = postId,
                                     userId = likeUserId,
-                                    userName = null,
+                                    userFaceUrl = null,
                                     createTimeMs = likeObj.get("createTimeMs")?.asLong ?: System.currentTimeMillis()
                                 ))
                                 syncedCount++
@@ -113,11 +113,11 @@ class MomentsSyncCallback(
                                 val commentId = commentObj.get("commentId")?.asString ?: continue
                                 val commentUserId = commentObj.get("userId")?.asString ?: continue
                                 commentDao.upsert(MomentsCommentEntity(
-                                    ownerId = userId,
+                                    ownerUserId = userId,
                                     commentId = commentId,
                                     postId = postId,
                                     userId = commentUserId,
-                                    userName = null,
+                                    userFaceUrl = null,
                                     text = commentObj.get("text")?.asString ?: "",
                                     createTimeMs = commentObj.get("createTimeMs")?.asLong ?: System.currentTimeMillis()
                                 ))

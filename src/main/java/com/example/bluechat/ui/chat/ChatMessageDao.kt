@@ -46,9 +46,10 @@ interface ChatMessageDao {
     fun listBefore(ownerUserId: String, conversationId: String, beforeTimeMs: Long, limit: Int): List<ChatMessageEntity>
 
     /**
-     * Touches only unread rows of this owner and conversation.
+     * Touches only incoming rows of this owner and conversation; the owner's own rows keep the
+     * peer's read state.
      */
-    @Query("UPDATE chat_messages SET isRead = 1 WHERE ownerUserId = :ownerUserId AND conversationId = :conversationId AND isRead = 0")
+    @Query("UPDATE chat_messages SET isRead = 1 WHERE ownerUserId = :ownerUserId AND conversationId = :conversationId AND (senderId IS NULL OR senderId != :ownerUserId)")
     fun markConversationRead(ownerUserId: String, conversationId: String)
 
     /**

@@ -38,13 +38,13 @@ data class ChatMessageEntity(
     val isRead: Boolean,
 ) {
     /**
-     * Rebuilds the UI model. isSent is derived from the sender rather than stored.
+     * Rebuilds the UI model. isOutgoing is derived from the sender rather than stored.
      */
     fun toUiMessage(): ChatMessageAdapter.UiMessage {
         // An unknown type string falls back to Text. An unknown status falls back to Sent.
         val t = runCatching { ChatMessageAdapter.MsgType.valueOf(type) }.getOrNull() ?: ChatMessageAdapter.MsgType.Text
         val st = runCatching { ChatMessageAdapter.SendStatus.valueOf(sendStatus) }.getOrNull() ?: ChatMessageAdapter.SendStatus.Sent
-        // 根据 senderId 是否为本地用户判断 isSent
+        // 根据 senderId 是否为本地用户判断 isOutgoing
         val isSentByUs = ownerUserId.isNotBlank() && senderId == ownerUserId
         // Blank text on a Text message is logged and kept as an empty string
         val safeText = if (text.isBlank() && t == ChatMessageAdapter.MsgType.Text) {
@@ -53,7 +53,7 @@ data class ChatMessageEntity(
         } else {
             text
         }
-        // isSent is false whenever ownerUserId is blank. Audio durations below 1 show as 1, so 0
+        // isOutgoing is false whenever ownerUserId is blank. Audio durations below 1 show as 1, so 0
         // becomes 1 second. Other types keep the stored value.
         return ChatMessageAdapter.UiMessage(
             id = id,
@@ -73,7 +73,7 @@ data class ChatMessageEntity(
             videoSnapshotUrl = videoSnapshotUrl,
             videoDurationSec = videoDurationSec,
             sendTimeMs = sendTimeMs,
-            isSent = isSentByUs,
+            isOutgoing = isSentByUs,
             isRead = isRead,
             sendStatus = st,
         )
@@ -81,7 +81,7 @@ data class ChatMessageEntity(
 
     companion object {
         /**
-         * Stores the conversationId argument, not ui.conversationId. ui.isSent is dropped and
+         * Stores the conversationId argument, not ui.conversationId. ui.isOutgoing is dropped and
          * recomputed from senderId when read back.
          */
         fun fromUi(ownerUserId: String, conversationId: String, ui: ChatMessageAdapter.UiMessage): ChatMessageEntity {

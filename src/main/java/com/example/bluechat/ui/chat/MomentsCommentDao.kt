@@ -16,22 +16,21 @@ interface MomentsCommentDao {
     /**
      * Deletion also matches ownerUserId, so only that owner's row is removed.
      */
-    @Query("DELETE FROM moments_comment WHERE ownerUserId = :ownerUserId AND id = :commentId")
+    @Query("DELETE FROM moments_comments WHERE ownerUserId = :ownerUserId AND commentId = :commentId")
     fun deleteById(ownerUserId: String, commentId: String)
 
     /**
-     * A reply sorts under the top-level comment whose createdAt equals its replyParentBucket. The
-     * parent's 0 places it first, then replies follow by replyBucketAt, then createdAt.
+     * Oldest first by createTimeMs; replies sort among the comments by their own time.
      */
-    @Query("SELECT * FROM moments_comment WHERE ownerUserId = :ownerUserId AND postId = :postId ORDER BY CASE WHEN replyToCommentId IS NULL THEN createdAt ELSE replyParentBucket END ASC, CASE WHEN replyToCommentId IS NULL THEN 0 ELSE replyBucketAt END ASC, createdAt ASC")
+    @Query("SELECT * FROM moments_comments WHERE ownerUserId = :ownerUserId AND postId = :postId ORDER BY createTimeMs ASC")
     fun listByPost(ownerUserId: String, postId: String): List<MomentsCommentEntity>
 
     /**
      * This uses the same order as listByPost, so the preview is its prefix.
      */
-    @Query("SELECT * FROM moments_comment WHERE ownerUserId = :ownerUserId AND postId = :postId ORDER BY CASE WHEN replyToCommentId IS NULL THEN createdAt ELSE replyParentBucket END ASC, CASE WHEN replyToCommentId IS NULL THEN 0 ELSE replyBucketAt END ASC, createdAt ASC LIMIT :limit")
+    @Query("SELECT * FROM moments_comments WHERE ownerUserId = :ownerUserId AND postId = :postId ORDER BY createTimeMs ASC LIMIT :limit")
     fun listPreviewByPost(ownerUserId: String, postId: String, limit: Int): List<MomentsCommentEntity>
 
-    @Query("SELECT COUNT(*) FROM moments_comment WHERE ownerUserId = :ownerUserId AND postId = :postId")
+    @Query("SELECT COUNT(*) FROM moments_comments WHERE ownerUserId = :ownerUserId AND postId = :postId")
     fun countByPost(ownerUserId: String, postId: String): Int
 }

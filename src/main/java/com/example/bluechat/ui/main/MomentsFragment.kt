@@ -440,11 +440,11 @@ class MomentsFragment : Fragment() {
                             val contentView = commentView.findViewById<TextView>(R.id.commentContent)
                             val replyView = commentView.findViewById<TextView>(R.id.commentReply)
 
-                            authorView.text = resolveName(comment.authorId)
+                            authorView.text = resolveName(comment.userId)
                             contentView.text = comment.text
 
                             // 回复关系
-                            val replyToId = comment.replyToId
+                            val replyToId = comment.replyToUserId
                             if (!replyToId.isNullOrBlank()) {
                                 replyView.visibility = View.VISIBLE
                                 replyView.text = "回复 ${resolveName(replyToId)}"
@@ -1098,8 +1098,8 @@ class MomentsFragment : Fragment() {
                 ownerUserId = userId,
                 commentId = commentId,
                 postId = post.postId,
-                authorId = userId,
-                authorFaceUrl = selfAvatarPath,
+                userId = userId,
+                userFaceUrl = selfAvatarPath,
                 text = text,
                 createTimeMs = createTime
             )

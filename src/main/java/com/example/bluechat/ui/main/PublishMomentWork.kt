@@ -67,12 +67,11 @@ private suspend fun MomentsFragment.publishMomentWork(
             ownerUserId = ownerUserId,
             postId = postId,
             authorId = ownerUserId,
-            authorAvatarUrl = avatarUrl,
+            authorFaceUrl = avatarUrl,
             text = text,
             mediaType = if (mediaUrl != null) mediaType else "none",
-            mediaUrl = mediaUrl,
-            timestamp = timestamp,
-            isRead = false
+            mediaUri = mediaUrl,
+            createTimeMs = timestamp,
         )
         val db = ChatDatabase.get(ctx.applicationContext)
         // The local upsert runs before the backend save. If savePost throws, the post remains

@@ -251,13 +251,12 @@ class PostMomentActivity : AppCompatActivity() {
                 val entity = MomentsPostEntity(
                     ownerUserId = ownerUserId,
                     postId = postId,
-                    senderId = ownerUserId,
-                    senderAvatarUrl = senderAvatarUrl,
+                    authorId = ownerUserId,
+                    authorFaceUrl = senderAvatarUrl,
                     text = text,
                     mediaType = if (mediaUrlsStored == null) "none" else "image",
-                    mediaUrlsStored = mediaUrlsStored,
-                    createdAtMillis = createdAtMillis,
-                    likedByMe = false
+                    mediaUri = mediaUrlsStored,
+                    createTimeMs = createdAtMillis,
                 )
                 
                 // The local row is written before the backend call. If savePost throws, the post
