@@ -308,9 +308,9 @@ class ContactsAddActivity : AppCompatActivity() {
 
     private data class CommonParsed(val errCode: Int, val errMsg: String, val errDlt: String, val dataObj: com.google.gson.JsonObject?)
 
-    private data class RestCreateGroupResult(val groupId: String?, val errCode: Int, val errMsg: String, val errDlt: String)
+    internal data class RestCreateGroupResult(val groupId: String?, val errCode: Int, val errMsg: String, val errDlt: String)
 
-    private suspend fun createGroupByRest(
+    internal suspend fun createGroupByRest(
         ownerUserId: String,
         groupName: String,
         memberIds: List<String>,
@@ -787,7 +787,7 @@ class ContactsAddActivity : AppCompatActivity() {
         return loginId
     }
 
-    private fun toast(msg: String) {
+    internal fun toast(msg: String) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 }
