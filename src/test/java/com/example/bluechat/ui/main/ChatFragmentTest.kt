@@ -6,13 +6,19 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.example.bluechat.R
 import com.example.bluechat.TestAccounts
+import com.example.bluechat.answer
+import com.example.bluechat.latestAlertDialog
 import com.example.bluechat.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class) // until BlueChatApplication compiles
@@ -50,5 +56,76 @@ class ChatFragmentTest {
         assertEquals("Bob", row.text(R.id.tvNickname))
         assertEquals("hi 1", row.text(R.id.tvLastMessage))
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.cvUnreadBadge).visibility)
+    }
+
+    private fun ChatFragment.addFromPopup(id: String) {
+        requireView().findViewById<View>(R.id.ivToolbarAdd).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menuAddFriend).performClick()
+        latestAlertDialog().answer(id)
+    }
+
+    private fun sendText(from: TestAccounts.Account, to: TestAccounts.Account, text: String) {
+        TestAccounts.im(from, "/msg/send_msg", mapOf("recvID" to to.userID,
+            "msg" to mapOf("contentType" to 101, "textElem" to mapOf("content" to text))))
+    }
+
+    @Test
+    fun longPressDeletesAConversation() {
+        val me = TestAccounts.create("Me")
+        val bob = TestAccounts.create("Bob")
+        TestAccounts.sdkLogin(me)
+        val fragment = launch()
+        sendText(bob, me, "hello")
+        waitUntil { fragment.rows(R.id.rvConversations).size == 1 }
+
+        fragment.rows(R.id.rvConversations).single().performLongClick()
+        latestAlertDialog().answer()
+        waitUntil { fragment.rows(R.id.rvConversations).isEmpty() }
+        assertEquals(0, TestAccounts.im(me, "/conversation/get_all", emptyMap<String, Any>()).getAsJsonArray("conversations").size())
+    }
+
+    @Test
+    fun aFriendRequestRaisesTheBadgeAndAcceptingItMakesFriends() {
+        val me = TestAccounts.create("Me")
+        val alice = TestAccounts.create("Alice")
+        TestAccounts.sdkLogin(me)
+        val fragment = launch()
+        val badge = fragment.requireView().findViewById<TextView>(R.id.tvContactsBadge)
+        TestAccounts.im(alice, "/friend/add_friend", mapOf("toUserID" to me.userID, "reqMsg" to "hi"))
+        waitUntil { badge.visibility == View.VISIBLE }
+        assertEquals("1", badge.text.toString())
+
+        fragment.requireView().findViewById<View>(R.id.tabContacts).performClick()
+        val header = fragment.rows(R.id.rvContacts).first()
+        assertEquals("1", header.text(R.id.newFriendsBadge))
+        header.performClick()
+        waitUntil { runCatching { latestAlertDialog().listView != null }.getOrDefault(false) }
+        latestAlertDialog().listView.performItemClick(null, 0, 0)
+        latestAlertDialog().answer()
+        waitUntil { badge.visibility == View.GONE && fragment.rows(R.id.rvContacts).size == 2 }
+        assertEquals("Alice", fragment.rows(R.id.rvContacts)[1].text(R.id.nameTextView))
+        val friends = TestAccounts.im(alice, "/friend/get_friend_list", emptyMap<String, Any>()).getAsJsonArray("friendsInfo")
+        assertEquals(me.userID, friends.single().asJsonObject.get("userID").asString)
+
+        fragment.requireView().findViewById<View>(R.id.tabChat).performClick()
+        fragment.addFromPopup(alice.userID)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已经是好友" }
+    }
+
+    @Test
+    fun thePopupSendsAFriendRequestAndReportsAnUnknownId() {
+        val me = TestAccounts.create("Me")
+        val bob = TestAccounts.create("Bob")
+        TestAccounts.sdkLogin(me)
+        val fragment = launch()
+
+        fragment.addFromPopup(bob.userID)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已发送好友请求" }
+        val requests = TestAccounts.im(bob, "/friend/get_friend_apply_list", emptyMap<String, Any>()).getAsJsonArray("friendRequests")
+        assertEquals(me.userID, requests.single().asJsonObject.get("fromUserID").asString)
+
+        fragment.addFromPopup("nobody_" + bob.userID)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "找不到用户" }
+        assertTrue(TestAccounts.im(me, "/friend/get_friend_list", emptyMap<String, Any>()).getAsJsonArray("friendsInfo").isEmpty)
     }
 }
