@@ -3,7 +3,7 @@ package com.example.bluechat
 /**
  * Reason becomes connState verbatim and message becomes lastError.
  */
-private class ForcedOfflineUpdate(private val reason: String, private val message: String) : (BlueChatApplication.OpenImState) -> BlueChatApplication.OpenImState {
+internal class ForcedOfflineUpdate(private val reason: String, private val message: String) : (BlueChatApplication.OpenImState) -> BlueChatApplication.OpenImState {
     override fun invoke(state: BlueChatApplication.OpenImState) =
         state.copy(connState = reason, lastError = message)
 }

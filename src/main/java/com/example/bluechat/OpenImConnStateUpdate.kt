@@ -3,6 +3,6 @@ package com.example.bluechat
 /**
  * Replaces only connState; copy keeps every other OpenImState field unchanged.
  */
-private class OpenImConnStateUpdate(private val value: String) : (BlueChatApplication.OpenImState) -> BlueChatApplication.OpenImState {
+internal class OpenImConnStateUpdate(private val value: String) : (BlueChatApplication.OpenImState) -> BlueChatApplication.OpenImState {
     override fun invoke(state: BlueChatApplication.OpenImState) = state.copy(connState = value)
 }

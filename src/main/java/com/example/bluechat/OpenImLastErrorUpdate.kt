@@ -3,6 +3,6 @@ package com.example.bluechat
 /**
  * Replaces only lastError; copy keeps every other OpenImState field unchanged.
  */
-private class OpenImLastErrorUpdate(private val value: String) : (BlueChatApplication.OpenImState) -> BlueChatApplication.OpenImState {
+internal class OpenImLastErrorUpdate(private val value: String) : (BlueChatApplication.OpenImState) -> BlueChatApplication.OpenImState {
     override fun invoke(state: BlueChatApplication.OpenImState) = state.copy(lastError = value)
 }

@@ -3,6 +3,6 @@ package com.example.bluechat
 /**
  * Replaces only objectStorageApplied; copy keeps all other fields unchanged.
  */
-private class OpenImObjectStorageAppliedUpdate(private val value: Boolean) : (BlueChatApplication.OpenImState) -> BlueChatApplication.OpenImState {
+internal class OpenImObjectStorageAppliedUpdate(private val value: Boolean) : (BlueChatApplication.OpenImState) -> BlueChatApplication.OpenImState {
     override fun invoke(state: BlueChatApplication.OpenImState) = state.copy(objectStorageApplied = value)
 }

@@ -3,6 +3,6 @@ package com.example.bluechat
 /**
  * Replaces only objectStorageUrl; copy keeps every other field unchanged.
  */
-private class OpenImObjectStorageUrlUpdate(private val value: String) : (BlueChatApplication.OpenImState) -> BlueChatApplication.OpenImState {
+internal class OpenImObjectStorageUrlUpdate(private val value: String) : (BlueChatApplication.OpenImState) -> BlueChatApplication.OpenImState {
     override fun invoke(state: BlueChatApplication.OpenImState) = state.copy(objectStorageUrl = value)
 }

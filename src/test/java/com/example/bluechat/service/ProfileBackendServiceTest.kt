@@ -11,10 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config as RoboConfig
 
 @RunWith(RobolectricTestRunner::class)
-@RoboConfig(application = android.app.Application::class) // until BlueChatApplication compiles
 class ProfileBackendServiceTest {
 
     private val app = RuntimeEnvironment.getApplication()

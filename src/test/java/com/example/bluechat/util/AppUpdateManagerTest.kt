@@ -18,11 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config as RoboConfig
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@RoboConfig(application = android.app.Application::class) // until BlueChatApplication compiles
 class AppUpdateManagerTest {
 
     private val http = OkHttpClient()

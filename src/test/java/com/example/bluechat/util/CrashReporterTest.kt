@@ -5,6 +5,7 @@ import com.example.bluechat.Config
 import com.example.bluechat.waitUntil
 import com.google.gson.JsonParser
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -13,10 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config as RoboConfig
 
 @RunWith(RobolectricTestRunner::class)
-@RoboConfig(application = android.app.Application::class) // until BlueChatApplication compiles
 class CrashReporterTest {
 
     @Test
@@ -26,19 +25,20 @@ class CrashReporterTest {
         app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("saved_user_id", uid).commit()
         val pending = File(app.filesDir, "pending_java_crash.json")
 
-        // A report the server refuses stays for the next start.
+        // A report the server refuses stays for the next start (BlueChatApplication.onCreate
+        // installs the reporter, which sends what is pending).
         pending.writeText("{")
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
-        CrashReporter.install(app)
+        // A new process: the reporter's install-once guard starts unset.
+        (CrashReporter::class.java.getDeclaredField("installed").apply { isAccessible = true }.get(CrashReporter) as AtomicBoolean).set(false)
+        app.onCreate()
         Thread.sleep(1500)
         assertEquals("{", pending.readText())
 
         CrashReporter.recordScreen("ChatActivity")
-        Thread.getDefaultUncaughtExceptionHandler()!!
-            .uncaughtException(Thread.currentThread(), IllegalStateException("boom $uid"))
+        Thread { throw IllegalStateException("boom $uid") }.apply { start(); join() }
         assertTrue(pending.readText().contains("boom $uid"))
 
-        CrashReporter.install(app) // next start
+        app.onCreate() // next start
         waitUntil { !pending.exists() }
         val body = OkHttpClient().newCall(
             Request.Builder().url("${Config.BLUECHAT_BACKEND_BASE_URL}/api/client-crashes?userId=$uid").build()

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.example.bluechat.BlueChatApplication
 import com.example.bluechat.Config
+import com.example.bluechat.ConversationListRefreshWithRetries
 import com.example.bluechat.databinding.ActivityLoginBinding
 import com.example.bluechat.im.AdvancedMsgDispatcher
 import com.example.bluechat.im.ImKeepAliveService
@@ -337,7 +338,7 @@ class LoginActivity : AppCompatActivity() {
                     AvatarCache.preloadFromFriendList()
 
                     // 触发会话列表刷新
-                    BlueChatApplication.triggerConversationListRefreshWithRetries()
+                    ConversationListRefreshWithRetries()
 
                     android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
                         val st2 = BlueChatApplication.openImConnState

@@ -27,12 +27,12 @@ class LogoutCleanup(private val fragment: MeFragment) {
         runCatching { BlueChatApplication.resetImSyncState() }
 
         // 重置所有全局状态标志
-        BlueChatApplication.setCurrentChatConversationAliases(emptySet())
-        BlueChatApplication.setCurrentChatConversationId("")
-        BlueChatApplication.setCurrentChatPeerUserId("")
-        BlueChatApplication.setCurrentChatGroupId("")
-        BlueChatApplication.setInConversationList(false)
-        BlueChatApplication.setAppUnlocked(false)
+        BlueChatApplication.currentChatConversationAliases = emptySet()
+        BlueChatApplication.currentChatConversationId = ""
+        BlueChatApplication.currentChatPeerUserId = ""
+        BlueChatApplication.currentChatGroupId = ""
+        BlueChatApplication.inConversationList = false
+        BlueChatApplication.isAppUnlocked = false
 
         fragment.withUi {
             LoginRedirect(fragment).invoke()

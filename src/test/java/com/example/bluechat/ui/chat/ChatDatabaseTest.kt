@@ -12,11 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** bluechat.db opened through ChatDatabase.get, as the app does: migrations from old files and the DAO rules. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ChatDatabaseTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
