@@ -51,13 +51,13 @@ import kotlinx.coroutines.withContext
 
 class MeFragment : Fragment(R.layout.fragment_me) {
 
-    private var _binding: FragmentMeBinding? = null
+    internal var _binding: FragmentMeBinding? = null
 
     /**
      * This throws after onDestroyView. Every asynchronous path checks _binding or goes through
      * withUi before touching it.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
 
     // 裁剪结果回调
     private val cropImageLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
@@ -478,7 +478,7 @@ class MeFragment : Fragment(R.layout.fragment_me) {
      * - getUsersInfo(OnBase<List<UserInfo>>, List<String>)
      * - getUsersInfo(List<String>, OnBase<List<UserInfo>>)
      */
-    private fun loadUserInfo(userId: String) {
+    internal fun loadUserInfo(userId: String) {
         Log.d("MeFragment", "loadUserInfo: userId=$userId")
         val target = resolveUserManager(OpenIMClient.getInstance()) ?: run {
             Log.w("MeFragment", "无法获取 UserManager，尝试直接使用 client")
@@ -863,7 +863,7 @@ class MeFragment : Fragment(R.layout.fragment_me) {
     }
 
     // 通过反射调用 SDK 的资料更新方法
-    private fun updateUserInfo(
+    internal fun updateUserInfo(
         nickname: String? = null,
         faceURL: String? = null,
         gender: Int? = null,
