@@ -14,7 +14,7 @@ class AvatarUploadSuccessHandler(
         // Saves on the main thread in a standalone scope, so leaving the screen does not cancel
         // the save.
         CoroutineScope(Dispatchers.Main).launch {
-            saveUploadedAvatar(fragment, uploadedUrl, userId, context)
+            fragment.onAvatarUploaded(uploadedUrl, userId, context)
         }
     }
 }

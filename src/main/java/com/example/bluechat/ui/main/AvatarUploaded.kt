@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.example.bluechat.util.AvatarCache
 
-private suspend fun MeFragment.onAvatarUploaded(url: String, currentUserId: String, context: Context) {
+internal suspend fun MeFragment.onAvatarUploaded(url: String, currentUserId: String, context: Context) {
     // Stop if the fragment is detached or its view binding is already gone.
     if (!isAdded || _binding == null) return
     

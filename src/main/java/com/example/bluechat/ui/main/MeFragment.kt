@@ -458,11 +458,7 @@ class MeFragment : Fragment(R.layout.fragment_me) {
         Toast.makeText(activity, "正在检查更新...", Toast.LENGTH_SHORT).show()
 
         CoroutineScope(Dispatchers.IO).launch {
-            withContext(Dispatchers.Main) {
-                if (isAdded && _binding != null) {
-                    Toast.makeText(activity, "当前已是最新版本", Toast.LENGTH_SHORT).show()
-                }
-            }
+            checkForUpdateTask(this@MeFragment, activity)
         }
     }
 
@@ -702,11 +698,9 @@ class MeFragment : Fragment(R.layout.fragment_me) {
                     "avatars",
                     { progress -> Log.d("MeFragment", "头像上传进度: $progress") },
                     { url ->
-                        appContext.getSharedPreferences("profile_cache", Context.MODE_PRIVATE)
-                            .edit { putString("avatar_url_$userId", url) }
-                        // The URL is cached before syncing, so it is kept even if the sync is
-                        // skipped.
-                        syncFaceUrlToServer(userId, url)
+                        // Sets the faceURL in the IM, syncs it and caches it (profile_cache and
+                        // AvatarCache).
+                        AvatarUploadSuccessHandler(this@MeFragment, userId, appContext).invoke(url)
                         withUi {
                             Toast.makeText(requireContext(), "头像已更新", Toast.LENGTH_SHORT).show()
                         }
@@ -843,6 +837,7 @@ class MeFragment : Fragment(R.layout.fragment_me) {
     private fun clearChatHistory() {
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) {
+                clearChatHistoryTask(this@MeFragment)
                 // This removes messages both locally and on the server, which is why the dialog
                 // asks for confirmation.
                 OpenIMClient.getInstance().messageManager.deleteAllMsgFromLocalAndSvr(object : OnBase<String> {
@@ -1214,14 +1209,9 @@ class MeFragment : Fragment(R.layout.fragment_me) {
                 // Hops to Main before touching the activity. It does nothing if the fragment is
                 // already detached.
                 CoroutineScope(Dispatchers.Main).launch {
-                    val act = activity ?: return@launch
-                    // Removing the token makes later syncUserInfoToServer calls skip their writes.
-                    act.getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE).edit { remove("im_token") }
-                    act.packageManager.getLaunchIntentForPackage(act.packageName)?.let { intent ->
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                        act.startActivity(intent)
-                    }
-                    act.finish()
+                    activity ?: return@launch
+                    // Clears the session and caches, then opens the login screen with force_login.
+                    LogoutCleanup(this@MeFragment).invoke()
                 }
             }
         }
