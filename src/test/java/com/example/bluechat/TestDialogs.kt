@@ -1,8 +1,10 @@
 package com.example.bluechat
 
 import android.app.Dialog
+import android.os.Looper
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The AppCompat dialog shown last, as a user sees it. */
@@ -13,6 +15,8 @@ fun Dialog.answer(text: String? = null, button: Int = AlertDialog.BUTTON_POSITIV
     this as AlertDialog
     if (text != null) findEditText(window!!.decorView)!!.setText(text)
     getButton(button).performClick()
+    // The dialog hands the click to its listener through the main looper.
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 private fun findEditText(v: android.view.View): EditText? = when (v) {

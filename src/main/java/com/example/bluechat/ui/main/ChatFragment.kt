@@ -1,6 +1,9 @@
 package com.example.bluechat.ui.main
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.text.InputType
 import android.util.Log
@@ -13,9 +16,11 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.example.bluechat.BlueChatApplication
 import com.example.bluechat.Config
 import com.example.bluechat.R
 import com.example.bluechat.databinding.ItemContactBinding
@@ -65,10 +70,15 @@ class ChatFragment : Fragment() {
     private val contactsAdapter = ContactsAdapter()
     private val groupsAdapter = GroupsAdapter()
     private val friends = ArrayList<FriendInfo>()
+    /** Conversations changed by listener events since the last full load was requested. */
+    private val touchedSinceLoad = HashSet<String>()
     private var friendRequestCount = 0
     private var tabs: List<View> = emptyList()
     private var lists: List<RecyclerView> = emptyList()
     private var tvContactsBadge: TextView? = null
+    private val conversationsChanged = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) = loadConversations()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_chat, container, false)
@@ -90,8 +100,18 @@ class ChatFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        // While the list is on screen new messages show here instead of as notifications.
+        BlueChatApplication.inConversationList = true
+        LocalBroadcastManager.getInstance(requireContext())
+            .registerReceiver(conversationsChanged, IntentFilter(BlueChatApplication.ACTION_CONVERSATIONS_CHANGED))
         loadConversations()
         loadFriendApplicationCount()
+    }
+
+    override fun onPause() {
+        BlueChatApplication.inConversationList = false
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(conversationsChanged)
+        super.onPause()
     }
 
     override fun onDestroyView() {
@@ -143,14 +163,17 @@ class ChatFragment : Fragment() {
     // ---- conversations ----
 
     private fun loadConversations() {
+        touchedSinceLoad.clear()
         OpenIMClient.getInstance().conversationManager.getAllConversationList(object : OnBase<List<ConversationInfo>> {
             override fun onError(code: Int, error: String?) {
                 Log.w(TAG, "getAllConversationList error: $code $error")
             }
 
             override fun onSuccess(data: List<ConversationInfo>?) = withUi {
+                // An event that arrived while the list was loading is newer than the loaded copy.
+                val kept = conversations.filter { it.conversationId in touchedSinceLoad }
                 conversations.clear()
-                conversations.addAll(data.orEmpty().mapNotNull { toItem(it) })
+                conversations.addAll(data.orEmpty().mapNotNull { toItem(it) }.filter { it.conversationId !in touchedSinceLoad } + kept)
                 submitConversations()
             }
         })
@@ -160,6 +183,7 @@ class ChatFragment : Fragment() {
     internal fun updateConversations(list: List<ConversationInfo?>) {
         for (info in list) {
             val item = toItem(info ?: continue) ?: continue
+            touchedSinceLoad.add(item.conversationId)
             val idx = conversations.indexOfFirst { it.conversationId == item.conversationId }
             if (idx >= 0) conversations[idx] = item else conversations.add(item)
         }
@@ -307,6 +331,7 @@ class ChatFragment : Fragment() {
         }
         menu.menuCreateGroup.setOnClickListener {
             popup.dismiss()
+            pickGroupMembers()
         }
         popup.showAsDropDown(anchor)
     }
@@ -336,6 +361,68 @@ class ChatFragment : Fragment() {
             override fun onError(code: Int, error: String?) = withUi(AddFriendErrorAction(code, error, this@ChatFragment))
             override fun onSuccess(data: String?) = withUi(AddFriendSuccessAction(this@ChatFragment, data.orEmpty()))
         }, targetId, "")
+    }
+
+    /** Members come from the friend list; then the group is named. */
+    private fun pickGroupMembers() {
+        OpenIMClient.getInstance().friendshipManager.getFriendList(object : OnBase<List<FriendInfo>> {
+            override fun onError(code: Int, error: String?) = withUi { showToast("加载好友失败: $code") }
+            override fun onSuccess(data: List<FriendInfo>?) = withUi {
+                val ctx = requireContext()
+                val all = data.orEmpty().filter { !it.userID.isNullOrBlank() }.sortedBy { it.userID }
+                if (all.isEmpty()) {
+                    showToast("暂无好友")
+                    return@withUi
+                }
+                val checked = BooleanArray(all.size)
+                AlertDialog.Builder(ctx)
+                    .setTitle("选择群成员")
+                    .setMultiChoiceItems(all.map { DisplayName.of(ctx, it.userID, it.nickname) }.toTypedArray(), checked) { _, i, on -> checked[i] = on }
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("下一步") { _, _ ->
+                        val ids = all.filterIndexed { i, _ -> checked[i] }.mapNotNull { it.userID }
+                        if (ids.isEmpty()) showToast("请先选择好友") else showGroupNameDialog(ids)
+                    }
+                    .show()
+            }
+        })
+    }
+
+    private fun showGroupNameDialog(memberIds: List<String>) {
+        val input = EditText(requireContext()).apply {
+            inputType = InputType.TYPE_CLASS_TEXT
+            hint = "群名称"
+        }
+        AlertDialog.Builder(requireContext())
+            .setTitle("创建群聊")
+            .setView(input)
+            .setNegativeButton("取消", null)
+            .setPositiveButton("创建") { _, _ ->
+                val name = input.text?.toString().orEmpty().trim()
+                if (name.isBlank()) showToast("请输入群名称") else createGroup(name, memberIds)
+            }
+            .show()
+    }
+
+    private fun createGroup(groupName: String, memberIds: List<String>) {
+        val ownerUserId = OpenIMClient.getInstance().loginUserID.orEmpty()
+        val manager = OpenIMClient.getInstance().groupManager
+        runCatching {
+            val method = manager.javaClass.methods.firstOrNull { it.name == "createGroup" } ?: throw NoSuchMethodException("createGroup")
+            // The request/info parameter: whatever is neither the callback, a String nor a List.
+            val infoType = method.parameterTypes.firstOrNull {
+                !OnBase::class.java.isAssignableFrom(it) && it != String::class.java && !List::class.java.isAssignableFrom(it) && !it.isPrimitive
+            }
+            val groupInfo: Any = infoType?.getDeclaredConstructor()?.newInstance()?.apply {
+                setAnyProperty(this, "groupName", groupName)
+                setAnyProperty(this, "groupType", 2)
+                setAnyProperty(this, "ownerUserID", ownerUserId)
+                setAnyProperty(this, "memberUserIDs", memberIds)
+            } ?: Any()
+            val memberInfoList = memberIds.map { GroupMemberInfo().apply { userID = it; roleLevel = 20 } }
+            val callback = CreateGroupCallback(Ref.BooleanRef(), Ref.BooleanRef(), this, manager, method, groupName, ownerUserId, memberIds, groupInfo, memberInfoList)
+            invokeCreateGroup(manager, method, callback, groupName, ownerUserId, memberIds, groupInfo, memberInfoList, false)
+        }.onFailure { showToast("创建群失败: ${it.message.orEmpty()}") }
     }
 
     /**

@@ -17,11 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until BlueChatApplication compiles
 class ChatFragmentTest {
 
     private fun launch(): ChatFragment {
@@ -127,5 +125,29 @@ class ChatFragmentTest {
         fragment.addFromPopup("nobody_" + bob.userID)
         waitUntil { ShadowToast.getTextOfLatestToast() == "找不到用户" }
         assertTrue(TestAccounts.im(me, "/friend/get_friend_list", emptyMap<String, Any>()).getAsJsonArray("friendsInfo").isEmpty)
+    }
+
+    @Test
+    fun thePopupCreatesAGroupWithThePickedFriends() {
+        val me = TestAccounts.create("Me")
+        val friends = listOf(TestAccounts.create("Bob"), TestAccounts.create("Carol"))
+        for (f in friends) {
+            TestAccounts.im(me, "/friend/add_friend", mapOf("toUserID" to f.userID))
+            TestAccounts.im(f, "/friend/add_friend_response", mapOf("fromUserID" to me.userID))
+        }
+        TestAccounts.sdkLogin(me)
+        val fragment = launch()
+
+        fragment.requireView().findViewById<View>(R.id.ivToolbarAdd).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menuCreateGroup).performClick()
+        waitUntil { runCatching { latestAlertDialog().listView.count == 2 }.getOrDefault(false) }
+        latestAlertDialog().listView.apply { performItemClick(null, 0, 0); performItemClick(null, 1, 1) }
+        latestAlertDialog().answer()
+        latestAlertDialog().answer("Team")
+        waitUntil { fragment.rows(R.id.rvConversations).any { it.text(R.id.tvNickname) == "Team" } }
+
+        val gid = fragment.conversations.single().groupId
+        val members = TestAccounts.im(me, "/group/get_group_member_list", mapOf("groupID" to gid)).getAsJsonArray("members")
+        assertEquals((listOf(me) + friends).map { it.userID }.sorted(), members.map { it.asJsonObject.get("userID").asString }.sorted())
     }
 }
