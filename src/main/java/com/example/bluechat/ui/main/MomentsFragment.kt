@@ -62,7 +62,7 @@ import kotlinx.coroutines.withContext
 
 class MomentsFragment : Fragment() {
 
-    private var _binding: FragmentMomentsBinding? = null
+    internal var _binding: FragmentMomentsBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; asynchronous paths check _binding
      * instead.
@@ -393,9 +393,11 @@ class MomentsFragment : Fragment() {
                     val activity = itemView.context as? FragmentActivity
                     if (activity != null) {
                         // The text goes to the first MomentsFragment in the host activity's
-                        // fragment manager. If none is found, the input is still cleared and
-                        // hidden.
-                        val fragment = activity.supportFragmentManager.fragments.firstOrNull { it is MomentsFragment }
+                        // fragment manager or, as NewsFragment hosts it, in a child manager. If
+                        // none is found, the input is still cleared and hidden.
+                        val fragment = activity.supportFragmentManager.fragments
+                            .flatMap { listOf(it) + it.childFragmentManager.fragments }
+                            .firstOrNull { it is MomentsFragment }
                         (fragment as? MomentsFragment)?.addComment(item.post, commentText)
                     }
                     binding.commentEditText.setText("")
@@ -406,61 +408,19 @@ class MomentsFragment : Fragment() {
                 }
             }
 
-            // 显示评论
-            loadCommentsForPost(item.post, binding.commentsContainer, resolveName)
+            // 显示评论: cleared first so a recycled row never shows another post's comments
+            binding.commentsContainer.removeAllViews()
+            (itemView.context as? LifecycleOwner)?.lifecycleScope?.launch(Dispatchers.IO) {
+                loadCommentsForPost(itemView.context.applicationContext, item.post, binding.commentsContainer, resolveName)
+            }
 
             // 隐藏评论输入框（默认隐藏）
             binding.commentInputContainer.visibility = View.GONE
         }
-
-            /**
-             * 评论加载 —— 显示所有评论（实时数据库查询）
-             */
-            private fun loadCommentsForPost(
-                post: MomentsPostEntity,
-                container: LinearLayout,
-                resolveName: (userId: String) -> String
-            ) {
-                // Cleared before the async load so a recycled row never shows another post's
-                // comments. Comments are queried by the post's ownerUserId, not by the viewer's
-                // id.
-                container.removeAllViews()
-                val applicationContext = container.context.applicationContext
-
-                (container.context as? LifecycleOwner)?.lifecycleScope?.launch(Dispatchers.IO) {
-                    val db = ChatDatabase.get(applicationContext)
-                    val comments = db.momentsCommentDao().listByPost(post.ownerUserId, post.postId)
-
-                    withContext(Dispatchers.Main) {
-                        for (comment in comments) {
-                            val commentView = LayoutInflater.from(container.context)
-                                .inflate(R.layout.item_moment_comment, container, false)
-
-                            val authorView = commentView.findViewById<TextView>(R.id.commentAuthor)
-                            val contentView = commentView.findViewById<TextView>(R.id.commentContent)
-                            val replyView = commentView.findViewById<TextView>(R.id.commentReply)
-
-                            authorView.text = resolveName(comment.userId)
-                            contentView.text = comment.text
-
-                            // 回复关系
-                            val replyToId = comment.replyToUserId
-                            if (!replyToId.isNullOrBlank()) {
-                                replyView.visibility = View.VISIBLE
-                                replyView.text = "回复 ${resolveName(replyToId)}"
-                            } else {
-                                replyView.visibility = View.GONE
-                            }
-
-                            container.addView(commentView)
-                        }
-                    }
-                }
-            }
         }
     }
 
-    private lateinit var adapter: MomentsAdapter
+    internal lateinit var adapter: MomentsAdapter
     private var friendIds: Set<String> = emptySet()
     /**
      * One of "none", "image" or "video".
@@ -756,7 +716,7 @@ class MomentsFragment : Fragment() {
      * data loads at once. When the backend is available, it loads again from the sync callback,
      * whether the sync succeeded or not.
      */
-    private fun refreshMoments() {
+    internal fun refreshMoments() {
         val owner = runCatching { OpenIMClient.getInstance().loginUserID.orEmpty() }.getOrDefault("").trim()
         if (owner.isBlank()) {
             adapter.submitList(emptyList())
@@ -797,7 +757,7 @@ class MomentsFragment : Fragment() {
      * friends. The filter runs after the limit, so fewer than 50 may show. Each post costs two
      * count queries.
      */
-    private suspend fun loadMomentsFromDatabase(appCtx: Context, owner: String) {
+    internal suspend fun loadMomentsFromDatabase(appCtx: Context, owner: String) {
             val db = ChatDatabase.get(appCtx)
             val postDao = db.momentsPostDao()
             val likeDao = db.momentsLikeDao()
@@ -1005,7 +965,7 @@ class MomentsFragment : Fragment() {
      * Copies to filesDir/moments_media/moment_<ms>.jpg or .mp4. The extension follows mediaType,
      * not the source type. Any exception yields null.
      */
-    private fun copyUriToMomentsFiles(uri: Uri, mediaType: String): String? {
+    internal fun copyUriToMomentsFiles(uri: Uri, mediaType: String): String? {
         return try {
             val ctx = requireContext()
             val ext = if (mediaType == "video") ".mp4" else ".jpg"
@@ -1178,7 +1138,7 @@ class MomentsFragment : Fragment() {
      * Returns only http(s) URLs, which are stored on new posts, likes and comments; local paths
      * are never returned. Order: AvatarCache, then avatar_url_<id>, then the avatar_path keys.
      */
-    private fun getSelfAvatarUrl(): String? {
+    internal fun getSelfAvatarUrl(): String? {
         val userId = runCatching { OpenIMClient.getInstance().loginUserID.orEmpty() }.getOrDefault("").trim()
         if (userId.isBlank()) return null
         // 优先全局缓存（服务器URL）
@@ -1311,7 +1271,7 @@ class MomentsFragment : Fragment() {
         }
     }
 
-    private fun showToast(text: String) {
+    internal fun showToast(text: String) {
         Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT).show()
     }
 

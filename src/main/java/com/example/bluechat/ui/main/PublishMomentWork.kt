@@ -30,12 +30,12 @@ private suspend fun MomentsFragment.publishMomentWork(
             val localPath = copyUriToMomentsFiles(mediaUri, mediaType)
             // A null or blank copy path ends publishing here, before any upload or database write.
             if (localPath == null || localPath.isBlank()) {
-                withContext(Dispatchers.Main) { publishMomentStepOne(progressDialog, this@publishMomentWork) }
+                withContext(Dispatchers.Main) { onMediaProcessFailed(progressDialog) }
                 return
             }
             val fileToUpload = File(localPath)
             val contentType = FileUploadManager.getContentType(fileToUpload)
-            withContext(Dispatchers.Main) { publishMomentStepTwo(progressDialog) }
+            withContext(Dispatchers.Main) { showUploadingMessage(progressDialog) }
             // Each attempt tries uploadFileSync first and falls back to uploadFileSimple only when
             // it returns null.
             mediaUrl = FileUploadManager.uploadFileSync(ctx.applicationContext, fileToUpload, contentType)
@@ -50,7 +50,7 @@ private suspend fun MomentsFragment.publishMomentWork(
                     if (mediaUrl != null && mediaUrl!!.isNotBlank()) break
                 }
                 if (mediaUrl == null || mediaUrl.isNullOrBlank()) {
-                    withContext(Dispatchers.Main) { publishMomentStepThree(progressDialog, this@publishMomentWork) }
+                    withContext(Dispatchers.Main) { onUploadFailed(progressDialog) }
                     return
                 }
             }
