@@ -9,6 +9,14 @@ import com.example.bluechat.TestAccounts
 import com.example.bluechat.answer
 import com.example.bluechat.latestAlertDialog
 import com.example.bluechat.waitUntil
+import android.content.Context
+import android.graphics.Bitmap
+import com.example.bluechat.Config
+import java.io.ByteArrayOutputStream
+import java.io.File
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -149,5 +157,26 @@ class ChatFragmentTest {
         val gid = fragment.conversations.single().groupId
         val members = TestAccounts.im(me, "/group/get_group_member_list", mapOf("groupID" to gid)).getAsJsonArray("members")
         assertEquals((listOf(me) + friends).map { it.userID }.sorted(), members.map { it.asJsonObject.get("userID").asString }.sorted())
+    }
+
+    @Test
+    fun aGroupWithoutItsOwnAvatarGetsOneComposedOfItsMembersFaces() {
+        val me = TestAccounts.create("Me")
+        val bob = TestAccounts.create("Bob")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        for (u in listOf(me, bob)) {
+            val url = "${Config.OBJECT_STORAGE_URL}/openim/face_${u.userID}.png"
+            OkHttpClient().newCall(Request.Builder().url(url).put(png.toRequestBody()).build()).execute().close()
+            TestAccounts.im(u, "/user/update_user_info_ex", mapOf("userInfo" to mapOf("faceURL" to url)))
+        }
+        val gid = TestAccounts.im(me, "/group/create_group", mapOf("groupInfo" to mapOf("groupName" to "Pair"), "memberUserIDs" to listOf(bob.userID)))
+            .getAsJsonObject("groupInfo").get("groupID").asString
+        TestAccounts.sdkLogin(me)
+        val fragment = launch()
+
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("group_avatar_cache", Context.MODE_PRIVATE)
+        waitUntil { fragment.rows(R.id.rvConversations).isNotEmpty() && prefs.getString("path_$gid", null) != null }
+        assertTrue(File(prefs.getString("path_$gid", null)!!).length() > 0)
+        assertEquals(gid, fragment.rows(R.id.rvConversations).single().findViewById<View>(R.id.ivAvatar).tag)
     }
 }
