@@ -3,7 +3,7 @@ package com.example.bluechat.ui.chat
 /**
  * Adds a message at the UI bottom and scrolls to it.
  */
-private class AddMessageAction(
+internal class AddMessageAction(
     private val activity: ChatActivity,
     private val ui: ChatMessageAdapter.UiMessage
 ) : () -> Unit {

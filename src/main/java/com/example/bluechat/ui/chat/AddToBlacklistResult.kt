@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * The returned Int is the result of the Log call in whichever branch ran.
  */
-private fun ChatActivity.addToBlacklistResult(success: Boolean, displayName: String, userId: String): Int {
+internal fun ChatActivity.addToBlacklistResult(success: Boolean, displayName: String, userId: String): Int {
     return if (success) {
         // The toast shows displayName, while the log records userId.
         Toast.makeText(this, "已将 $displayName 加入黑名单", Toast.LENGTH_SHORT).show()

@@ -3,6 +3,6 @@ package com.example.bluechat.ui.chat
 /**
  * Rejects empty ids and whitespace-only ids such as "   ".
  */
-private object AtIdNotBlank : (String) -> Boolean {
+internal object AtIdNotBlank : (String) -> Boolean {
     override fun invoke(it: String): Boolean = it.isNotBlank()
 }

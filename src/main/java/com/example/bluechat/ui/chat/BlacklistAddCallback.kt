@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Both callbacks set completed, so anything waiting on it always finishes; success stays false on
  * error.
  */
-private class BlacklistAddCallback(
+internal class BlacklistAddCallback(
     private val completed: Ref.BooleanRef,
     private val userId: String,
     private val success: Ref.BooleanRef

@@ -676,7 +676,7 @@ class ChatMessageAdapter(
             }
         }
 
-        private fun validFaceUrl(url: String?): String? {
+        internal fun validFaceUrl(url: String?): String? {
             val migratedUrl = url?.trim()?.let { AvatarCache.migrateUrl(it) }
             if (migratedUrl.isNullOrBlank()) {
                 Log.d("ChatMessageAdapter", "validFaceUrl: empty URL")

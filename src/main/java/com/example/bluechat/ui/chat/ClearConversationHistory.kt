@@ -2,7 +2,7 @@ package com.example.bluechat.ui.chat
 
 import android.util.Log
 
-private fun ChatActivity.clearConversationHistory(ids: List<String>) {
+internal fun ChatActivity.clearConversationHistory(ids: List<String>) {
     for (id in ids) {
         // Each deletion has its own catch, so one failing conversation doesn't stop the rest.
         try {

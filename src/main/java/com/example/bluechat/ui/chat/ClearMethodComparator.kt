@@ -3,7 +3,7 @@ package com.example.bluechat.ui.chat
 import java.lang.reflect.Method
 
 // Orders methods whose name contains "clear" first.
-private class ClearMethodComparator : Comparator<Method> {
+internal class ClearMethodComparator : Comparator<Method> {
     override fun compare(a: Method, b: Method): Int {
         val ma = a.name.lowercase().contains("clear")
         val mb = b.name.lowercase().contains("clear")

@@ -3,6 +3,6 @@ package com.example.bluechat.ui.chat
 /**
  * Stateless reusable mapper that strips only surrounding whitespace, e.g. " c1 " becomes "c1".
  */
-private object ConversationIdTrim : (String) -> String {
+internal object ConversationIdTrim : (String) -> String {
     override fun invoke(it: String): String = it.trim()
 }

@@ -3,7 +3,7 @@ package com.example.bluechat.ui.chat
 import io.openim.android.sdk.listener.OnBase
 import java.util.concurrent.CountDownLatch
 
-private class FetchGroupMembersCallback(
+internal class FetchGroupMembersCallback(
     private val latch: CountDownLatch,
     private val activity: ChatActivity,
     private val out: ArrayList<Any>

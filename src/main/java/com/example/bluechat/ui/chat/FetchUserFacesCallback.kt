@@ -4,7 +4,7 @@ import com.example.bluechat.util.AvatarCache
 import io.openim.android.sdk.listener.OnBase
 import java.util.concurrent.CountDownLatch
 
-private class FetchUserFacesCallback(
+internal class FetchUserFacesCallback(
     private val latch: CountDownLatch,
     private val activity: ChatActivity,
     private val out: HashMap<String, String>

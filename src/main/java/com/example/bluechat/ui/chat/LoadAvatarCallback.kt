@@ -9,7 +9,7 @@ import java.io.File
  * Runs after the view may have been rebound to another sender. The tag check stops a late URL from
  * landing on the wrong row.
  */
-private class LoadAvatarCallback(private val senderId: String, private val imageView: ImageView) : (String) -> Unit {
+internal class LoadAvatarCallback(private val senderId: String, private val imageView: ImageView) : (String) -> Unit {
     override fun invoke(faceUrl: String) {
         // A null result from validFaceUrl loads nothing.
         val url = ChatMessageAdapter.validFaceUrl(faceUrl) ?: return

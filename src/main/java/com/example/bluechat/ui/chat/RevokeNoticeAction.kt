@@ -1,6 +1,6 @@
 package com.example.bluechat.ui.chat
 
-private class RevokeNoticeAction(
+internal class RevokeNoticeAction(
     private val activity: ChatActivity,
     private val originalMsgId: String
 ) : () -> Unit {

@@ -127,7 +127,7 @@ class SyncLatestOnBase(
                     }
                     activity.adapter.setItems(merged)
                     // Paging bounds come from the new list; an empty list gives "" and null.
-                    activity.startClientMsgId = activity.adapter.firstConversationMsgClientId ?: ""
+                    activity.startClientMsgId = activity.adapter.getFirstConversationMsgClientId() ?: ""
                     activity.oldestLoadedSendTimeMs = merged.firstOrNull()?.sendTimeMs
                     activity.newestLoadedSendTimeMs = merged.lastOrNull()?.sendTimeMs
                     

@@ -6,7 +6,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** 压缩回调：成功用压缩后的路径；失败/取消用原文件路径（保证照常发送）。 */
-private class VideoCompressListener(
+internal class VideoCompressListener(
     private val src: File,
     private val srcPath: String,
     private val settled: Ref.BooleanRef,
