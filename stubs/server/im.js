@@ -145,7 +145,9 @@ module.exports = function (router, store) {
   });
 
   // ---- messages ----
-  api('/msg/send_msg', (u, b) => {
+  // Sends b = {recvID | groupID, msg} as user u; returns the stored message. Also store.im.send,
+  // for calls.js (call signals are custom messages).
+  function sendMsg(u, b) {
     const groupID = text(b.groupID), recvID = text(b.recvID);
     let cid, sessionType;
     if (groupID) {
@@ -181,7 +183,9 @@ module.exports = function (router, store) {
       pushConv(uid, c, isNew);
     }
     return m;
-  });
+  }
+  im.send = sendMsg;
+  api('/msg/send_msg', sendMsg);
 
   function mustSee(uid, cid) {
     if (!parties(cid).includes(uid)) fail(1004, `RecordNotFound: conversation ${cid}`);

@@ -153,7 +153,7 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
 
         // 写入本方记录：超时未接记为 missed，主动拒绝记为 rejected
         val status = if (reason == "timeout") "missed" else "rejected"
-        insertCallRecord(peerUserId, normalizedMediaType, status, roomId = roomId)
+        insertCallRecord(peerUserId, normalizedMediaType, status, isIncoming = true, roomId = roomId)
     }
 
     fun sendHangup(
@@ -179,7 +179,7 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
 
         // ✅ 正常挂断（有 durationSec）：写已接/已拨
         if (durationSec != null && durationSec > 0) {
-            insertCallRecord(peerUserId, normalizedMediaType, "ended", durationSec, roomId = roomId)
+            insertCallRecord(peerUserId, normalizedMediaType, "ended", durationSec, isIncoming = inviteInfo == null, roomId = roomId)
             return
         }
 
@@ -193,7 +193,7 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
 
         // ✅ 本地无 pending invite 且没有时长：记为拒绝
         if (durationSec == null) {
-            insertCallRecord(peerUserId, normalizedMediaType, "rejected", roomId = roomId)
+            insertCallRecord(peerUserId, normalizedMediaType, "rejected", isIncoming = true, roomId = roomId)
         }
     }
 
@@ -581,12 +581,12 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
             if (sendId != null && sendId != currentUserId && isFreshSignal) {
                 val dur = signal.durationSec
                 if (dur != null && dur > 0) {
-                    insertCallRecord(sendId, normalizedMediaType, "ended", dur, roomId = signal.roomID)
+                    insertCallRecord(sendId, normalizedMediaType, "ended", dur, isIncoming = inviteInfo == null, roomId = signal.roomID)
                 } else if (inviteInfo != null) {
                     insertCallRecord(sendId, normalizedMediaType, "unanswered", roomId = signal.roomID)
                 } else {
                     // 本地无 outgoingInvites：对方取消了拨出，写 peer_cancelled
-                    insertCallRecord(sendId, normalizedMediaType, "peer_cancelled", roomId = signal.roomID)
+                    insertCallRecord(sendId, normalizedMediaType, "peer_cancelled", isIncoming = true, roomId = signal.roomID)
                 }
             } else if (!isFreshSignal) {
                 Log.d("VideoCallSignaling", "跳过重放终态信令(hangup) roomId=${signal.roomID} alreadyEnded=$alreadyEnded stale=$inviteExpired")
