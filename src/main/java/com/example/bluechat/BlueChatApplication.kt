@@ -11,6 +11,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.example.bluechat.im.AdvancedMsgDispatcher
+import com.example.bluechat.im.VideoCallSignalingManager
 import com.example.bluechat.notification.NotificationHelper
 import com.example.bluechat.push.GeTuiIntentService
 import com.example.bluechat.service.BackendAuthHeaders
@@ -129,6 +130,7 @@ class BlueChatApplication : Application() {
         initOpenIM()
         AdvancedMsgDispatcher.installIfNeeded()
         AdvancedMsgDispatcher.addListener(Companion)
+        VideoCallSignalingManager.init(this)
         PushManager.getInstance().registerPushIntentService(this, GeTuiIntentService::class.java)
         PushManager.getInstance().initialize(this)
         preloadSelfAvatar()
