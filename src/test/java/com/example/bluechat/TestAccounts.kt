@@ -5,13 +5,11 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import io.openim.android.sdk.OpenIMClient
 import io.openim.android.sdk.listener.OnBase
-import io.openim.android.sdk.models.InitConfig
 import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.robolectric.RuntimeEnvironment
 
 /** Fresh users, registered and logged in through the app's AuthBackend against stubs/server. */
 object TestAccounts {
@@ -39,10 +37,8 @@ object TestAccounts {
         return reply.getAsJsonObject("data")
     }
 
-    /** Starts the app's IM SDK and logs it in as [account]. */
+    /** Logs the app's IM SDK (started by BlueChatApplication) in as [account]. */
     fun sdkLogin(account: Account) {
-        val app = RuntimeEnvironment.getApplication()
-        OpenIMClient.getInstance().initSDK(app, InitConfig(Config.API_URL, Config.WS_URL, app.filesDir.path), null)
         var done: String? = null
         OpenIMClient.getInstance().login(object : OnBase<String> {
             override fun onError(code: Int, error: String?) { done = "error $code $error" }

@@ -1,11 +1,11 @@
-package com.example.bluechat.util
+package com.example.bluechat.ui.main
 
-import android.app.Dialog
-import android.os.Looper
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.example.bluechat.Config
+import com.example.bluechat.R
+import com.example.bluechat.TestAccounts
 import com.example.bluechat.waitUntil
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -13,6 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class AppUpdateManagerTest {
+class MainActivityTest {
 
     private val http = OkHttpClient()
     private val versionUrl = "${Config.BLUECHAT_BACKEND_BASE_URL}/api/version"
@@ -32,19 +33,34 @@ class AppUpdateManagerTest {
     }
 
     @Test
-    fun onlyANewerPublishedVersionIsOffered() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    fun theMainScreenOpensOnTheChatsTabAndSwitchesTabs() {
+        TestAccounts.sdkLogin(TestAccounts.create())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.bottomNavigation)
+        assertEquals(R.id.nav_contacts, nav.selectedItemId)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is ChatFragment)
+        nav.selectedItemId = R.id.nav_me
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is MeFragment)
+        nav.selectedItemId = R.id.nav_news
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is NewsFragment)
+    }
+
+    @Test
+    fun theStartUpUpdateCheckOffersOnlyANewerPublishedVersion() {
+        TestAccounts.sdkLogin(TestAccounts.create())
         val current = http.newCall(Request.Builder().url(versionUrl).build()).execute().use { it.body!!.string() }
         try {
-            AppUpdateManager.checkUpdate(activity)
-            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            repeat(50) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
             assertNull(ShadowDialog.getLatestDialog())
 
             publish("""{"versionCode":124,"versionName":"3.9.5","forceUpdate":true,
                 "downloadUrl":"${Config.OBJECT_STORAGE_URL}/openim/releases/app-3.9.5.apk","changelog":"Faster chat"}""")
-            AppUpdateManager.checkUpdate(activity)
+            Robolectric.buildActivity(MainActivity::class.java).setup()
             waitUntil { ShadowDialog.getLatestDialog() != null }
-            val dialog: Dialog = ShadowDialog.getLatestDialog()
+            val dialog = ShadowDialog.getLatestDialog()
             assertEquals("发现新版本 3.9.5", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString())
             assertEquals("Faster chat", dialog.findViewById<TextView>(android.R.id.message).text.toString())
             assertFalse(shadowOf(dialog).isCancelable)
