@@ -27,6 +27,7 @@ import com.example.bluechat.databinding.ItemContactBinding
 import com.example.bluechat.databinding.ItemGroupBinding
 import com.example.bluechat.databinding.ItemNewFriendsBinding
 import com.example.bluechat.databinding.PopupActionMenuBinding
+import com.example.bluechat.ui.chat.ChatActivity
 import com.example.bluechat.ui.main.ConversationListAdapter.ConversationItem
 import com.example.bluechat.ui.profile.ContactProfileActivity
 import com.example.bluechat.util.ConversationMuteStore
@@ -93,7 +94,11 @@ class ChatFragment : Fragment() {
             lists[i].adapter = a
         }
         tabs.forEachIndexed { i, tab -> tab.setOnClickListener { selectTab(i) } }
-        view.findViewById<View>(R.id.ivToolbarAdd).setOnClickListener { v -> showActionMenu(v) }
+        // On the contacts tab "+" opens the add screen; elsewhere it opens the quick menu.
+        view.findViewById<View>(R.id.ivToolbarAdd).setOnClickListener { v ->
+            if (currentTabPosition == 1) startActivity(Intent(requireContext(), ContactsAddActivity::class.java))
+            else showActionMenu(v)
+        }
         selectTab(currentTabPosition)
         registerSdkListeners()
     }
@@ -220,8 +225,14 @@ class ChatFragment : Fragment() {
         )
     }
 
+    /** The same extras MyFriendsActivity hands the chat screen. */
     private fun openConversation(item: ConversationItem) {
-        Log.d(TAG, "open conversation ${item.conversationId}")
+        startActivity(Intent(requireContext(), ChatActivity::class.java)
+            .putExtra("conversationID", item.conversationId)
+            .putExtra("userID", item.userId)
+            .putExtra("groupID", item.groupId)
+            .putExtra("title", item.title)
+            .putExtra("faceURL", item.faceUrl))
     }
 
     private fun confirmDeleteConversation(item: ConversationItem) {
@@ -263,6 +274,7 @@ class ChatFragment : Fragment() {
             text = if (count > 99) "99+" else count.toString()
         }
         contactsAdapter.notifyItemChanged(0)
+        (activity as? MainActivity)?.updateContactsBadge(count)
     }
 
     internal fun loadContactsList() {

@@ -2,13 +2,14 @@ package com.example.bluechat.ui.main
 
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.example.bluechat.R
 import com.example.bluechat.TestAccounts
 import com.example.bluechat.answer
 import com.example.bluechat.latestAlertDialog
+import com.example.bluechat.ui.chat.ChatActivity
 import com.example.bluechat.waitUntil
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import android.content.Context
 import android.graphics.Bitmap
 import com.example.bluechat.Config
@@ -30,11 +31,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ChatFragmentTest {
 
+    /** The main screen opens on the chats tab. */
     private fun launch(): ChatFragment {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val fragment = ChatFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        return fragment
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as ChatFragment
     }
 
     private fun ChatFragment.rows(id: Int): List<View> {
@@ -62,6 +62,13 @@ class ChatFragmentTest {
         assertEquals("Bob", row.text(R.id.tvNickname))
         assertEquals("hi 1", row.text(R.id.tvLastMessage))
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.cvUnreadBadge).visibility)
+
+        row.performClick()
+        val chat = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(fragment.conversations.single().conversationId, chat.getStringExtra("conversationID"))
+        assertEquals(bob.userID, chat.getStringExtra("userID"))
+        assertEquals("Bob", chat.getStringExtra("title"))
     }
 
     private fun ChatFragment.addFromPopup(id: String) {
@@ -100,6 +107,8 @@ class ChatFragmentTest {
         TestAccounts.im(alice, "/friend/add_friend", mapOf("toUserID" to me.userID, "reqMsg" to "hi"))
         waitUntil { badge.visibility == View.VISIBLE }
         assertEquals("1", badge.text.toString())
+        val nav = fragment.requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigation)
+        assertEquals(1, nav.getBadge(R.id.nav_contacts)!!.number)
 
         fragment.requireView().findViewById<View>(R.id.tabContacts).performClick()
         val header = fragment.rows(R.id.rvContacts).first()
@@ -109,6 +118,7 @@ class ChatFragmentTest {
         latestAlertDialog().listView.performItemClick(null, 0, 0)
         latestAlertDialog().answer()
         waitUntil { badge.visibility == View.GONE && fragment.rows(R.id.rvContacts).size == 2 }
+        assertEquals(false, nav.getBadge(R.id.nav_contacts)!!.isVisible)
         assertEquals("Alice", fragment.rows(R.id.rvContacts)[1].text(R.id.nameTextView))
         val friends = TestAccounts.im(alice, "/friend/get_friend_list", emptyMap<String, Any>()).getAsJsonArray("friendsInfo")
         assertEquals(me.userID, friends.single().asJsonObject.get("userID").asString)
