@@ -1,6 +1,6 @@
 package com.example.bluechat.ui.profile
 
-import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -8,14 +8,15 @@ import com.example.bluechat.R
 import com.example.bluechat.TestAccounts
 import com.example.bluechat.answer
 import com.example.bluechat.latestAlertDialog
+import com.example.bluechat.ui.main.MainActivity
 import com.example.bluechat.waitUntil
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -25,13 +26,19 @@ class ContactProfileActivityTest {
     private val me = TestAccounts.create("Me")
     private val bob = TestAccounts.create("Bob")
 
-    /** Me and Bob become friends through the server, then Me's app opens Bob's profile. */
+    private lateinit var main: MainActivity
+
+    /** Me and Bob become friends through the server, then Me taps Bob on the contacts tab. */
     private fun openBobsProfile(): ContactProfileActivity {
         TestAccounts.im(me, "/friend/add_friend", mapOf("toUserID" to bob.userID))
         TestAccounts.im(bob, "/friend/add_friend_response", mapOf("fromUserID" to me.userID))
         TestAccounts.sdkLogin(me)
-        val intent = Intent(RuntimeEnvironment.getApplication(), ContactProfileActivity::class.java)
-            .putExtra(ContactProfileActivity.EXTRA_USER_ID, bob.userID)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tabContacts).performClick()
+        val contacts = main.findViewById<RecyclerView>(R.id.rvContacts)
+        waitUntil { contacts.childCount == 2 }
+        contacts.getChildAt(1).performClick()
+        val intent = shadowOf(main).nextStartedActivity
         val activity = Robolectric.buildActivity(ContactProfileActivity::class.java, intent).setup().get()
         waitUntil { activity.findViewById<TextView>(R.id.nameTextView).text.toString() == "Bob" }
         return activity
@@ -71,7 +78,10 @@ class ContactProfileActivityTest {
         waitUntil { activity.isFinishing }
         assertEquals("已加入黑名单", ShadowToast.getTextOfLatestToast())
 
-        val blacklist = Robolectric.buildActivity(BlacklistActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_me
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.btnBlacklist).performClick()
+        val blacklist = Robolectric.buildActivity(BlacklistActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val rv = blacklist.findViewById<RecyclerView>(R.id.rvBlacklist)
         waitUntil { rv.visibility == View.VISIBLE && rv.childCount == 1 }
         assertEquals("Bob", rv.getChildAt(0).findViewById<TextView>(R.id.tvName).text.toString())
