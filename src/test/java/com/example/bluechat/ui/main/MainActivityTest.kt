@@ -4,6 +4,8 @@ import android.widget.TextView
 import com.example.bluechat.Config
 import com.example.bluechat.R
 import com.example.bluechat.TestAccounts
+import com.example.bluechat.im.ImKeepAliveService
+import com.example.bluechat.notification.NotificationHelper
 import com.example.bluechat.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import okhttp3.MediaType.Companion.toMediaType
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -45,6 +48,19 @@ class MainActivityTest {
         nav.selectedItemId = R.id.nav_news
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is NewsFragment)
+    }
+
+    @Test
+    fun withNotificationsAllowedTheMainScreenKeepsTheAppAliveInTheForeground() {
+        TestAccounts.sdkLogin(TestAccounts.create())
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val started = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == ImKeepAliveService::class.java.name }
+        val service = Robolectric.buildService(ImKeepAliveService::class.java, started).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals(NotificationHelper.CHANNEL_KEEPALIVE, notification.channelId)
     }
 
     @Test
