@@ -39,6 +39,12 @@ object TestAccounts {
         return reply.getAsJsonObject("data")
     }
 
+    /** [a] asks [b] to be friends and [b] accepts, each through their own app's IM calls. */
+    fun befriend(a: Account, b: Account) {
+        im(a, "/friend/add_friend", mapOf("toUserID" to b.userID, "reqMsg" to "hi"))
+        im(b, "/friend/add_friend_response", mapOf("fromUserID" to a.userID, "handleResult" to 1))
+    }
+
     /** Starts the app's IM SDK and logs it in as [account]. */
     fun sdkLogin(account: Account) {
         val app = RuntimeEnvironment.getApplication()

@@ -468,7 +468,7 @@ class MomentsFragment : Fragment() {
     /**
      * Friends and the feed reload on every return, for example after PostMomentActivity closes.
      * loadFriendIds is asynchronous, so this refresh may still filter with the previous friend
-     * set.
+     * set; the feed is filtered again once the friends arrive.
      */
     override fun onResume() {
         super.onResume()
@@ -605,6 +605,12 @@ class MomentsFragment : Fragment() {
                 }
                 friendIds = ids
                 Log.d("MomentsFragment", "loadFriendIds loaded ${ids.size} friends, ${nicknameCache.size} nicknames")
+                // The feed may have been filtered before the friends arrived: filter it again.
+                val appCtx = context?.applicationContext ?: return
+                val owner = runCatching { OpenIMClient.getInstance().loginUserID.orEmpty() }.getOrDefault("").trim()
+                if (_binding != null && owner.isNotBlank()) {
+                    viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { loadMomentsFromDatabase(appCtx, owner) }
+                }
             }
 
             override fun onError(code: Int, error: String?) {
