@@ -28,10 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config as RoboConfig
 
 @RunWith(RobolectricTestRunner::class)
-@RoboConfig(application = android.app.Application::class) // until BlueChatApplication compiles
 class PostMomentActivityTest {
     private val http = OkHttpClient()
 
