@@ -143,6 +143,8 @@ module.exports = function (router, store) {
     if (text(b.fcmToken)) im.fcmTokens.set(u.userID, { fcmToken: text(b.fcmToken), expireTime: Number(b.expireTime) || 0 });
     else im.fcmTokens.delete(u.userID);
   });
+  // The push token the server holds for the caller, as a push sender would read it.
+  api('/third/get_fcm_token', u => im.fcmTokens.get(u.userID));
 
   // ---- messages ----
   api('/msg/send_msg', (u, b) => {
