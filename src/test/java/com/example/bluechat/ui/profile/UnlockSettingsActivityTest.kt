@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.example.bluechat.R
 import com.example.bluechat.ui.unlock.GestureSetupActivity
 import java.time.Duration
+import me.zhanghai.android.patternlock.PatternUtils
 import me.zhanghai.android.patternlock.PatternView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,10 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until BlueChatApplication compiles
 class UnlockSettingsActivityTest {
 
     /** Drags a finger through the given cells (0..8, row by row) as a user would. */
@@ -60,6 +59,7 @@ class UnlockSettingsActivityTest {
         assertEquals("手势密码", settings.findViewById<TextView>(R.id.tvCurrentMethod).text.toString())
         val prefs = settings.getSharedPreferences("unlock_settings", Context.MODE_PRIVATE)
         assertEquals("GESTURE", prefs.getString("unlock_method", null))
-        assertEquals(40, prefs.getString("gesture_password", null)?.length)
+        val drawn = listOf(PatternView.Cell.of(0, 0), PatternView.Cell.of(0, 1), PatternView.Cell.of(0, 2), PatternView.Cell.of(1, 2))
+        assertEquals(PatternUtils.patternToSha1String(drawn), prefs.getString("gesture_password", null))
     }
 }
