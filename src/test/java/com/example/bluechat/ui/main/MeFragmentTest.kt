@@ -1,0 +1,277 @@
+package com.example.bluechat.ui.main
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.PowerManager
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.example.bluechat.Config
+import com.example.bluechat.R
+import com.example.bluechat.TestAccounts
+import com.example.bluechat.answer
+import com.example.bluechat.latestAlertDialog
+import com.example.bluechat.im.CallRingtone
+import com.example.bluechat.ui.chat.ChatDatabase
+import com.example.bluechat.ui.chat.ChatMessageEntity
+import com.example.bluechat.ui.settings.NotificationSetupActivity
+import com.example.bluechat.util.AvatarCache
+import com.example.bluechat.waitUntil
+import com.yalantis.ucrop.UCrop
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MeFragmentTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val http = OkHttpClient()
+
+    // ChatDatabase keeps one instance per process; each test gets its own file.
+    @Before
+    @After
+    fun dropDatabase() {
+        val f = ChatDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (f.get(null) as ChatDatabase?)?.close()
+        f.set(null, null)
+    }
+
+    /** The Me tab as MainActivity shows it, in a fresh host activity. */
+    private fun openMeTab(): ActivityController<AppCompatActivity> {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, MeFragment()).commitNow()
+        return host
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Types [value] into the Me tab's bottom-sheet editor and saves. */
+    private fun editInSheet(value: String) {
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<EditText>(R.id.editText).setText(value)
+        sheet.findViewById<View>(R.id.btnSave).performClick()
+    }
+
+    private fun serverInfo(asUser: TestAccounts.Account, userId: String) =
+        TestAccounts.im(asUser, "/user/get_users_info", mapOf("userIDs" to listOf(userId)))
+            .getAsJsonArray("usersInfo")[0].asJsonObject
+
+    private fun forgetProfileCache() = app.getSharedPreferences("profile_cache", Context.MODE_PRIVATE).edit().clear().commit()
+
+    @Test
+    fun theMeTabShowsTheProfileFromTheServer() {
+        val account = TestAccounts.create("Alice")
+        val face = "${Config.OBJECT_STORAGE_URL}/openim/avatars/alice.jpg"
+        TestAccounts.im(account, "/user/update_user_info_ex", mapOf("userInfo" to mapOf("userID" to account.userID,
+            "faceURL" to face, "ex" to """{"rank":"组长","region":"深圳","signature":"你好"}""")))
+        TestAccounts.sdkLogin(account)
+
+        val me = openMeTab().get()
+        waitUntil { me.text(R.id.tvGender) == "组长" }
+        assertEquals("ID：${account.userID}", me.text(R.id.tvUserId))
+        assertEquals("Alice", me.text(R.id.tvNickname))
+        assertEquals("深圳", me.text(R.id.tvRegion))
+        assertEquals("你好", me.text(R.id.tvSignature))
+        assertEquals(face, app.getSharedPreferences("profile_cache", Context.MODE_PRIVATE).getString("avatar_url_${account.userID}", null))
+    }
+
+    @Test
+    fun anEditedNicknameIsSavedButAnEmptyOneIsRefused() {
+        val account = TestAccounts.create("Bob")
+        TestAccounts.sdkLogin(account)
+        val me = openMeTab().get()
+        waitUntil { me.text(R.id.tvNickname) == "Bob" }
+
+        me.findViewById<View>(R.id.tvNickname).performClick()
+        editInSheet("")
+        assertEquals("Bob", me.text(R.id.tvNickname))
+
+        me.findViewById<View>(R.id.tvNickname).performClick()
+        editInSheet("Bobby")
+        assertEquals("Bobby", me.text(R.id.tvNickname))
+        waitUntil { serverInfo(account, account.userID).get("nickname").asString == "Bobby" }
+
+        forgetProfileCache()
+        val reopened = openMeTab().get()
+        waitUntil { reopened.text(R.id.tvNickname) == "Bobby" }
+    }
+
+    @Test
+    fun rankRegionAndSignatureAreMergedIntoTheProfile() {
+        val account = TestAccounts.create()
+        TestAccounts.sdkLogin(account)
+        val me = openMeTab().get()
+        waitUntil { me.text(R.id.tvGender) == "未设置" }
+
+        for ((row, view, value) in listOf(
+            Triple(R.id.layoutGender, R.id.tvGender, "经理"),
+            Triple(R.id.layoutRegion, R.id.tvRegion, "广东 深圳"),
+            Triple(R.id.layoutSignature, R.id.tvSignature, "今天也要加油"),
+        )) {
+            me.findViewById<View>(row).performClick()
+            editInSheet(value)
+            waitUntil { me.text(view) == value }
+        }
+        val ex = serverInfo(account, account.userID).get("ex").asString
+        assertEquals("""{"rank":"经理","region":"广东 深圳","signature":"今天也要加油"}""", ex)
+
+        forgetProfileCache()
+        val reopened = openMeTab().get()
+        waitUntil { reopened.text(R.id.tvSignature) == "今天也要加油" }
+        assertEquals("经理", reopened.text(R.id.tvGender))
+        assertEquals("广东 深圳", reopened.text(R.id.tvRegion))
+    }
+
+    @Test
+    fun aCroppedAvatarIsUploadedAndFriendsSeeIt() {
+        val account = TestAccounts.create()
+        val friend = TestAccounts.create()
+        TestAccounts.sdkLogin(account)
+        val host = openMeTab().get()
+        waitUntil { host.text(R.id.tvNickname).isNotBlank() }
+
+        host.findViewById<View>(R.id.ivAvatar).performClick()
+        val pick = shadowOf(host).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val picked = File(app.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+
+        // uCrop opens on the picked image; it writes the square crop to the output it was given.
+        val crop = shadowOf(host).nextStartedActivityForResult
+        assertEquals("com.yalantis.ucrop.UCropActivity", crop.intent.component?.className)
+        val output = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        val cropped = ByteArray(2000) { (it * 13).toByte() }
+        File(output.path!!).writeBytes(cropped)
+        shadowOf(host).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
+
+        waitUntil(20_000) { serverInfo(friend, account.userID).get("faceURL")?.asString?.isNotBlank() == true }
+        val url = serverInfo(friend, account.userID).get("faceURL").asString
+        assertTrue(url, url.startsWith("${Config.OBJECT_STORAGE_URL}/openim/avatars/"))
+        http.newCall(Request.Builder().url(url).build()).execute().use { assertArrayEquals(cropped, it.body!!.bytes()) }
+        assertEquals(url, AvatarCache.get(account.userID))
+        assertEquals(url, app.getSharedPreferences("profile_cache", Context.MODE_PRIVATE).getString("avatar_url_${account.userID}", null))
+    }
+
+    @Test
+    fun theFourSwitchesKeepTheirStateAfterReopening() {
+        val account = TestAccounts.create()
+        TestAccounts.sdkLogin(account)
+        val switches = listOf(R.id.switchDoNotDisturb, R.id.switchNewMessage, R.id.switchCallNotification, R.id.switchBlockFriend)
+        val me = openMeTab().get()
+        assertEquals(listOf(false, true, true, false), switches.map { me.findViewById<CompoundButton>(it).isChecked })
+        switches.forEach { me.findViewById<View>(it).performClick() }
+
+        val reopened = openMeTab().get()
+        assertEquals(listOf(true, false, false, true), switches.map { reopened.findViewById<CompoundButton>(it).isChecked })
+        val settings = app.getSharedPreferences("account_settings", Context.MODE_PRIVATE)
+        assertFalse(settings.getBoolean("call_notification_${account.userID}", true))
+        assertTrue(settings.getBoolean("dnd_enabled_${account.userID}", false))
+    }
+
+    @Test
+    fun theCallAlertModeIsChosenFromTheList() {
+        val account = TestAccounts.create()
+        TestAccounts.sdkLogin(account)
+        val me = openMeTab().get()
+        assertEquals("响铃+振动", me.text(R.id.tvCallAlertMode))
+
+        me.findViewById<View>(R.id.rowCallAlertMode).performClick()
+        val list = latestAlertDialog().listView
+        list.performItemClick(list.adapter.getView(2, null, list), 2, 2)
+        assertEquals("仅振动", me.text(R.id.tvCallAlertMode))
+        assertEquals("vibrate", CallRingtone.getAlertMode(app))
+        assertEquals("仅振动", openMeTab().get().text(R.id.tvCallAlertMode))
+    }
+
+    @Test
+    fun theNotificationSetupRowShowsItsStatusAndOpensTheSetupScreen() {
+        val account = TestAccounts.create()
+        TestAccounts.sdkLogin(account)
+        val host = openMeTab()
+        val me = host.get()
+        assertEquals("去开启", me.text(R.id.tvNotifSetupStatus))
+
+        me.findViewById<View>(R.id.rowNotificationSetup).performClick()
+        assertEquals(NotificationSetupActivity::class.java.name, shadowOf(me).nextStartedActivity.component?.className)
+        // The user allows running in the background in the system settings, then comes back.
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        host.pause().resume()
+        assertEquals("已优化 ✓", me.text(R.id.tvNotifSetupStatus))
+    }
+
+    @Test
+    fun checkingForUpdatesOffersANewerVersionOnlyWhenOneIsPublished() {
+        val account = TestAccounts.create()
+        TestAccounts.sdkLogin(account)
+        val versionUrl = "${Config.BLUECHAT_BACKEND_BASE_URL}/api/version"
+        fun publish(json: String) = http.newCall(Request.Builder().url(versionUrl)
+            .post(json.toRequestBody("application/json".toMediaType())).build()).execute().use { check(it.isSuccessful) }
+        val current = http.newCall(Request.Builder().url(versionUrl).build()).execute().use { it.body!!.string() }
+        try {
+            val me = openMeTab().get()
+            assertEquals("v3.9.4", me.text(R.id.tvCurrentVersion))
+            publish("""{"versionCode":125,"versionName":"3.9.6","forceUpdate":false,
+                "downloadUrl":"${Config.OBJECT_STORAGE_URL}/openim/releases/app-3.9.6.apk","changelog":"New tab"}""")
+            me.findViewById<View>(R.id.btnCheckUpdate).performClick()
+            waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            assertEquals("发现新版本 3.9.6", latestAlertDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+            latestAlertDialog().dismiss()
+
+            publish(current)
+            me.findViewById<View>(R.id.btnCheckUpdate).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "当前已是最新版本 v3.9.4" }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        } finally {
+            publish(current)
+        }
+    }
+
+    @Test
+    fun clearingChatHistoryEmptiesTheServerAndTheLocalStore() {
+        val account = TestAccounts.create()
+        val peer = TestAccounts.create()
+        TestAccounts.im(account, "/msg/send_msg", mapOf("recvID" to peer.userID,
+            "msg" to mapOf("contentType" to 101, "textElem" to mapOf("content" to "hello"))))
+        val cid = listOf(account.userID, peer.userID).sorted().let { "si_${it[0]}_${it[1]}" }
+        val dao = ChatDatabase.get(app).messageDao()
+        runBlocking(Dispatchers.IO) {
+            dao.upsert(ChatMessageEntity(account.userID, "m1", cid, account.userID, null, "Text", "hello", null, null, null, null, 0,
+                sendTimeMs = 1L, sendStatus = "Sent", isRead = true))
+        }
+        TestAccounts.sdkLogin(account)
+        val me = openMeTab().get()
+
+        me.findViewById<View>(R.id.btnClearChat).performClick()
+        latestAlertDialog().answer()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "聊天记录已清空" }
+        val history = TestAccounts.im(account, "/msg/get_history", mapOf("conversationID" to cid, "count" to 20))
+        assertEquals(0, history.getAsJsonArray("messageList").size())
+        assertEquals(0, runBlocking(Dispatchers.IO) { dao.listByConversation(account.userID, cid, 10).size })
+    }
+}
