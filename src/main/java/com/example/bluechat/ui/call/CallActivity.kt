@@ -132,7 +132,11 @@ class CallActivity : AppCompatActivity() {
 
         if (!isIncoming) {
             VideoCallSignalingManager.sendInvite(peerUserId, roomId, mediaType) { ok, error ->
-                if (!ok) failAndFinish("呼叫失败: $error")
+                if (!ok && !callTerminated) {
+                    // The invite never went out: nothing to hang up, no record.
+                    callTerminated = true
+                    failAndFinish("呼叫失败: $error")
+                }
             }
         }
         handler.postDelayed(timeoutRunnable, CALL_TIMEOUT_MS)
