@@ -13,6 +13,7 @@ import com.example.bluechat.im.CallRingtone
 import com.example.bluechat.im.VideoCallSignal
 import com.example.bluechat.resetCallState
 import com.example.bluechat.signInForCalls
+import com.example.bluechat.ui.chat.ChatActivity
 import com.example.bluechat.waitUntil
 import java.time.Duration
 import org.junit.After
@@ -37,18 +38,25 @@ class CallActivityTest {
     @After
     fun reset() = resetCallState()
 
-    /** How the chat screen starts a call. */
+    private fun openChat(peer: String): ChatActivity {
+        val intent = Intent(app, ChatActivity::class.java).putExtra("userID", peer).putExtra("title", peer)
+        return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+    }
+
+    /** The user taps the chat's voice or video call button. */
     private fun startCall(peer: String, mediaType: String): CallActivity {
-        val intent = Intent(app, CallActivity::class.java)
-            .putExtra("peerUserID", peer).putExtra("mediaType", mediaType)
-            .putExtra("isIncoming", false).putExtra("peerFaceURL", "")
+        val chat = openChat(peer)
+        (if (mediaType == "video") chat.binding.ivVideoCall else chat.binding.ivPhoneCall).performClick()
+        val intent = generateSequence { shadowOf(app).nextStartedActivity }
+            .first { it.component?.className == CallActivity::class.java.name }
+        assertEquals(mediaType, intent.getStringExtra("mediaType"))
         return Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
     }
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun voiceCallIsAnsweredMutedAndEndsWithARecordWhenThePeerHangsUp() {
+    fun voiceCallFromTheChatIsAnsweredMutedAndEndsWithARecordWhenThePeerHangsUp() {
         val alice = TestAccounts.create("Alice")
         val bob = CallPeer(TestAccounts.create("Bob"))
         signInForCalls(alice)
@@ -75,10 +83,12 @@ class CallActivityTest {
         val record = awaitCallRecords(alice.userID, bob.account.userID).single()
         assertEquals("[AUDIO]3", record.text)
         assertEquals(alice.userID, record.senderId)
+        val chat = openChat(bob.account.userID)
+        waitUntil { chat.adapter.getItemsSnapshot().any { it.text == "[AUDIO]3" && it.isOutgoing } }
     }
 
     @Test
-    fun videoCallShowsThePeerSwitchesCameraAndHangsUp() {
+    fun videoCallFromTheChatShowsThePeerSwitchesCameraAndHangsUp() {
         val front = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
         val back = ShadowCameraCharacteristics.newCameraCharacteristics()
