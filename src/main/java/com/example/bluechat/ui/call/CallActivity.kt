@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.example.bluechat.Config
 import com.example.bluechat.R
@@ -34,8 +35,6 @@ import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.models.UserInfo
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import livekit.org.webrtc.Camera2Enumerator
@@ -78,7 +77,6 @@ class CallActivity : AppCompatActivity() {
     private var answeredAtMs = 0L
     private var usingFrontCamera = true
     private val handler = Handler(Looper.getMainLooper())
-    private val uiScope = MainScope()
     private val timeoutRunnable = Runnable { onCallTimeout() }
     private val durationRunnable = object : Runnable {
         override fun run() {
@@ -140,7 +138,7 @@ class CallActivity : AppCompatActivity() {
             }
         }
         handler.postDelayed(timeoutRunnable, CALL_TIMEOUT_MS)
-        uiScope.launch { prewarmedUrlToken = resolveLiveKitUrlAndToken() }
+        lifecycleScope.launch { prewarmedUrlToken = resolveLiveKitUrlAndToken() }
     }
 
     private fun setupControls() {
@@ -151,7 +149,7 @@ class CallActivity : AppCompatActivity() {
             val r = room ?: return@setOnClickListener
             micMuted = !micMuted
             updateCallControlStates()
-            uiScope.launch { toggleMicrophone(r) }
+            lifecycleScope.launch { toggleMicrophone(r) }
         }
         binding.btnSpeaker.setOnClickListener {
             val on = !(userSpeakerEnabled ?: !isAudioOnly)
@@ -164,7 +162,7 @@ class CallActivity : AppCompatActivity() {
             val current = cameraEnabled
             cameraEnabled = !current
             updateCallControlStates()
-            uiScope.launch { applyCameraEnabled(r, !current, current) }
+            lifecycleScope.launch { applyCameraEnabled(r, !current, current) }
         }
         binding.btnSwitchCamera.setOnClickListener { switchCamera() }
         binding.ivBackWaiting.setOnClickListener { moveTaskToBack(true) }
@@ -284,7 +282,7 @@ class CallActivity : AppCompatActivity() {
         connecting = true
         val r = LiveKit.create(applicationContext)
         room = r
-        uiScope.launch { connectLiveKit(this@CallActivity, r) }
+        lifecycleScope.launch { connectLiveKit(this@CallActivity, r) }
     }
 
     suspend fun observeLiveKitRoom(room: Room) {
@@ -429,7 +427,6 @@ class CallActivity : AppCompatActivity() {
             CallSignalBus.unmarkRoomActive(roomId)
             (getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.mode = AudioManager.MODE_NORMAL
         }
-        uiScope.cancel()
         super.onDestroy()
     }
 
