@@ -149,10 +149,7 @@ class ChatFragmentTest {
     fun thePopupCreatesAGroupWithThePickedFriends() {
         val me = TestAccounts.create("Me")
         val friends = listOf(TestAccounts.create("Bob"), TestAccounts.create("Carol"))
-        for (f in friends) {
-            TestAccounts.im(me, "/friend/add_friend", mapOf("toUserID" to f.userID))
-            TestAccounts.im(f, "/friend/add_friend_response", mapOf("fromUserID" to me.userID))
-        }
+        friends.forEach { TestAccounts.befriend(me, it) }
         TestAccounts.sdkLogin(me)
         val fragment = launch()
 

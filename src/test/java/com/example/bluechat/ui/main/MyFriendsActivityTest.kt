@@ -22,10 +22,7 @@ class MyFriendsActivityTest {
     fun friendsAreListedSearchedAndATapOpensTheChat() {
         val me = TestAccounts.create("Me")
         val friends = listOf(TestAccounts.create("Bob"), TestAccounts.create("Carol"))
-        for (f in friends) {
-            TestAccounts.im(f, "/friend/add_friend", mapOf("toUserID" to me.userID))
-            TestAccounts.im(me, "/friend/add_friend_response", mapOf("fromUserID" to f.userID))
-        }
+        friends.forEach { TestAccounts.befriend(it, me) }
         TestAccounts.sdkLogin(me)
         val activity = Robolectric.buildActivity(MyFriendsActivity::class.java).setup().get()
         val rv = activity.findViewById<RecyclerView>(R.id.rvFriends)

@@ -30,8 +30,7 @@ class ContactProfileActivityTest {
 
     /** Me and Bob become friends through the server, then Me taps Bob on the contacts tab. */
     private fun openBobsProfile(): ContactProfileActivity {
-        TestAccounts.im(me, "/friend/add_friend", mapOf("toUserID" to bob.userID))
-        TestAccounts.im(bob, "/friend/add_friend_response", mapOf("fromUserID" to me.userID))
+        TestAccounts.befriend(me, bob)
         TestAccounts.sdkLogin(me)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.tabContacts).performClick()
