@@ -74,24 +74,31 @@ class CallPeer(val account: TestAccounts.Account) {
     }
 }
 
-/** The user under test signs in as the app does: SDK login, the IM token kept, call signalling started. */
+/** The user under test signs in as the app does (SDK login, IM token and user id kept); the app's start began call signalling. */
 fun signInForCalls(account: TestAccounts.Account) {
     val app = RuntimeEnvironment.getApplication()
     TestAccounts.sdkLogin(account)
     app.getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE).edit().putString("im_token", account.imToken).commit()
     app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("saved_user_id", account.userID).commit()
-    VideoCallSignalingManager.init(app)
 }
 
-/** Clears what a call test leaves in the process-wide objects (a new ChatDatabase file each test). */
-fun resetCallState() {
-    BlueChatApplication.appInForeground = false
-    VideoCallSignalingManager.reset()
-    CallConcurrencyManager.reset()
-    CallRingtone.stop()
+/** ChatDatabase keeps one instance per process: each test gets its own file. */
+fun dropChatDatabase() {
     val f = ChatDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (f.get(null) as ChatDatabase?)?.close()
     f.set(null, null)
+}
+
+/**
+ * Clears what a call test leaves in the process-wide objects. The signals already handled stay
+ * known (no VideoCallSignalingManager.reset), so the next test's start does not replay them.
+ */
+fun resetCallState() {
+    BlueChatApplication.appInForeground = false
+    VideoCallSignalingManager.stopSignalPolling()
+    CallConcurrencyManager.reset()
+    CallRingtone.stop()
+    dropChatDatabase()
 }
 
 /** The call records in [owner]'s chat with [peerId] once there is one. */

@@ -7,6 +7,7 @@ import android.os.Vibrator
 import com.example.bluechat.BlueChatApplication
 import com.example.bluechat.CallPeer
 import com.example.bluechat.TestAccounts
+import com.example.bluechat.dropChatDatabase
 import com.example.bluechat.resetCallState
 import com.example.bluechat.signInForCalls
 import com.example.bluechat.waitUntil
@@ -26,8 +27,10 @@ class CallRingtoneTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
+    fun before() = dropChatDatabase()
+
     @After
-    fun reset() = resetCallState()
+    fun after() = resetCallState()
 
     private fun playing(): Boolean {
         val f = CallRingtone::class.java.getDeclaredField("player").apply { isAccessible = true }

@@ -9,6 +9,7 @@ import com.example.bluechat.TestAccounts
 import com.example.bluechat.awaitCallRecords
 import com.example.bluechat.im.CallRingtone
 import com.example.bluechat.im.VideoCallSignal
+import com.example.bluechat.dropChatDatabase
 import com.example.bluechat.resetCallState
 import com.example.bluechat.signInForCalls
 import com.example.bluechat.ui.call.CallActivity
@@ -30,8 +31,10 @@ class IncomingCallServiceTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
+    fun before() = dropChatDatabase()
+
     @After
-    fun reset() = resetCallState()
+    fun after() = resetCallState()
 
     @Test
     fun callInTheBackgroundShowsANotificationWhoseRejectActionEndsIt() {

@@ -11,6 +11,7 @@ import com.example.bluechat.TestAccounts
 import com.example.bluechat.awaitCallRecords
 import com.example.bluechat.im.CallRingtone
 import com.example.bluechat.im.VideoCallSignal
+import com.example.bluechat.dropChatDatabase
 import com.example.bluechat.resetCallState
 import com.example.bluechat.signInForCalls
 import com.example.bluechat.ui.chat.ChatActivity
@@ -35,8 +36,10 @@ class CallActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
+    fun before() = dropChatDatabase()
+
     @After
-    fun reset() = resetCallState()
+    fun after() = resetCallState()
 
     private fun openChat(peer: String): ChatActivity {
         val intent = Intent(app, ChatActivity::class.java).putExtra("userID", peer).putExtra("title", peer)
