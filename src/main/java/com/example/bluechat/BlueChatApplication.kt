@@ -184,11 +184,13 @@ class BlueChatApplication : Application() {
         )
     }
 
-    /** Once per logged-in user: the login report, the avatar repair, then a heartbeat every minute. */
+    /** Once per logged-in user: call polling, the login report, the avatar repair, then a heartbeat every minute. */
     private fun startSession() {
         val userId = runCatching { OpenIMClient.getInstance().loginUserID }.getOrNull().orEmpty()
         if (userId.isBlank() || userId == sessionUserId) return
         sessionUserId = userId
+        // A logout stops the incoming-call polling; each login starts it again.
+        VideoCallSignalingManager.startIncomingSignalPolling()
         heartbeatJob?.cancel()
         heartbeatJob = appScope.launch {
             val backendUrl = Config.BLUECHAT_BACKEND_BASE_URL.trimEnd('/')
