@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -38,8 +39,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -302,7 +301,10 @@ class ChatActivityTest {
         chat.rowOf(item.id).findViewById<View>(R.id.flBubble).performClick()
         val started = shadowOf(chat).nextStartedActivity
         assertEquals(VideoPlayerActivity::class.java.name, started.component!!.className)
-        assertNotNull(started.getStringExtra("video_url"))
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, started).setup().get()
+        val videoView = player.findViewById<VideoView>(R.id.surfaceView)
+        assertEquals(Uri.fromFile(File(started.getStringExtra("video_url")!!)).toString(), shadowOf(videoView).videoURIString)
+        assertTrue(videoView.isPlaying)
     }
 
     @Test
