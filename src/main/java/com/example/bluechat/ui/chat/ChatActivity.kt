@@ -26,6 +26,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.abedelazizshe.lightcompressorlibrary.VideoCompressor
@@ -55,10 +56,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -90,7 +88,6 @@ class ChatActivity : AppCompatActivity() {
     private var conversationAliases: List<String> = emptyList()
 
     internal val messageDao: ChatMessageDao by lazy { ChatDatabase.get(applicationContext).messageDao() }
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     // Room writes go through one thread, in the order they were asked for.
     private val dbDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
@@ -182,7 +179,6 @@ class ChatActivity : AppCompatActivity() {
         mediaPlayer?.release()
         mediaPlayer = null
         super.onDestroy()
-        scope.cancel()
         dbDispatcher.close()
     }
 
@@ -316,14 +312,14 @@ class ChatActivity : AppCompatActivity() {
     internal fun persistUpsertAll(list: List<ChatMessageAdapter.UiMessage>) {
         if (list.isEmpty() || ownerUserId.isBlank()) return
         val entities = list.map { ChatMessageEntity.fromUi(ownerUserId, conversationId, it) }
-        scope.launch(dbDispatcher) {
+        lifecycleScope.launch(dbDispatcher) {
             runCatching { messageDao.upsertAll(entities) }.onFailure { Log.e(TAG, "persistUpsertAll failed", it) }
         }
     }
 
     internal fun updateStatus(id: String, status: ChatMessageAdapter.SendStatus) {
         adapter.updateStatus(id, status)
-        scope.launch(dbDispatcher) {
+        lifecycleScope.launch(dbDispatcher) {
             runCatching { messageDao.updateStatus(ownerUserId, id, status.name) }
         }
     }
@@ -409,7 +405,7 @@ class ChatActivity : AppCompatActivity() {
             if (settled.element) return
             settled.element = true
         }
-        scope.launch(Dispatchers.IO) { onReady(path) }
+        lifecycleScope.launch(Dispatchers.IO) { onReady(path) }
     }
 
     internal fun getAnyProperty(target: Any?, name: String): Any? {
@@ -437,7 +433,7 @@ class ChatActivity : AppCompatActivity() {
     // ==================== history ====================
 
     private fun restorePersistedMessages() {
-        scope.launch(dbDispatcher) {
+        lifecycleScope.launch(dbDispatcher) {
             val rows = runCatching {
                 conversationAliases.flatMap { messageDao.listByConversation(ownerUserId, it, PAGE_SIZE) }
             }.getOrDefault(emptyList())
@@ -493,7 +489,7 @@ class ChatActivity : AppCompatActivity() {
             syncLatestFromOpenIM(showRefreshing = true, shouldAutoScroll = true, isFirstLoad = false)
             return
         }
-        scope.launch(dbDispatcher) {
+        lifecycleScope.launch(dbDispatcher) {
             val rows = runCatching {
                 conversationAliases.flatMap { messageDao.listBefore(ownerUserId, it, before, PAGE_SIZE) }
             }.getOrDefault(emptyList())
@@ -549,7 +545,7 @@ class ChatActivity : AppCompatActivity() {
         if (conversationId.isBlank()) return
         adapter.markAllRead()
         val ids = conversationAliases
-        scope.launch(dbDispatcher) {
+        lifecycleScope.launch(dbDispatcher) {
             ids.forEach { runCatching { messageDao.markConversationRead(ownerUserId, it) } }
         }
         val client = OpenIMClient.getInstance()
@@ -576,7 +572,7 @@ class ChatActivity : AppCompatActivity() {
             .filter { requestedFaceIds.add(it) }
             .toList()
         if (ids.isEmpty()) return
-        scope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val latch = CountDownLatch(1)
             val out = HashMap<String, String>()
             withContext(Dispatchers.Main) {
@@ -705,7 +701,7 @@ class ChatActivity : AppCompatActivity() {
         showOutgoing(localOutgoing(tempId, ChatMessageAdapter.MsgType.Video).copy(videoLocalPath = f.absolutePath))
         val durationSec = Ref.LongRef()
         val snapshotPath = Ref.ObjectRef<String?>()
-        scope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val retriever = MediaMetadataRetriever()
             runCatching {
                 retriever.setDataSource(f.absolutePath)
@@ -748,9 +744,9 @@ class ChatActivity : AppCompatActivity() {
                 }.copy(id = realId ?: tempId, sendStatus = ChatMessageAdapter.SendStatus.Sent, isOutgoing = true)
                 val entity = ChatMessageEntity.fromUi(ownerUserId, conversationId, merged)
                 if (realId != null && realId != tempId) {
-                    scope.launch(dbDispatcher, block = ChatActivitySendOpenIMMessageOnSuccessDeleteLambda(this@ChatActivity, tempId))
+                    lifecycleScope.launch(dbDispatcher, block = ChatActivitySendOpenIMMessageOnSuccessDeleteLambda(this@ChatActivity, tempId))
                 }
-                scope.launch(dbDispatcher, block = ChatActivitySendOpenIMMessageOnSuccessUpsert(this@ChatActivity, entity))
+                lifecycleScope.launch(dbDispatcher, block = ChatActivitySendOpenIMMessageOnSuccessUpsert(this@ChatActivity, entity))
                 ChatBackendService.saveMessage(entity)
             }
 
@@ -848,7 +844,7 @@ class ChatActivity : AppCompatActivity() {
 
     private fun clearHistory() {
         val ids = conversationAliases
-        scope.launch(dbDispatcher) {
+        lifecycleScope.launch(dbDispatcher) {
             clearConversationHistory(ids)
             withContext(Dispatchers.Main) {
                 synchronized(shownMessageIds) { shownMessageIds.clear() }
@@ -886,7 +882,7 @@ class ChatActivity : AppCompatActivity() {
     private fun addPeerToBlacklist() {
         val uid = peerUserId
         val name = binding.tvTitle.text?.toString().orEmpty().ifBlank { uid }
-        scope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val completed = Ref.BooleanRef()
                 val success = Ref.BooleanRef()
@@ -908,7 +904,7 @@ class ChatActivity : AppCompatActivity() {
 
     private fun showAtMemberPicker() {
         if (groupId.isBlank()) return
-        scope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val latch = CountDownLatch(1)
             val out = ArrayList<Any>()
             withContext(Dispatchers.Main) {
@@ -953,7 +949,7 @@ class ChatActivity : AppCompatActivity() {
 
     private fun onMediaPicked(uri: Uri) {
         binding.morePanel.visibility = View.GONE
-        scope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).orEmpty().lowercase()
             val mime = contentResolver.getType(uri) ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
             val isVideo = mime?.startsWith("video/") ?: (ext in VIDEO_EXTENSIONS)
