@@ -17,12 +17,14 @@ import com.example.bluechat.TestAccounts
 import com.example.bluechat.answer
 import com.example.bluechat.latestAlertDialog
 import com.example.bluechat.im.CallRingtone
+import com.example.bluechat.ui.auth.LoginActivity
 import com.example.bluechat.ui.chat.ChatDatabase
 import com.example.bluechat.ui.chat.ChatMessageEntity
 import com.example.bluechat.ui.settings.NotificationSetupActivity
 import com.example.bluechat.util.AvatarCache
 import com.example.bluechat.waitUntil
 import com.yalantis.ucrop.UCrop
+import io.openim.android.sdk.OpenIMClient
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -34,6 +36,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -273,5 +276,33 @@ class MeFragmentTest {
         val history = TestAccounts.im(account, "/msg/get_history", mapOf("conversationID" to cid, "count" to 20))
         assertEquals(0, history.getAsJsonArray("messageList").size())
         assertEquals(0, runBlocking(Dispatchers.IO) { dao.listByConversation(account.userID, cid, 10).size })
+    }
+
+    @Test
+    fun loggingOutClearsTheSessionAndOpensTheLoginScreenWithoutRestoringIt() {
+        val account = TestAccounts.create()
+        TestAccounts.sdkLogin(account)
+        // What the login screen saved when this user logged in.
+        app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
+            .putString("saved_user_id", account.userID).putString("saved_password", account.password).commit()
+        app.getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE).edit()
+            .putString("im_user_id", account.userID).putString("im_token", account.imToken).commit()
+        val me = openMeTab().get()
+
+        me.findViewById<View>(R.id.btnLogout).performClick()
+        var login: Intent? = null
+        waitUntil { shadowOf(me).nextStartedActivity?.also { login = it } != null }
+        assertEquals(LoginActivity::class.java.name, login!!.component?.className)
+        assertTrue(login!!.getBooleanExtra("force_login", false))
+        assertTrue(me.isFinishing)
+        assertEquals(1, OpenIMClient.getInstance().loginStatus)
+        assertTrue(app.getSharedPreferences("user_session", Context.MODE_PRIVATE).all.isEmpty())
+        assertTrue(app.getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE).all.isEmpty())
+
+        // The login screen stays: no saved session logs the user straight back in.
+        val loginScreen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
+        repeat(25) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertNull(shadowOf(loginScreen).nextStartedActivity)
+        assertEquals(1, OpenIMClient.getInstance().loginStatus)
     }
 }

@@ -5,14 +5,25 @@ import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import com.example.bluechat.BlueChatApplication
 import com.example.bluechat.R
+import com.example.bluechat.TestAccounts
+import com.example.bluechat.answer
+import com.example.bluechat.latestAlertDialog
+import com.example.bluechat.ui.auth.LoginActivity
+import com.example.bluechat.ui.main.MainActivity
 import com.example.bluechat.ui.unlock.GestureSetupActivity
+import com.example.bluechat.ui.unlock.UnlockVerifyActivity
 import java.time.Duration
 import me.zhanghai.android.patternlock.PatternUtils
 import me.zhanghai.android.patternlock.PatternView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,5 +72,74 @@ class UnlockSettingsActivityTest {
         assertEquals("GESTURE", prefs.getString("unlock_method", null))
         val drawn = listOf(PatternView.Cell.of(0, 0), PatternView.Cell.of(0, 1), PatternView.Cell.of(0, 2), PatternView.Cell.of(1, 2))
         assertEquals(PatternUtils.patternToSha1String(drawn), prefs.getString("gesture_password", null))
+
+        // The lock screen asks for the gesture: a wrong one is refused, the drawn one unlocks.
+        BlueChatApplication.isAppUnlocked = false
+        val lock = Robolectric.buildActivity(UnlockVerifyActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, lock.findViewById<View>(R.id.layoutGesture).visibility)
+        val lockPattern = lock.findViewById<PatternView>(R.id.patternView)
+        lockPattern.draw(0, 3, 6, 7)
+        assertEquals("手势密码错误 (1/5)", lock.findViewById<TextView>(R.id.tvError).text.toString())
+        idle(1100)
+        lockPattern.draw(0, 1, 2, 5)
+        assertTrue(lock.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).resultCode)
+        assertTrue(BlueChatApplication.isAppUnlocked)
+    }
+
+    @Test
+    fun aPinLockIsAskedForWhenTheAppComesBackAndAWrongPinIsRefused() {
+        TestAccounts.sdkLogin(TestAccounts.create())
+        val settingsScreen = Robolectric.buildActivity(UnlockSettingsActivity::class.java).setup()
+        val settings = settingsScreen.get()
+        settings.findViewById<View>(R.id.layoutPassword).performClick()
+        latestAlertDialog().answer("2468")
+        idle(0)
+        assertEquals("数字密码", settings.findViewById<TextView>(R.id.tvCurrentMethod).text.toString())
+        settingsScreen.pause().stop().destroy()
+
+        // Unlocked earlier in this run; the user leaves the app and comes back to the main screen.
+        BlueChatApplication.isAppUnlocked = true
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.pause().stop()
+        main.restart().start().resume()
+        var ask: Intent? = null
+        while (ask == null) {
+            val next = shadowOf(main.get()).nextStartedActivityForResult ?: break
+            if (next.intent.component?.className == UnlockVerifyActivity::class.java.name) ask = next.intent
+        }
+        assertFalse(BlueChatApplication.isAppUnlocked)
+
+        val lock = Robolectric.buildActivity(UnlockVerifyActivity::class.java, ask!!).setup().get()
+        lock.findViewById<EditText>(R.id.etPassword).setText("1357")
+        lock.findViewById<View>(R.id.btnUnlock).performClick()
+        assertEquals("密码错误 (1/5)", lock.findViewById<TextView>(R.id.tvError).text.toString())
+        assertFalse(lock.isFinishing)
+        lock.findViewById<EditText>(R.id.etPassword).setText("2468")
+        lock.findViewById<View>(R.id.btnUnlock).performClick()
+        assertTrue(lock.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).resultCode)
+        assertTrue(BlueChatApplication.isAppUnlocked)
+        shadowOf(main.get()).receiveResult(ask, Activity.RESULT_OK, null)
+        assertFalse(main.get().isFinishing)
+    }
+
+    @Test
+    fun forgettingTheLockClearsItAndGoesToLogin() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("unlock_settings", Context.MODE_PRIVATE).edit()
+            .putString("unlock_method", "PASSWORD").putString("numeric_password", "1111").commit()
+        app.getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE).edit().putString("im_token", "t").commit()
+        val lock = Robolectric.buildActivity(UnlockVerifyActivity::class.java).setup().get()
+
+        lock.findViewById<View>(R.id.tvForgotPassword).performClick()
+        latestAlertDialog().answer()
+        idle(0)
+        val login = shadowOf(lock).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component?.className)
+        assertTrue(login.getBooleanExtra("force_login", false))
+        assertTrue(app.getSharedPreferences("unlock_settings", Context.MODE_PRIVATE).all.isEmpty())
+        assertNull(app.getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE).getString("im_token", null))
+        assertFalse(UnlockSettingsActivity.shouldShowUnlockScreen(app))
     }
 }
