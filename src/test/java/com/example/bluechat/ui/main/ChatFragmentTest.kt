@@ -9,6 +9,14 @@ import com.example.bluechat.TestAccounts
 import com.example.bluechat.answer
 import com.example.bluechat.latestAlertDialog
 import com.example.bluechat.waitUntil
+import android.content.Context
+import android.graphics.Bitmap
+import com.example.bluechat.Config
+import java.io.ByteArrayOutputStream
+import java.io.File
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,11 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until BlueChatApplication compiles
 class ChatFragmentTest {
 
     private fun launch(): ChatFragment {
@@ -127,5 +133,50 @@ class ChatFragmentTest {
         fragment.addFromPopup("nobody_" + bob.userID)
         waitUntil { ShadowToast.getTextOfLatestToast() == "找不到用户" }
         assertTrue(TestAccounts.im(me, "/friend/get_friend_list", emptyMap<String, Any>()).getAsJsonArray("friendsInfo").isEmpty)
+    }
+
+    @Test
+    fun thePopupCreatesAGroupWithThePickedFriends() {
+        val me = TestAccounts.create("Me")
+        val friends = listOf(TestAccounts.create("Bob"), TestAccounts.create("Carol"))
+        for (f in friends) {
+            TestAccounts.im(me, "/friend/add_friend", mapOf("toUserID" to f.userID))
+            TestAccounts.im(f, "/friend/add_friend_response", mapOf("fromUserID" to me.userID))
+        }
+        TestAccounts.sdkLogin(me)
+        val fragment = launch()
+
+        fragment.requireView().findViewById<View>(R.id.ivToolbarAdd).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.menuCreateGroup).performClick()
+        waitUntil { runCatching { latestAlertDialog().listView.count == 2 }.getOrDefault(false) }
+        latestAlertDialog().listView.apply { performItemClick(null, 0, 0); performItemClick(null, 1, 1) }
+        latestAlertDialog().answer()
+        latestAlertDialog().answer("Team")
+        waitUntil { fragment.rows(R.id.rvConversations).any { it.text(R.id.tvNickname) == "Team" } }
+
+        val gid = fragment.conversations.single().groupId
+        val members = TestAccounts.im(me, "/group/get_group_member_list", mapOf("groupID" to gid)).getAsJsonArray("members")
+        assertEquals((listOf(me) + friends).map { it.userID }.sorted(), members.map { it.asJsonObject.get("userID").asString }.sorted())
+    }
+
+    @Test
+    fun aGroupWithoutItsOwnAvatarGetsOneComposedOfItsMembersFaces() {
+        val me = TestAccounts.create("Me")
+        val bob = TestAccounts.create("Bob")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        for (u in listOf(me, bob)) {
+            val url = "${Config.OBJECT_STORAGE_URL}/openim/face_${u.userID}.png"
+            OkHttpClient().newCall(Request.Builder().url(url).put(png.toRequestBody()).build()).execute().close()
+            TestAccounts.im(u, "/user/update_user_info_ex", mapOf("userInfo" to mapOf("faceURL" to url)))
+        }
+        val gid = TestAccounts.im(me, "/group/create_group", mapOf("groupInfo" to mapOf("groupName" to "Pair"), "memberUserIDs" to listOf(bob.userID)))
+            .getAsJsonObject("groupInfo").get("groupID").asString
+        TestAccounts.sdkLogin(me)
+        val fragment = launch()
+
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("group_avatar_cache", Context.MODE_PRIVATE)
+        waitUntil { fragment.rows(R.id.rvConversations).isNotEmpty() && prefs.getString("path_$gid", null) != null }
+        assertTrue(File(prefs.getString("path_$gid", null)!!).length() > 0)
+        assertEquals(gid, fragment.rows(R.id.rvConversations).single().findViewById<View>(R.id.ivAvatar).tag)
     }
 }
