@@ -13,6 +13,7 @@ import com.example.bluechat.ConversationListRefreshWithRetries
 import com.example.bluechat.databinding.ActivityLoginBinding
 import com.example.bluechat.im.AdvancedMsgDispatcher
 import com.example.bluechat.im.ImKeepAliveService
+import com.example.bluechat.push.PushTokenManager
 import com.example.bluechat.service.AuthBackend
 import com.example.bluechat.service.ProfileBackendService
 import com.example.bluechat.ui.chat.ChatDatabase
@@ -330,6 +331,8 @@ class LoginActivity : AppCompatActivity() {
                     saveImToken(userID, token)
                     // 保存用户会话（userID + password）
                     saveUserSession(userID)
+                    // 登录前已拿到的推送 cid 现在注册
+                    PushTokenManager.onLoginSuccess()
                     // 登录成功后同步个人资料到后端
                     ProfileBackendService.syncOnLogin(applicationContext, userID) { msg ->
                         android.util.Log.i("LoginActivity", "Profile sync: $msg")
