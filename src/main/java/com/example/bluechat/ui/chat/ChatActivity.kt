@@ -147,7 +147,6 @@ class ChatActivity : AppCompatActivity() {
         adapter = ChatMessageAdapter(ownerUserId, groupId.isBlank())
         setupViews()
         AdvancedMsgDispatcher.addListener(liveListener)
-        restorePersistedMessages()
     }
 
     override fun onResume() {
@@ -158,6 +157,8 @@ class ChatActivity : AppCompatActivity() {
         BlueChatApplication.currentChatGroupId = groupId
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(currentChatReceiver, IntentFilter(BlueChatApplication.ACTION_CURRENT_CHAT_CHANGED))
+        // Also on each return: rows stored meanwhile (a call record from the call screen) show.
+        restorePersistedMessages()
         markConversationRead()
     }
 

@@ -25,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,19 +42,16 @@ class CallActivityTest {
     @After
     fun after() = resetCallState()
 
-    private fun openChat(peer: String): ChatActivity {
-        val intent = Intent(app, ChatActivity::class.java).putExtra("userID", peer).putExtra("title", peer)
-        return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
-    }
-
-    /** The user taps the chat's voice or video call button. */
-    private fun startCall(peer: String, mediaType: String): CallActivity {
-        val chat = openChat(peer)
-        (if (mediaType == "video") chat.binding.ivVideoCall else chat.binding.ivPhoneCall).performClick()
+    /** The user taps the chat's voice or video call button; the chat stays behind the call screen. */
+    private fun startCall(peer: String, mediaType: String): Pair<ActivityController<ChatActivity>, CallActivity> {
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(app, ChatActivity::class.java).putExtra("userID", peer).putExtra("title", peer)).setup()
+        (if (mediaType == "video") chat.get().binding.ivVideoCall else chat.get().binding.ivPhoneCall).performClick()
         val intent = generateSequence { shadowOf(app).nextStartedActivity }
             .first { it.component?.className == CallActivity::class.java.name }
         assertEquals(mediaType, intent.getStringExtra("mediaType"))
-        return Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
+        chat.pause()
+        return chat to Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
     }
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -63,7 +61,7 @@ class CallActivityTest {
         val alice = TestAccounts.create("Alice")
         val bob = CallPeer(TestAccounts.create("Bob"))
         signInForCalls(alice)
-        val call = startCall(bob.account.userID, "audio")
+        val (chat, call) = startCall(bob.account.userID, "audio")
         assertEquals("正在呼叫…", call.binding.tvStatus.text.toString())
 
         val invite = bob.await(alice.userID, "invite")
@@ -86,8 +84,8 @@ class CallActivityTest {
         val record = awaitCallRecords(alice.userID, bob.account.userID).single()
         assertEquals("[AUDIO]3", record.text)
         assertEquals(alice.userID, record.senderId)
-        val chat = openChat(bob.account.userID)
-        waitUntil { chat.adapter.getItemsSnapshot().any { it.text == "[AUDIO]3" && it.isOutgoing } }
+        chat.resume() // back in the chat the call was made from
+        waitUntil { chat.get().adapter.getItemsSnapshot().any { it.text == "[AUDIO]3" && it.isOutgoing } }
     }
 
     @Test
@@ -101,7 +99,7 @@ class CallActivityTest {
         val alice = TestAccounts.create("Alice")
         val bob = CallPeer(TestAccounts.create("Bob"))
         signInForCalls(alice)
-        val call = startCall(bob.account.userID, "video")
+        val call = startCall(bob.account.userID, "video").second
         val invite = bob.await(alice.userID, "invite")
         assertEquals("video", invite.mediaType)
         bob.send(alice.userID, VideoCallSignal(invite.roomID, "accept", "video", bob.account.userID))
@@ -128,7 +126,7 @@ class CallActivityTest {
         val alice = TestAccounts.create("Alice")
         val bob = CallPeer(TestAccounts.create("Bob"))
         signInForCalls(alice)
-        val call = startCall(bob.account.userID, "video")
+        val call = startCall(bob.account.userID, "video").second
         bob.await(alice.userID, "invite")
         waitUntil { !call.isFinishing && call.roomId.isNotBlank() }
         advance(59_000)
@@ -148,7 +146,7 @@ class CallActivityTest {
         val bob = CallPeer(TestAccounts.create("Bob"))
         val carol = CallPeer(TestAccounts.create("Carol"))
         signInForCalls(alice)
-        val call = startCall(bob.account.userID, "audio")
+        val call = startCall(bob.account.userID, "audio").second
         bob.await(alice.userID, "invite")
 
         carol.send(alice.userID, VideoCallSignal("room-" + System.nanoTime(), "invite", "audio", carol.account.userID))
