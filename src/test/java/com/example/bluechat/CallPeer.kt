@@ -82,13 +82,6 @@ fun signInForCalls(account: TestAccounts.Account) {
     app.getSharedPreferences("user_session", Context.MODE_PRIVATE).edit().putString("saved_user_id", account.userID).commit()
 }
 
-/** ChatDatabase keeps one instance per process: each test gets its own file. */
-fun dropChatDatabase() {
-    val f = ChatDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (f.get(null) as ChatDatabase?)?.close()
-    f.set(null, null)
-}
-
 /**
  * Clears what a call test leaves in the process-wide objects. The signals already handled stay
  * known (no VideoCallSignalingManager.reset), so the next test's start does not replay them.

@@ -1,6 +1,7 @@
 package com.example.bluechat
 
 import android.os.Looper
+import com.example.bluechat.ui.chat.ChatDatabase
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done] holds, for work that finishes on other threads. */
@@ -12,4 +13,11 @@ fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/** ChatDatabase keeps one instance per process: each test gets its own file. */
+fun dropChatDatabase() {
+    val f = ChatDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    (f.get(null) as ChatDatabase?)?.close()
+    f.set(null, null)
 }

@@ -1,5 +1,6 @@
 package com.example.bluechat.ui.chat
 
+import com.example.bluechat.dropChatDatabase
 import android.database.sqlite.SQLiteDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -18,14 +19,9 @@ import org.robolectric.RuntimeEnvironment
 class ChatDatabaseTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    // ChatDatabase keeps one instance per process; each test gets its own file.
     @Before
     @After
-    fun dropInstance() {
-        val f = ChatDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (f.get(null) as ChatDatabase?)?.close()
-        f.set(null, null)
-    }
+    fun dropInstance() = dropChatDatabase()
 
     // Room refuses the main thread, as the app's callers run on IO.
     private fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }

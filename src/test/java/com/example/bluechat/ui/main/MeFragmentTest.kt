@@ -1,5 +1,6 @@
 package com.example.bluechat.ui.main
 
+import com.example.bluechat.dropChatDatabase
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -54,14 +55,9 @@ class MeFragmentTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val http = OkHttpClient()
 
-    // ChatDatabase keeps one instance per process; each test gets its own file.
     @Before
     @After
-    fun dropDatabase() {
-        val f = ChatDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (f.get(null) as ChatDatabase?)?.close()
-        f.set(null, null)
-    }
+    fun dropDatabase() = dropChatDatabase()
 
     /** The Me tab as MainActivity shows it, in a fresh host activity. */
     private fun openMeTab(): ActivityController<AppCompatActivity> {

@@ -1,5 +1,6 @@
 package com.example.bluechat.ui.main
 
+import com.example.bluechat.dropChatDatabase
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -8,7 +9,6 @@ import com.example.bluechat.R
 import com.example.bluechat.TestAccounts
 import com.example.bluechat.TestAccounts.Account
 import com.example.bluechat.databinding.ItemMomentBinding
-import com.example.bluechat.ui.chat.ChatDatabase
 import com.example.bluechat.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
@@ -32,14 +32,9 @@ class NewsFragmentTest {
     private val gson = Gson()
     private val base = Config.BLUECHAT_BACKEND_BASE_URL + "/api/moments"
 
-    // ChatDatabase keeps one instance per process; each test opens its own.
     @Before
     @After
-    fun dropDatabase() {
-        val f = ChatDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (f.get(null) as ChatDatabase?)?.close()
-        f.set(null, null)
-    }
+    fun dropDatabase() = dropChatDatabase()
 
     private fun send(request: Request.Builder): String =
         http.newCall(request.build()).execute().use { check(it.isSuccessful) { "${it.code}" }; it.body!!.string() }

@@ -1,5 +1,6 @@
 package com.example.bluechat.ui.moments
 
+import com.example.bluechat.dropChatDatabase
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
@@ -11,7 +12,6 @@ import android.widget.TextView
 import com.example.bluechat.Config
 import com.example.bluechat.R
 import com.example.bluechat.TestAccounts
-import com.example.bluechat.ui.chat.ChatDatabase
 import com.example.bluechat.waitUntil
 import com.google.gson.JsonParser
 import java.io.File
@@ -33,14 +33,9 @@ import org.robolectric.Shadows.shadowOf
 class PostMomentActivityTest {
     private val http = OkHttpClient()
 
-    // ChatDatabase keeps one instance per process; each test opens its own.
     @Before
     @After
-    fun dropDatabase() {
-        val f = ChatDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (f.get(null) as ChatDatabase?)?.close()
-        f.set(null, null)
-    }
+    fun dropDatabase() = dropChatDatabase()
 
     private fun picture(name: String, color: Int): File {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
