@@ -107,6 +107,20 @@ class BlueChatApplication : Application() {
             LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(action))
         }
 
+        /**
+         * A property of an SDK object read by name: a getter (get+Name, or a method called name),
+         * else a declared field, each ignoring case.
+         */
+        internal fun getAnyProperty(target: Any?, name: String): Any? {
+            if (target == null) return null
+            val getter = "get$name"
+            target.javaClass.methods.firstOrNull {
+                it.parameterCount == 0 && (it.name.equals(getter, true) || it.name.equals(name, true))
+            }?.let { m -> return runCatching { m.invoke(target) }.getOrNull() }
+            val field = target.javaClass.declaredFields.firstOrNull { it.name.equals(name, true) } ?: return null
+            return runCatching { field.isAccessible = true; field.get(target) }.getOrNull()
+        }
+
         override fun onRecvNewMessage(msg: Message?) {
             if (msg != null) instance?.handleRecvNewMessage(msg)
         }
@@ -286,17 +300,6 @@ class BlueChatApplication : Application() {
     internal fun getStringProperty(target: Any?, name: String): String? = getAnyProperty(target, name) as? String
 
     internal fun getIntProperty(target: Any?, name: String): Int = (getAnyProperty(target, name) as? Number)?.toInt() ?: 0
-
-    /** A getter (get+Name, or a method called name), else a declared field, each ignoring case. */
-    private fun getAnyProperty(target: Any?, name: String): Any? {
-        if (target == null) return null
-        val getter = "get$name"
-        target.javaClass.methods.firstOrNull {
-            it.parameterCount == 0 && (it.name.equals(getter, true) || it.name.equals(name, true))
-        }?.let { m -> return runCatching { m.invoke(target) }.getOrNull() }
-        val field = target.javaClass.declaredFields.firstOrNull { it.name.equals(name, true) } ?: return null
-        return runCatching { field.isAccessible = true; field.get(target) }.getOrNull()
-    }
 
     /** A setter (set+Name) taking the value, else a declared field; a name the class lacks is skipped. */
     internal fun setAnyProperty(target: Any, name: String, value: Any?) {

@@ -409,18 +409,7 @@ class ChatActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) { onReady(path) }
     }
 
-    internal fun getAnyProperty(target: Any?, name: String): Any? {
-        if (target == null) return null
-        val getter = "get" + name.replaceFirstChar { it.uppercaseChar() }
-        return runCatching {
-            target.javaClass.methods.firstOrNull {
-                (it.name.equals(getter, ignoreCase = true) || it.name == name) && it.parameterCount == 0
-            }?.invoke(target)
-        }.getOrNull() ?: runCatching {
-            target.javaClass.declaredFields.firstOrNull { it.name.equals(name, ignoreCase = true) }
-                ?.apply { isAccessible = true }?.get(target)
-        }.getOrNull()
-    }
+    internal fun getAnyProperty(target: Any?, name: String): Any? = BlueChatApplication.getAnyProperty(target, name)
 
     internal fun getStringProperty(target: Any?, name: String): String? =
         getAnyProperty(target, name)?.toString()?.trim()?.takeIf { it.isNotBlank() && it != "null" }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.example.bluechat.BlueChatApplication
 import com.example.bluechat.R
 import com.example.bluechat.databinding.ItemConversationListBinding
 import com.example.bluechat.util.AvatarCache
@@ -221,16 +222,7 @@ class ConversationListAdapter(
             }.getOrNull()
         }
 
-        fun getAnyProperty(any: Any?, name: String): Any? {
-            if (any == null) return null
-            return runCatching {
-                val getter = any.javaClass.methods.firstOrNull {
-                    it.parameterCount == 0 && (it.name == name || it.name.equals("get${name.replaceFirstChar { c -> c.uppercaseChar() }}", true))
-                }
-                if (getter != null) return@runCatching getter.invoke(any)
-                any.javaClass.declaredFields.firstOrNull { it.name.equals(name, true) }?.apply { isAccessible = true }?.get(any)
-            }.getOrNull()
-        }
+        fun getAnyProperty(any: Any?, name: String): Any? = BlueChatApplication.getAnyProperty(any, name)
 
         fun getStringProperty(any: Any?, name: String): String? = getAnyProperty(any, name)?.toString()
     }
