@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.AnimationDrawable
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -285,6 +286,10 @@ class ChatActivityTest {
         await { chat.items().any { it.type == ChatMessageAdapter.MsgType.Image && it.sendStatus == ChatMessageAdapter.SendStatus.Sent } }
         val url = bobHistory().single().pictureElem!!.sourcePicture!!.url!!
         assertArrayEquals(png.readBytes(), download(url))
+        // The bubble ends up showing the decoded picture, not the placeholder it starts with.
+        val placeholder = (app.getDrawable(R.drawable.ic_image_placeholder) as BitmapDrawable).bitmap
+        val bubble = { (chat.rowOf(chat.items().single().id).findViewById<ImageView>(R.id.ivImage).drawable as? BitmapDrawable)?.bitmap }
+        await { bubble().let { it != null && !it.sameAs(placeholder) } }
     }
 
     @Test
