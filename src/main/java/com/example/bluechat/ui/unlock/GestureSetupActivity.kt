@@ -92,7 +92,7 @@ class GestureSetupActivity : AppCompatActivity() {
         // firstPattern is non-null.
         if (!isConfirmMode) {
             // 首次绘制 -> 进入确认模式
-            firstPattern = pattern
+            firstPattern = pattern.toList()
             isConfirmMode = true
             binding.tvHint.text = "请再次绘制确认手势密码"
             binding.tvError.visibility = View.GONE

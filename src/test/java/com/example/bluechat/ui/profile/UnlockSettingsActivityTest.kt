@@ -58,6 +58,15 @@ class UnlockSettingsActivityTest {
 
         val setup = Robolectric.buildActivity(GestureSetupActivity::class.java, started.intent).setup().get()
         val pattern = setup.findViewById<PatternView>(R.id.patternView)
+        // A confirmation that differs from the first drawing is refused and nothing is stored.
+        pattern.draw(6, 3, 0, 1, 2)
+        idle(400)
+        pattern.draw(8, 7, 4, 3)
+        assertEquals("两次绘制的手势不一致，请重新绘制", setup.findViewById<TextView>(R.id.tvError).text.toString())
+        idle(1100)
+        assertFalse(setup.isFinishing)
+        assertNull(settings.getSharedPreferences("unlock_settings", Context.MODE_PRIVATE).getString("gesture_password", null))
+
         pattern.draw(0, 1, 2, 5)
         assertEquals("请再次绘制确认手势密码", setup.findViewById<TextView>(R.id.tvHint).text.toString())
         idle(400)
