@@ -513,10 +513,10 @@ class ChatFragment : Fragment() {
 
     // ---- contacts and groups tabs ----
 
-    /** Row 0 is the new-friends entry, then the friends. */
+    /** Row 0 is the new-friends entry, row 1 opens My friends, then the friends. */
     private inner class ContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount() = friends.size + 1
-        override fun getItemViewType(position: Int) = if (position == 0) 0 else 1
+        override fun getItemCount() = friends.size + 2
+        override fun getItemViewType(position: Int) = if (position < 2) 0 else 1
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
@@ -526,14 +526,22 @@ class ChatFragment : Fragment() {
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            if (position == 1) {
+                val b = ItemNewFriendsBinding.bind(holder.itemView)
+                b.newFriendsTitle.text = "我的好友"
+                b.newFriendsBadge.visibility = View.GONE
+                b.root.setOnClickListener { startActivity(Intent(requireContext(), MyFriendsActivity::class.java)) }
+                return
+            }
             if (position == 0) {
                 val b = ItemNewFriendsBinding.bind(holder.itemView)
+                b.newFriendsTitle.setText(R.string.new_friends)
                 b.newFriendsBadge.visibility = if (friendRequestCount > 0) View.VISIBLE else View.GONE
                 b.newFriendsBadge.text = friendRequestCount.toString()
                 b.root.setOnClickListener { showNewFriends() }
                 return
             }
-            val f = friends[position - 1]
+            val f = friends[position - 2]
             val b = ItemContactBinding.bind(holder.itemView)
             val uid = f.userID.orEmpty()
             b.nameTextView.text = DisplayName.of(b.root.context, uid, f.nickname)

@@ -117,9 +117,9 @@ class ChatFragmentTest {
         waitUntil { runCatching { latestAlertDialog().listView != null }.getOrDefault(false) }
         latestAlertDialog().listView.performItemClick(null, 0, 0)
         latestAlertDialog().answer()
-        waitUntil { badge.visibility == View.GONE && fragment.rows(R.id.rvContacts).size == 2 }
+        waitUntil { badge.visibility == View.GONE && fragment.rows(R.id.rvContacts).size == 3 }
         assertEquals(false, nav.getBadge(R.id.nav_contacts)!!.isVisible)
-        assertEquals("Alice", fragment.rows(R.id.rvContacts)[1].text(R.id.nameTextView))
+        assertEquals("Alice", fragment.rows(R.id.rvContacts)[2].text(R.id.nameTextView))
         val friends = TestAccounts.im(alice, "/friend/get_friend_list", emptyMap<String, Any>()).getAsJsonArray("friendsInfo")
         assertEquals(me.userID, friends.single().asJsonObject.get("userID").asString)
 

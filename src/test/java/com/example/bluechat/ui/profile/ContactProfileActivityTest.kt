@@ -35,8 +35,8 @@ class ContactProfileActivityTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.tabContacts).performClick()
         val contacts = main.findViewById<RecyclerView>(R.id.rvContacts)
-        waitUntil { contacts.childCount == 2 }
-        contacts.getChildAt(1).performClick()
+        waitUntil { contacts.childCount == 3 }
+        contacts.getChildAt(2).performClick()
         val intent = shadowOf(main).nextStartedActivity
         val activity = Robolectric.buildActivity(ContactProfileActivity::class.java, intent).setup().get()
         waitUntil { activity.findViewById<TextView>(R.id.nameTextView).text.toString() == "Bob" }
