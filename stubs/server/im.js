@@ -133,11 +133,13 @@ module.exports = function (router, store) {
     usersInfo: (Array.isArray(b.userIDs) ? b.userIDs : []).map(user).filter(Boolean).map(userInfo),
   }));
 
-  // Merges: only the fields present change.
-  api('/user/update_user_info_ex', (u, b) => {
+  // Both merge: only the fields present change.
+  const updateUserInfo = (u, b) => {
     const info = b.userInfo || {};
     for (const k of ['nickname', 'faceURL', 'ex']) if (typeof info[k] === 'string') u[k] = info[k];
-  });
+  };
+  api('/user/update_user_info', updateUserInfo);
+  api('/user/update_user_info_ex', updateUserInfo);
 
   api('/third/fcm_update_token', (u, b) => {
     if (text(b.fcmToken)) im.fcmTokens.set(u.userID, { fcmToken: text(b.fcmToken), expireTime: Number(b.expireTime) || 0 });

@@ -746,8 +746,7 @@ class MeFragment : Fragment(R.layout.fragment_me) {
         }
         CoroutineScope(Dispatchers.IO).launch {
             Log.d("MeFragment", "syncUserInfoToServer: userId=$userId, nickname=$nickname, faceUrl=$faceUrl")
-            // token was checked non-blank above, so onDone always receives true here.
-            withContext(Dispatchers.Main) { onDone?.invoke(token.isNotBlank()) }
+            syncUserInfo(token, userId, nickname, faceUrl, onDone)
         }
     }
 

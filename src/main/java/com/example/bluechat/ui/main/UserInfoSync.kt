@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun syncUserInfo(userToken: String, userId: String, nickname: String?, faceUrl: String?, onDone: ((Boolean) -> Unit)?) {
+internal suspend fun syncUserInfo(userToken: String, userId: String, nickname: String?, faceUrl: String?, onDone: ((Boolean) -> Unit)?) {
     val ok = runCatching {
         // Trailing slashes are stripped so joining "/user/update_user_info" never produces a
         // double slash.

@@ -99,9 +99,12 @@ class MeFragmentTest {
     }
 
     @Test
-    fun anEditedNicknameIsSavedButAnEmptyOneIsRefused() {
+    fun anEditedNicknameIsSyncedButAnEmptyOneIsRefusedAndAStaleTokenIsReported() {
         val account = TestAccounts.create("Bob")
+        val friend = TestAccounts.create()
         TestAccounts.sdkLogin(account)
+        val tokens = app.getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE)
+        tokens.edit().putString("im_token", account.imToken).commit()
         val me = openMeTab().get()
         waitUntil { me.text(R.id.tvNickname) == "Bob" }
 
@@ -112,11 +115,18 @@ class MeFragmentTest {
         me.findViewById<View>(R.id.tvNickname).performClick()
         editInSheet("Bobby")
         assertEquals("Bobby", me.text(R.id.tvNickname))
-        waitUntil { serverInfo(account, account.userID).get("nickname").asString == "Bobby" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "昵称已更新" }
+        assertEquals("Bobby", serverInfo(friend, account.userID).get("nickname").asString)
+
+        // The server refuses a stale token, and the screen says the change is only kept locally.
+        tokens.edit().putString("im_token", "stale").commit()
+        me.findViewById<View>(R.id.tvNickname).performClick()
+        editInSheet("Bobby2")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已本地保存，服务端稍后同步" }
 
         forgetProfileCache()
         val reopened = openMeTab().get()
-        waitUntil { reopened.text(R.id.tvNickname) == "Bobby" }
+        waitUntil { reopened.text(R.id.tvNickname) == "Bobby2" }
     }
 
     @Test
