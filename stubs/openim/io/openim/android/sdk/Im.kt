@@ -56,6 +56,8 @@ internal object Im {
     @Volatile var apiAddr: String? = null
     @Volatile var pushAddr: String? = null
     @Volatile var token: String? = null
+    /** The token of the session in which the call running on this thread was made. */
+    private val callToken = ThreadLocal<String?>()
 
     @Volatile var connListener: OnConnListener? = null
     @Volatile var msgListener: OnAdvanceMsgListener? = null
@@ -67,9 +69,14 @@ internal object Im {
         main.post(block)
     }
 
-    /** Runs [work] off the main thread and hands its result or error to [cb] on the main thread. */
+    /**
+     * Runs [work] off the main thread and hands its result or error to [cb] on the main thread.
+     * Its requests carry the token of the session in which the call was made.
+     */
     fun <T> run(cb: OnBase<T>, work: () -> T?) {
+        val t = token
         io.execute {
+            callToken.set(t)
             val result = runCatching(work)
             ui {
                 result.fold(
@@ -102,7 +109,7 @@ internal object Im {
 
     private fun send(builder: Request.Builder): JsonElement? {
         builder.header("operationID", UUID.randomUUID().toString())
-        token?.let { builder.header("token", it) }
+        callToken.get()?.let { builder.header("token", it) }
         return envelope(http.newCall(builder.build()))
     }
 

@@ -311,4 +311,18 @@ class MeFragmentTest {
         assertNull(shadowOf(loginScreen).nextStartedActivity)
         assertEquals(1, OpenIMClient.getInstance().loginStatus)
     }
+
+    @Test
+    fun eachLogoutLeavesNoPushClientIdOnTheServer() {
+        val account = TestAccounts.create()
+        repeat(5) {
+            TestAccounts.sdkLogin(account)
+            // The push client id the app registered at login.
+            TestAccounts.im(account, "/third/fcm_update_token", mapOf("fcmToken" to "cid-$it", "expireTime" to 0))
+            val me = openMeTab().get()
+            me.findViewById<View>(R.id.btnLogout).performClick()
+            waitUntil { OpenIMClient.getInstance().loginStatus == 1 }
+            waitUntil { !TestAccounts.im(account, "/third/get_fcm_token", emptyMap<String, Any>()).has("fcmToken") }
+        }
+    }
 }
