@@ -303,8 +303,15 @@ module.exports = function (router, store) {
     const c = mapOf(im.convs, u.userID).get(cid);
     if (!c) return;
     c.unreadCount = 0;
-    (im.records.get(cid) || []).forEach(r => { if (r.m.sendID !== u.userID) r.m.isRead = true; });
+    // The sender of each newly read one-to-one message gets a read receipt.
+    const read = new Map();
+    (im.records.get(cid) || []).forEach(r => {
+      if (r.m.sendID === u.userID || r.m.isRead) return;
+      r.m.isRead = true;
+      if (cid.startsWith('si_')) read.set(r.m.sendID, (read.get(r.m.sendID) || []).concat(r.m.clientMsgID));
+    });
     pushConv(u.userID, c, false);
+    read.forEach((ids, sender) => push(sender, 'c2cReadReceipt', [{ userID: u.userID, msgIDList: ids, readTime: Date.now() }]));
   });
 
   api('/conversation/clear_msgs', (u, b) => {

@@ -14,6 +14,7 @@ import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.listener.OnConnListener
 import io.openim.android.sdk.listener.OnConversationListener
 import io.openim.android.sdk.listener.OnFriendshipListener
+import io.openim.android.sdk.models.C2CReadReceiptInfo
 import io.openim.android.sdk.models.ConversationInfo
 import io.openim.android.sdk.models.FriendApplicationInfo
 import io.openim.android.sdk.models.FriendInfo
@@ -191,6 +192,7 @@ internal object Im {
         when (type) {
             "newMessage" -> msgListener?.onRecvNewMessage(gson.fromJson(d, Message::class.java))
             "revoked" -> msgListener?.onRecvMessageRevokedV2(gson.fromJson(d, RevokedInfo::class.java))
+            "c2cReadReceipt" -> msgListener?.onRecvC2CReadReceipt(d?.asJsonArray?.map { gson.fromJson(it, C2CReadReceiptInfo::class.java) }.orEmpty())
             "newConversation" -> convListener?.onNewConversation(conversations(d))
             "conversationChanged" -> convListener?.onConversationChanged(conversations(d))
             "totalUnread" -> convListener?.onTotalUnreadMessageCountChanged(d?.asInt ?: 0)

@@ -102,3 +102,10 @@ class RevokedInfo {
     var sourceMessageSendTime: Long = 0
     var sessionType: Int = 0
 }
+
+/** What onRecvC2CReadReceipt hands over: [userID] has read the listed messages sent to them. */
+class C2CReadReceiptInfo {
+    var userID: String? = null
+    var msgIDList: List<String>? = null
+    var readTime: Long = 0
+}

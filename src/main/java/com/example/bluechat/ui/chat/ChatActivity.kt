@@ -44,6 +44,7 @@ import io.openim.android.sdk.OpenIMClient
 import io.openim.android.sdk.listener.OnAdvanceMsgListener
 import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.models.AdvancedMessage
+import io.openim.android.sdk.models.C2CReadReceiptInfo
 import io.openim.android.sdk.models.GroupMemberInfo
 import io.openim.android.sdk.models.Message
 import io.openim.android.sdk.models.OfflinePushInfo
@@ -604,6 +605,12 @@ class ChatActivity : AppCompatActivity() {
             if (adapter.findById(id) == null) return
             revokedMessageIds.add(id)
             runWhenMessageListIdle(RevokeNoticeAction(this@ChatActivity, id))
+        }
+
+        override fun onRecvC2CReadReceipt(list: List<C2CReadReceiptInfo>) {
+            if (groupId.isNotBlank()) return
+            val ids = list.filter { it.userID == peerUserId }.flatMap { it.msgIDList.orEmpty() }
+            if (ids.isNotEmpty()) runWhenMessageListIdle { ids.forEach { adapter.updateRead(it, true) } }
         }
     }
 

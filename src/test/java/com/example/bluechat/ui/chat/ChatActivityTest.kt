@@ -204,6 +204,25 @@ class ChatActivityTest {
     }
 
     @Test
+    fun thePeersReadReceiptTurnsSentBubblesReadLive() {
+        val chat = open()
+        val sent = listOf(chat.send("one"), chat.send("two"))
+        fun readStatus() = sent.map { chat.rowOf(it.id).findViewById<TextView>(R.id.tvReadStatus).text.toString() }
+        assertEquals(listOf("未读", "未读"), readStatus())
+
+        // Carol reads what Alice sent her: a receipt for another conversation changes nothing here.
+        val carol = TestAccounts.create("Carol")
+        TestAccounts.im(alice, "/msg/send_msg", mapOf("recvID" to carol.userID, "msg" to mapOf("contentType" to 101, "textElem" to mapOf("content" to "hi"))))
+        val carolCid = OpenIMClient.getInstance().conversationManager.getConversationIDBySessionType(carol.userID, 1)!!
+        TestAccounts.im(carol, "/conversation/mark_read", mapOf("conversationID" to carolCid))
+        settle()
+        assertEquals(listOf("未读", "未读"), readStatus())
+
+        TestAccounts.im(bob, "/conversation/mark_read", mapOf("conversationID" to cid))
+        await { readStatus() == listOf("已读", "已读") }
+    }
+
+    @Test
     fun messageFromThePeerShowsLiveAndIsMarkedRead() {
         val chat = open()
         bobSends(101, "textElem", mapOf("content" to "hi alice"))
