@@ -761,7 +761,8 @@ class MomentsFragment : Fragment() {
     /**
      * Reads at most the 50 newest posts for owner, then keeps the owner's own and those by current
      * friends. The filter runs after the limit, so fewer than 50 may show. Each post costs two
-     * count queries.
+     * count queries. The friend filter runs on the main thread at display time, so a load that
+     * started before the friends arrived and ends last still shows their posts.
      */
     internal suspend fun loadMomentsFromDatabase(appCtx: Context, owner: String) {
             val db = ChatDatabase.get(appCtx)
@@ -770,8 +771,7 @@ class MomentsFragment : Fragment() {
             val commentDao = db.momentsCommentDao()
 
         val posts = postDao.listLatest(owner, 50)
-            .filter { p -> p.authorId == owner || friendIds.contains(p.authorId) }
-            val uiList = posts.map { p ->
+            val all = posts.map { p ->
                 UiMoment(
                     post = p,
                     likeCount = likeDao.countByPost(owner, p.postId),
@@ -782,6 +782,7 @@ class MomentsFragment : Fragment() {
             withContext(Dispatchers.Main) {
         // 如果 Fragment 已被销毁，跳过 UI 更新（防止 NPE）
         if (_binding == null) return@withContext
+                val uiList = all.filter { it.post.authorId == owner || friendIds.contains(it.post.authorId) }
                 adapter.submitList(uiList)
                 binding.tvEmpty.visibility = if (uiList.isEmpty()) View.VISIBLE else View.GONE
                 binding.swipeRefresh.isRefreshing = false
