@@ -303,15 +303,13 @@ module.exports = function (router, store) {
     const c = mapOf(im.convs, u.userID).get(cid);
     if (!c) return;
     c.unreadCount = 0;
-    // The sender of each newly read one-to-one message gets a read receipt.
-    const read = new Map();
+    const read = [];
     (im.records.get(cid) || []).forEach(r => {
-      if (r.m.sendID === u.userID || r.m.isRead) return;
-      r.m.isRead = true;
-      if (cid.startsWith('si_')) read.set(r.m.sendID, (read.get(r.m.sendID) || []).concat(r.m.clientMsgID));
+      if (r.m.sendID !== u.userID && !r.m.isRead) { r.m.isRead = true; read.push(r.m.clientMsgID); }
     });
     pushConv(u.userID, c, false);
-    read.forEach((ids, sender) => push(sender, 'c2cReadReceipt', [{ userID: u.userID, msgIDList: ids, readTime: Date.now() }]));
+    // In a one-to-one conversation the peer gets a read receipt for the newly read messages.
+    if (c.userID && read.length) push(c.userID, 'c2cReadReceipt', [{ userID: u.userID, msgIDList: read, readTime: Date.now() }]);
   });
 
   api('/conversation/clear_msgs', (u, b) => {
