@@ -30,7 +30,9 @@ suspend fun loadCommentsForPost(
     // Only view changes run on the main thread; the DAO query above runs on the caller's
     // dispatcher.
     withContext(Dispatchers.Main) {
-        // With no comments, the container is hidden and its existing children are left untouched.
+        // The rows of this load replace what the container holds, so a row bound again before an
+        // earlier load ended shows each comment once. With no comments, the container is hidden.
+        container.removeAllViews()
         if (items.isEmpty()) {
             container.visibility = View.GONE
             return@withContext

@@ -1,6 +1,7 @@
 package com.example.bluechat.ui.main
 
 import com.example.bluechat.dropChatDatabase
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The news tab as each user opens it from the main screen, against the moments routes of stubs/server. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,25 +113,48 @@ class NewsFragmentTest {
         assertEquals(0, feedPost(alice).getAsJsonArray("likes").size())
     }
 
+    private fun comment(activity: MainActivity, text: String) {
+        rows(activity).single().commentButton.performClick()
+        rows(activity).single().commentEditText.setText(text)
+        rows(activity).single().sendCommentButton.performClick()
+    }
+
+    private fun comments(row: ItemMomentBinding) =
+        (0 until row.commentsContainer.childCount).map { (row.commentsContainer.getChildAt(it) as TextView).text.toString() }
+
     @Test
-    fun friendCommentsAndTheAuthorSeesIt() {
+    fun friendCommentsTheAuthorAnswersAndEachCommentShowsOnce() {
         val alice = TestAccounts.create("Alice")
         val bob = TestAccounts.create("Bob")
         TestAccounts.befriend(alice, bob)
-        postAs(alice, "Comment me")
+        postAs(alice, "New bike!")
         val bobsApp = openNews(bob)
         waitUntil { rows(bobsApp).size == 1 }
-        rows(bobsApp).single().commentButton.performClick()
-        rows(bobsApp).single().commentEditText.setText("Nice one")
-        rows(bobsApp).single().sendCommentButton.performClick()
-        waitUntil { feedPost(alice).getAsJsonArray("comments").size() == 1 }
+        for (text in listOf("   ", "Where did you ride first?", "Looks fast")) comment(bobsApp, text)
+        waitUntil { feedPost(alice).getAsJsonArray("comments").size() == 2 }
 
         val alicesApp = openNews(alice)
-        waitUntil {
-            val row = rows(alicesApp).singleOrNull()
-            row?.commentCountTextView?.text?.toString() == "1" &&
-                (row.commentsContainer.getChildAt(0) as? TextView)?.text?.toString() == "Bob: Nice one"
-        }
+        waitUntil { rows(alicesApp).singleOrNull()?.let(::comments) == listOf("Bob: Where did you ride first?", "Bob: Looks fast") }
+        comment(alicesApp, "To the lake")
+        waitUntil { feedPost(alice).getAsJsonArray("comments").size() == 3 }
+
+        // Bob leaves the news tab and comes back.
+        val back = openNews(bob)
+        val nav = back.findViewById<BottomNavigationView>(R.id.bottomNavigation)
+        nav.selectedItemId = R.id.nav_contacts
+        nav.selectedItemId = R.id.nav_news
+        val expected = listOf("Bob: Where did you ride first?", "Bob: Looks fast", "Alice: To the lake")
+        waitUntil { rows(back).singleOrNull()?.let { it.commentCountTextView.text.toString() == "3" && comments(it) == expected } == true }
+
+        // The row bound again before its first comment load reached the main thread.
+        val list = back.findViewById<RecyclerView>(R.id.rvMoments)
+        val adapter = list.adapter as MomentsFragment.MomentsAdapter
+        val holder = list.findViewHolderForAdapterPosition(0) as MomentsFragment.MomentsAdapter.VH
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 0)
+        waitUntil { comments(holder.binding).size >= 3 }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(expected, comments(holder.binding))
     }
 
     @Test
