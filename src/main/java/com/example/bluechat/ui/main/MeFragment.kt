@@ -527,10 +527,6 @@ class MeFragment : Fragment(R.layout.fragment_me) {
                     // stale local path never replaces the cache.
                     it.isNotBlank() && (it.contains("://") || File(it).exists()) 
                 }
-                val prefs = requireContext().getSharedPreferences("profile_cache", Context.MODE_PRIVATE)
-                // Falls back to the unkeyed "avatar_path" entry when no per-user path exists.
-                val savedAvatarPath = prefs.getString("avatar_path_$userId", null) ?: prefs.getString("avatar_path", null)
-                
                 // 解析 ex 字段中的扩展信息
                 val exString = getStringProperty(rawInfo, "ex")
                 Log.d("MeFragment", "从服务器读取 ex: $exString")
@@ -550,6 +546,8 @@ class MeFragment : Fragment(R.layout.fragment_me) {
                     // The cache is written inside withUi, so it is skipped entirely when the view
                     // is gone.
                     val cache = requireContext().getSharedPreferences("profile_cache", Context.MODE_PRIVATE)
+                    // Falls back to the unkeyed "avatar_path" entry when no per-user path exists.
+                    val savedAvatarPath = cache.getString("avatar_path_$userId", null) ?: cache.getString("avatar_path", null)
                     cache.edit {
                         if (!nickname.isNullOrBlank()) putString("nickname_$userId", nickname)
                         putString("rank_$userId", gender)

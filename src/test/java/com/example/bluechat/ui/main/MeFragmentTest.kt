@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.os.PowerManager
 import android.view.View
 import android.widget.CompoundButton
@@ -24,6 +25,7 @@ import com.example.bluechat.ui.chat.ChatMessageEntity
 import com.example.bluechat.ui.settings.NotificationSetupActivity
 import com.example.bluechat.util.AvatarCache
 import com.example.bluechat.waitUntil
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.yalantis.ucrop.UCrop
 import io.openim.android.sdk.OpenIMClient
 import java.io.File
@@ -96,6 +98,27 @@ class MeFragmentTest {
         assertEquals("深圳", me.text(R.id.tvRegion))
         assertEquals("你好", me.text(R.id.tvSignature))
         assertEquals(face, app.getSharedPreferences("profile_cache", Context.MODE_PRIVATE).getString("avatar_url_${account.userID}", null))
+    }
+
+    @Test
+    fun leavingTheMeTabBeforeTheProfileArrivesDoesNotCrash() {
+        val account = TestAccounts.create("Alice")
+        TestAccounts.im(account, "/user/update_user_info_ex", mapOf("userInfo" to mapOf("userID" to account.userID,
+            "ex" to """{"rank":"组长"}""")))
+        TestAccounts.sdkLogin(account)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNavigation)
+        // The tab is left with no looper turn between, so each profile answer arrives after it.
+        repeat(3) {
+            nav.selectedItemId = R.id.nav_me
+            main.supportFragmentManager.executePendingTransactions()
+            nav.selectedItemId = R.id.nav_contacts
+            main.supportFragmentManager.executePendingTransactions()
+        }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        nav.selectedItemId = R.id.nav_me
+        waitUntil { main.text(R.id.tvGender) == "组长" }
+        assertEquals("Alice", main.text(R.id.tvNickname))
     }
 
     @Test
