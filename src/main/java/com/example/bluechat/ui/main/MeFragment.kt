@@ -38,6 +38,8 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.yalantis.ucrop.UCrop
 import io.openim.android.sdk.OpenIMClient
 import io.openim.android.sdk.listener.OnBase
@@ -996,10 +998,9 @@ class MeFragment : Fragment(R.layout.fragment_me) {
                 val currentEx = getStringProperty(rawInfo, "ex") ?: ""
                 val exMap = parseExData(currentEx).toMutableMap()
                 exMap[key] = value
-                // The ex JSON is rebuilt by plain string concatenation, keeping existing key
-                // order. For example, {"rank":"M"} with region = X becomes
-                // {"rank":"M","region":"X"}.
-                val newEx = "{" + exMap.entries.joinToString(",") { "\"${it.key}\":\"${it.value}\"" } + "}"
+                // The ex JSON is rebuilt with its values escaped, keeping existing key order. For
+                // example, {"rank":"M"} with region = X becomes {"rank":"M","region":"X"}.
+                val newEx = JsonObject().apply { exMap.forEach { (k, v) -> addProperty(k, v) } }.toString()
                 updateUserInfoWithEx(newEx)
             }
         }
@@ -1386,14 +1387,8 @@ class MeFragment : Fragment(R.layout.fragment_me) {
         if (ex.isNullOrBlank()) return emptyMap()
         return try {
             val map = mutableMapOf<String, String>()
-            val content = ex.trim().removeSurrounding("{", "}")
-            content.split(",").forEach { pair ->
-                val kv = pair.split(":", limit = 2)
-                if (kv.size == 2) {
-                    val key = kv[0].trim().removeSurrounding("\"")
-                    val value = kv[1].trim().removeSurrounding("\"")
-                    map[key] = value
-                }
+            JsonParser.parseString(ex).asJsonObject.entrySet().forEach { (key, value) ->
+                map[key] = if (value.isJsonPrimitive) value.asString else value.toString()
             }
             map
         } catch (_: Throwable) {

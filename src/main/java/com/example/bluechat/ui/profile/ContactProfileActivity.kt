@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide
 import com.example.bluechat.R
 import com.example.bluechat.databinding.ActivityContactProfileBinding
 import com.example.bluechat.util.DisplayName
+import com.google.gson.JsonParser
 import io.openim.android.sdk.OpenIMClient
 import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.models.UpdateFriendsReq
@@ -492,22 +493,15 @@ class ContactProfileActivity : AppCompatActivity() {
     }
 
     /**
-     * This is a flat, hand-rolled parse, not a JSON parser. For
-     * {"region":"Shanghai","signature":"hi"} it yields region to Shanghai and signature to hi. A
-     * value containing a comma is cut at that comma, and a piece with no colon is dropped.
+     * For {"region":"Shanghai","signature":"hi"} it yields region to Shanghai and signature to hi.
+     * Ex text that is not a JSON object yields an empty map.
      */
     private fun parseExData(ex: String?): Map<String, String> {
         if (ex.isNullOrBlank()) return emptyMap()
         return runCatching {
-            val content = ex.trim().removeSurrounding("{", "}")
             val map = mutableMapOf<String, String>()
-            content.split(",").forEach { pair ->
-                val parts = pair.split(":", limit = 2)
-                if (parts.size == 2) {
-                    val key = parts[0].trim().removeSurrounding("\"")
-                    val value = parts[1].trim().removeSurrounding("\"")
-                    map[key] = value
-                }
+            JsonParser.parseString(ex).asJsonObject.entrySet().forEach { (key, value) ->
+                map[key] = if (value.isJsonPrimitive) value.asString else value.toString()
             }
             map
         }.getOrElse { emptyMap() }

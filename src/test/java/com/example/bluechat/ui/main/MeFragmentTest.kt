@@ -162,18 +162,18 @@ class MeFragmentTest {
         for ((row, view, value) in listOf(
             Triple(R.id.layoutGender, R.id.tvGender, "经理"),
             Triple(R.id.layoutRegion, R.id.tvRegion, "广东 深圳"),
-            Triple(R.id.layoutSignature, R.id.tvSignature, "今天也要加油"),
+            Triple(R.id.layoutSignature, R.id.tvSignature, "今天也要加油, \"冲\": 明天"),
         )) {
             me.findViewById<View>(row).performClick()
             editInSheet(value)
             waitUntil { me.text(view) == value }
         }
         val ex = serverInfo(account, account.userID).get("ex").asString
-        assertEquals("""{"rank":"经理","region":"广东 深圳","signature":"今天也要加油"}""", ex)
+        assertEquals("""{"rank":"经理","region":"广东 深圳","signature":"今天也要加油, \"冲\": 明天"}""", ex)
 
         forgetProfileCache()
         val reopened = openMeTab().get()
-        waitUntil { reopened.text(R.id.tvSignature) == "今天也要加油" }
+        waitUntil { reopened.text(R.id.tvSignature) == "今天也要加油, \"冲\": 明天" }
         assertEquals("经理", reopened.text(R.id.tvGender))
         assertEquals("广东 深圳", reopened.text(R.id.tvRegion))
     }
