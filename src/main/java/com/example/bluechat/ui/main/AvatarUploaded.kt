@@ -5,9 +5,8 @@ import android.util.Log
 import com.example.bluechat.util.AvatarCache
 
 internal suspend fun MeFragment.onAvatarUploaded(url: String, currentUserId: String, context: Context) {
-    // Stop if the fragment is detached or its view binding is already gone.
-    if (!isAdded || _binding == null) return
-    
+    // Also runs after the user has left the tab: each step below uses the application context or
+    // withUi.
     // ✅ 打印上传返回的URL
     Log.i("MeFragment", "头像上传成功，URL: $url")
     

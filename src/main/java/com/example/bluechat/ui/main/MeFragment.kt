@@ -25,6 +25,7 @@ import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
+import com.example.bluechat.BlueChatApplication
 import com.example.bluechat.R
 import com.example.bluechat.databinding.FragmentMeBinding
 import com.example.bluechat.im.CallRingtone
@@ -735,8 +736,11 @@ class MeFragment : Fragment(R.layout.fragment_me) {
             onDone?.invoke(false)
             return
         }
-        val token = requireContext().getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE)
-            .getString("im_token", null)
+        // An avatar upload may end after the fragment is detached; the application context is read
+        // then.
+        val token = (context ?: BlueChatApplication.getInstance())
+            ?.getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE)
+            ?.getString("im_token", null)
             ?.takeIf { it.isNotBlank() }
         if (token == null) {
             // 无 im_token 时跳过写入

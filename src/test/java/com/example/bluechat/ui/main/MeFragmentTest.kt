@@ -201,6 +201,9 @@ class MeFragmentTest {
         val cropped = ByteArray(2000) { (it * 13).toByte() }
         File(output.path!!).writeBytes(cropped)
         shadowOf(host).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
+        // The user leaves the tab while the upload runs; the new avatar is saved all the same.
+        shadowOf(Looper.getMainLooper()).idle()
+        host.supportFragmentManager.run { beginTransaction().remove(fragments.filterIsInstance<MeFragment>().single()).commitNow() }
 
         waitUntil(20_000) { serverInfo(friend, account.userID).get("faceURL")?.asString?.isNotBlank() == true }
         val url = serverInfo(friend, account.userID).get("faceURL").asString
