@@ -6,11 +6,13 @@ import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.example.bluechat.databinding.ActivityChangePasswordBinding
 import com.example.bluechat.service.AuthBackend
 import com.example.bluechat.ui.auth.LoginActivity
 import io.openim.android.sdk.OpenIMClient
 import io.openim.android.sdk.listener.OnBase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -84,7 +86,8 @@ class ChangePasswordActivity : AppCompatActivity() {
     }
     
     private fun changePasswordOnServer(oldPassword: String, newPassword: String) {
-        CoroutineScope(Dispatchers.Main).launch {
+        // Tied to the screen: leaving it cancels the wait, and no result is shown on a dead window.
+        lifecycleScope.launch {
             try {
                 // Disabled for the whole request so repeated taps cannot send several changes.
                 binding.btnConfirm.isEnabled = false
@@ -129,6 +132,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                 }
                 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e(TAG, "修改密码失败", e)
                 binding.btnConfirm.isEnabled = true
                 binding.btnConfirm.text = "确认修改"

@@ -1,16 +1,19 @@
 package com.example.bluechat.ui.profile
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.EditText
 import com.example.bluechat.R
 import com.example.bluechat.TestAccounts
 import com.example.bluechat.latestAlertDialog
+import com.example.bluechat.service.AuthBackend
 import com.example.bluechat.ui.auth.LoginActivity
 import com.example.bluechat.ui.main.MainActivity
 import com.example.bluechat.waitUntil
 import com.google.android.material.textfield.TextInputLayout
 import io.openim.android.sdk.OpenIMClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ChangePasswordActivityTest {
@@ -56,5 +60,30 @@ class ChangePasswordActivityTest {
         waitUntil { shadowOf(loginScreen).nextStartedActivity?.also { main = it } != null }
         assertEquals(MainActivity::class.java.name, main!!.component?.className)
         assertEquals(account.userID, OpenIMClient.getInstance().loginUserID)
+    }
+
+    @Test
+    fun leavingTheScreenWhileTheChangeRunsShowsNoResult() {
+        val account = TestAccounts.create()
+        TestAccounts.sdkLogin(account)
+        val controller = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup()
+        val newPassword = "left${account.userID.takeLast(4)}88"
+        for (id in listOf(R.id.etNewPassword, R.id.etConfirmPassword)) controller.get().findViewById<EditText>(id).setText(newPassword)
+        controller.get().findViewById<EditText>(R.id.etOldPassword).setText(account.password)
+        controller.get().findViewById<android.view.View>(R.id.btnConfirm).performClick()
+        // The main looper runs a task at a time until the server has made the change, and no
+        // further: the answer is still on its way when the user leaves.
+        val end = System.currentTimeMillis() + 10_000
+        while (!AuthBackend.login(account.userID, newPassword).ok) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            Thread.sleep(20)
+        }
+        controller.pause().stop().destroy()
+
+        // The left screen shows neither the dialog nor a failure.
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertNull(ShadowDialog.getLatestDialog())
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 }
