@@ -71,6 +71,7 @@ object ProfileBackendService {
 
             override fun onResponse(call: Call, response: Response) {
                 val success = response.isSuccessful
+                response.close()
                 if (!success) {
                     Log.e(TAG, "后端返回错误: ${response.code}")
                 }
@@ -113,6 +114,7 @@ object ProfileBackendService {
                     } else {
                         callback?.invoke(false, null)
                     }
+                    response.close()
                     return
                 }
 
@@ -121,8 +123,10 @@ object ProfileBackendService {
                     val responseBody = response.body?.string() ?: run { callback?.invoke(false, null); return }
                     val json = gson.fromJson(responseBody, JsonObject::class.java)
                     // The reply must look like {"profile": {...}}. A missing "profile" object or a
-                    // mistyped field throws, and the catch below reports failure.
+                    // mistyped field throws, and the catch below reports failure. A field set to
+                    // JSON null counts as absent.
                     val profileJson = json.getAsJsonObject("profile")
+                    profileJson.entrySet().removeAll { it.value.isJsonNull }
 
                     val profile = UserProfile(
                         userId = profileJson.get("userId")?.asString ?: userId,
