@@ -57,6 +57,7 @@ object FileUploadHelper {
             // MinIO 配置检查
             val endpoint = Config.OBJECT_STORAGE_URL
             if (endpoint.isBlank()) {
+                file.delete()
                 onError("存储服务配置错误")
                 return
             }
@@ -64,6 +65,7 @@ object FileUploadHelper {
             val accessKey = Config.MINIO_ACCESS_KEY
             val secretKey = Config.MINIO_SECRET_KEY
             if (accessKey.isBlank() || secretKey.isBlank()) {
+                file.delete()
                 onError("存储凭证未配置")
                 return
             }

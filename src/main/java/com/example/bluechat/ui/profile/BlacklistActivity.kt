@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -19,7 +20,7 @@ import com.example.bluechat.util.DisplayName
 import com.google.android.material.button.MaterialButton
 import io.openim.android.sdk.OpenIMClient
 import io.openim.android.sdk.listener.OnBase
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,7 +70,7 @@ class BlacklistActivity : AppCompatActivity() {
      * 加载黑名单数据
      */
     private fun loadBlacklist() {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 // 加载期间隐藏空状态和列表
                 binding.layoutEmpty.visibility = View.GONE
@@ -205,7 +206,7 @@ class BlacklistActivity : AppCompatActivity() {
      * 从黑名单移除
      */
     private fun removeFromBlacklist(contact: BlacklistContact) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 // 调用 OpenIM SDK 移除黑名单
                 val success = withContext(Dispatchers.IO) {
@@ -228,6 +229,7 @@ class BlacklistActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e(TAG, "移除黑名单失败", e)
                 Toast.makeText(this@BlacklistActivity, "移除失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
