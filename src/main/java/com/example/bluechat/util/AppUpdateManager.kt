@@ -53,6 +53,7 @@ object AppUpdateManager {
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) {
                     Log.w(TAG, "Version check failed: ${response.code}")
+                    response.close()
                     return@launch
                 }
 
@@ -120,18 +121,20 @@ object AppUpdateManager {
             val downloadId = dm.enqueue(request)
             Log.i(TAG, "Download started: id=$downloadId url=$url")
 
-            // Listen for completion
+            // Listen for completion on the application context, so the receiver never holds the
+            // activity.
+            val appContext = context.applicationContext
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(ctx: Context?, intent: Intent?) {
                     if (intent == null) return
                     val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                     if (id == downloadId) {
-                        context.unregisterReceiver(this)
-                        installApk(context)
+                        appContext.unregisterReceiver(this)
+                        installApk(appContext)
                     }
                 }
             }
-            context.registerReceiver(
+            appContext.registerReceiver(
                 receiver,
                 IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)

@@ -737,8 +737,10 @@ class ContactsAddActivity : AppCompatActivity() {
                         }
                     }
                 }
-            } catch (_: Throwable) {
-                // request failed; the result of the previous attempt decides below
+            } catch (e: Throwable) {
+                // The request failed: its error is kept and the next base URL is tried.
+                last = CommonParsed(-1, e.message ?: e.javaClass.simpleName, "", null)
+                continue
             }
             // Only a 404 moves on to the next base URL.
             if (last?.errCode == 404) continue
