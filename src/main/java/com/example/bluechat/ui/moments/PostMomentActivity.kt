@@ -259,12 +259,12 @@ class PostMomentActivity : AppCompatActivity() {
                     createTimeMs = createdAtMillis,
                 )
                 
-                // The local row is written before the backend call. If savePost throws, the post
-                // stays in the local database while the catch block still reports failure.
-                ChatDatabase.get(applicationContext).momentsPostDao().upsert(entity)
-                
+                // The backend call comes before the local row. If savePost throws, nothing is
+                // stored locally, the catch block reports failure and a retry posts once.
                 // 保存到后端
                 MomentsBackendService.savePost(entity)
+                
+                ChatDatabase.get(applicationContext).momentsPostDao().upsert(entity)
                 
                 withContext(Dispatchers.Main) {
                     progressDialog.dismiss()

@@ -12,9 +12,14 @@ import android.widget.TextView
 import com.example.bluechat.Config
 import com.example.bluechat.R
 import com.example.bluechat.TestAccounts
+import com.example.bluechat.service.MomentsBackendService
+import com.example.bluechat.ui.chat.ChatDatabase
 import com.example.bluechat.waitUntil
 import com.google.gson.JsonParser
 import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PostMomentActivityTest {
@@ -84,5 +90,35 @@ class PostMomentActivityTest {
             assert(url.startsWith(Config.OBJECT_STORAGE_URL + "/")) { url }
             assertArrayEquals(file.readBytes(), get(url))
         }
+    }
+
+    /** Runs [block] while the app's moments backend calls fail as with the backend out of reach. */
+    private fun backendDown(block: () -> Unit) {
+        val lazy = MomentsBackendService::class.java.getDeclaredField("client\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+        val live = lazy.value as OkHttpClient
+        val value = lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+        value.set(lazy, live.newBuilder().addInterceptor { throw IOException("backend out of reach") }.build())
+        try { block() } finally { value.set(lazy, live) }
+    }
+
+    @Test
+    fun aPostTheBackendDidNotSaveIsNotKeptAndTheRetryPostsItOnce() {
+        val alice = TestAccounts.create("Alice")
+        TestAccounts.sdkLogin(alice)
+        val activity = Robolectric.buildActivity(PostMomentActivity::class.java).setup().get()
+        val stored = { runBlocking(Dispatchers.IO) { ChatDatabase.get(activity).momentsPostDao().listLatest(alice.userID, 10).map { it.text } } }
+        activity.findViewById<EditText>(R.id.textInput).setText("Rain again")
+        backendDown {
+            activity.findViewById<TextView>(R.id.postButton).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("发布失败") == true }
+        }
+        assertEquals(emptyList<String>(), stored())
+        assertFalse(activity.isFinishing)
+
+        activity.findViewById<TextView>(R.id.postButton).performClick()
+        waitUntil(30_000) { activity.isFinishing }
+        assertEquals(listOf("Rain again"), stored())
+        val feed = String(get("${Config.BLUECHAT_BACKEND_BASE_URL}/api/moments/feed?userId=${alice.userID}"))
+        assertEquals(1, JsonParser.parseString(feed).asJsonObject.getAsJsonArray("posts").size())
     }
 }
