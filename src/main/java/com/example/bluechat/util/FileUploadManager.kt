@@ -667,23 +667,23 @@ object FileUploadManager {
                         ?: constructDirectUrl(uploadInfo.objectKey)
                 } else {
                     Log.e(TAG, "completeMultipartUpload API error: $responseBody")
-                    // API错误，尝试直接构建URL
-                    constructDirectUrl(uploadInfo.objectKey)
+                    // API错误：上传未完成，返回null
+                    null
                 }
             } else {
                 Log.e(TAG, "completeMultipartUpload failed: ${response.code}, body: $responseBody")
-                // 失败，尝试直接构建URL
-                constructDirectUrl(uploadInfo.objectKey)
+                // 失败：上传未完成，返回null
+                null
             }
         } catch (e: Exception) {
             Log.e(TAG, "completeMultipartUpload exception", e)
-            // 异常，尝试直接构建URL
-            constructDirectUrl(uploadInfo.objectKey)
+            // 异常：上传未完成，返回null
+            null
         }
     }
     
     /**
-     * 尝试直接构建URL（当API调用失败但文件可能已上传成功）
+     * 直接构建URL（当API调用成功但未返回URL时）
      */
     private fun constructDirectUrl(objectKey: String): String? {
         val endpoint = Config.OBJECT_STORAGE_URL.trimEnd()
