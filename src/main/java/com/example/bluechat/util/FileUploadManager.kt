@@ -67,6 +67,7 @@ object FileUploadManager {
                 }
                 
                 val buckets = listOf("openim", "123456")
+                var applied = true
                 for (bucket in buckets) {
                     try {
                         val exists = runCatching { s3Client.doesBucketExist(bucket) }.getOrDefault(false)
@@ -83,16 +84,21 @@ object FileUploadManager {
                                         "Effect": "Allow",
                                         "Principal": {"AWS": ["*"]},
                                         "Action": ["s3:GetObject"],
-                                        "Resource": ["arn:aws:s3:::$bucket""".trimIndent()
+                                        "Resource": ["arn:aws:s3:::$bucket/*"]
+                                    }
+                                ]
+                            }
+                        """.trimIndent()
                         
                         s3Client.setBucketPolicy(bucket, policy)
                         Log.i(TAG, "ensureBucketsPublicRead: set public read policy on bucket $bucket")
                     } catch (e: Exception) {
+                        applied = false
                         Log.e(TAG, "ensureBucketsPublicRead: failed for bucket $bucket", e)
                     }
                 }
                 
-                bucketPolicyApplied = true
+                bucketPolicyApplied = applied
                 Log.i(TAG, "ensureBucketsPublicRead: done")
             } catch (e: Exception) {
                 Log.e(TAG, "ensureBucketsPublicRead: failed", e)

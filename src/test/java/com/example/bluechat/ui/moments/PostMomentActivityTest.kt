@@ -14,6 +14,7 @@ import com.example.bluechat.R
 import com.example.bluechat.TestAccounts
 import com.example.bluechat.service.MomentsBackendService
 import com.example.bluechat.ui.chat.ChatDatabase
+import com.example.bluechat.util.FileUploadManager
 import com.example.bluechat.waitUntil
 import com.google.gson.JsonParser
 import java.io.File
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,5 +122,14 @@ class PostMomentActivityTest {
         assertEquals(listOf("Rain again"), stored())
         val feed = String(get("${Config.BLUECHAT_BACKEND_BASE_URL}/api/moments/feed?userId=${alice.userID}"))
         assertEquals(1, JsonParser.parseString(feed).asJsonObject.getAsJsonArray("posts").size())
+    }
+
+    @Test
+    fun bothStorageBucketsTakeThePublicReadPolicy() {
+        FileUploadManager.ensureBucketsPublicRead()
+        val log = { ShadowLog.getLogsForTag("FileUploadManager").map { it.msg } }
+        waitUntil(30_000) { "ensureBucketsPublicRead: done" in log() }
+        assertEquals(listOf("openim", "123456").map { "ensureBucketsPublicRead: set public read policy on bucket $it" },
+            log().filter { it.startsWith("ensureBucketsPublicRead: set") || it.startsWith("ensureBucketsPublicRead: failed") })
     }
 }
