@@ -621,6 +621,7 @@ object FileUploadManager {
         return try {
             val response = client.newCall(request).execute()
             val success = response.isSuccessful
+            response.close()
             if (!success) {
                 Log.e(TAG, "uploadFileContent failed: ${response.code}")
             }
