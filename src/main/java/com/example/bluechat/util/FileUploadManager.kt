@@ -181,8 +181,8 @@ object FileUploadManager {
             
             // 2. 上传文件内容
             Log.i(TAG, "uploadFileSync: Step 2 - Uploading file content to: ${uploadInfo.uploadUrl.take(100)}...")
-            val uploadSuccess = uploadFileContent(uploadInfo.uploadUrl, file, contentType)
-            if (!uploadSuccess) {
+            val partEtag = uploadFileContent(uploadInfo.uploadUrl, file, contentType)
+            if (partEtag == null) {
                 Log.e(TAG, "Failed to upload file content - trying SDK upload as fallback")
                 return tryUploadWithSdk(file, contentType)
             }
@@ -191,7 +191,7 @@ object FileUploadManager {
             
             // 3. 通知后端完成上传
             Log.i(TAG, "uploadFileSync: Step 3 - Completing multipart upload")
-            val result = completeMultipartUpload(token, uploadInfo)
+            val result = completeMultipartUpload(token, uploadInfo, partEtag)
             if (result.isNullOrBlank()) {
                 Log.e(TAG, "Failed to complete multipart upload - trying SDK upload as fallback")
                 return tryUploadWithSdk(file, contentType)
@@ -606,13 +606,13 @@ object FileUploadManager {
     }
     
     /**
-     * 上传文件内容到MinIO
+     * 上传文件内容到MinIO，返回该分片的ETag，失败返回null
      */
     private fun uploadFileContent(
         uploadUrl: String,
         file: File,
         contentType: String
-    ): Boolean {
+    ): String? {
         val request = Request.Builder()
             .url(uploadUrl)
             .put(file.asRequestBody(contentType.toMediaType()))
@@ -625,10 +625,10 @@ object FileUploadManager {
             if (!success) {
                 Log.e(TAG, "uploadFileContent failed: ${response.code}")
             }
-            success
+            if (success) response.header("ETag").orEmpty() else null
         } catch (e: Exception) {
             Log.e(TAG, "uploadFileContent exception", e)
-            false
+            null
         }
     }
     
@@ -637,7 +637,8 @@ object FileUploadManager {
      */
     private fun completeMultipartUpload(
         token: String,
-        uploadInfo: UploadInfo
+        uploadInfo: UploadInfo,
+        etag: String
     ): String? {
         val apiUrl = "${Config.API_URL.trimEnd()}/third/object/complete_multipart_upload"
         
@@ -645,11 +646,11 @@ object FileUploadManager {
             addProperty("uploadID", uploadInfo.uploadId)
             addProperty("name", uploadInfo.objectKey)
             addProperty("cause", "moments")
-            // parts 数组只包含一个占位分片
+            // parts 数组只包含一个分片（整个文件），带上传时返回的ETag
             val parts = JsonArray()
             val part = JsonObject().apply {
                 addProperty("partNumber", 1)
-                addProperty("etag", "")
+                addProperty("etag", etag)
             }
             parts.add(part)
             add("parts", parts)
