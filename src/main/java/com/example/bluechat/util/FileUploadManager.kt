@@ -72,7 +72,7 @@ object FileUploadManager {
                     try {
                         val exists = runCatching { s3Client.doesBucketExist(bucket) }.getOrDefault(false)
                         if (!exists) {
-                            runCatching { s3Client.createBucket(bucket) }
+                            s3Client.createBucket(bucket)
                             Log.i(TAG, "ensureBucketsPublicRead: created bucket $bucket")
                         }
                         
