@@ -39,6 +39,7 @@ class MomentsSyncCallback(
      */
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
+            response.close()
             callback?.invoke(false, 0)
             return
         }
