@@ -322,9 +322,11 @@ class MomentsFragment : Fragment() {
             // 底部按钮状态
             val selfUserId = runCatching { OpenIMClient.getInstance().loginUserID.orEmpty() }.getOrDefault("").trim()
             // The heart is reset to the unliked look before the async lookup, so a recycled row
-            // does not keep the previous post's state while the query runs.
+            // does not keep the previous post's state while the query runs. The tag names the post
+            // the row shows now, so a lookup still running for an earlier post leaves the heart.
             binding.likeButton.setImageResource(R.drawable.ic_heart)
             binding.likeButton.setColorFilter(itemView.context.getColor(R.color.gray_500))
+            binding.likeButton.tag = item.post.postId
 
             if (selfUserId.isNotBlank()) {
                 // 加载点赞状态
@@ -333,6 +335,7 @@ class MomentsFragment : Fragment() {
                     val likes = db.momentsLikeDao().listByPost(selfUserId, item.post.postId)
                     val isLiked = likes.any { it.userId == selfUserId }
                     withContext(Dispatchers.Main) {
+                        if (binding.likeButton.tag != item.post.postId) return@withContext
                         val heartResId = if (isLiked) R.drawable.ic_heart_filled else R.drawable.ic_heart
                         val colorResId = if (isLiked) R.color.red_600 else R.color.gray_500
                         binding.likeButton.setImageResource(heartResId)
@@ -410,6 +413,7 @@ class MomentsFragment : Fragment() {
 
             // 显示评论: cleared first so a recycled row never shows another post's comments
             binding.commentsContainer.removeAllViews()
+            binding.commentsContainer.tag = item.post.postId
             (itemView.context as? LifecycleOwner)?.lifecycleScope?.launch(Dispatchers.IO) {
                 loadCommentsForPost(itemView.context.applicationContext, item.post, binding.commentsContainer, resolveName)
             }

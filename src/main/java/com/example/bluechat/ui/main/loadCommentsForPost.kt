@@ -32,6 +32,8 @@ suspend fun loadCommentsForPost(
     withContext(Dispatchers.Main) {
         // The rows of this load replace what the container holds, so a row bound again before an
         // earlier load ended shows each comment once. With no comments, the container is hidden.
+        // A row since bound to another post (its tag names that post) keeps that post's comments.
+        if (container.tag != post.postId) return@withContext
         container.removeAllViews()
         if (items.isEmpty()) {
             container.visibility = View.GONE
