@@ -84,6 +84,8 @@ class ImagePreviewActivity : AppCompatActivity() {
     override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
         if (event != null) {
             scaleDetector?.onTouchEvent(event)
+            // A pinch is no tap: the preview gets a cancel, so lifting the fingers leaves it open.
+            if (scaleDetector?.isInProgress == true) event.action = MotionEvent.ACTION_CANCEL
         }
         return super.dispatchTouchEvent(event)
     }

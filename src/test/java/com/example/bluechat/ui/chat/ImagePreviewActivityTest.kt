@@ -2,6 +2,7 @@ package com.example.bluechat.ui.chat
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -10,12 +11,14 @@ import com.example.bluechat.R
 import com.example.bluechat.waitUntil
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,5 +62,10 @@ class ImagePreviewActivityTest {
         activity.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50f, 2))
         for (s in 60..200 step 20) activity.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, s.toFloat(), 2))
         assertTrue("scale ${preview.scaleX}", preview.scaleX > 1.5f)
+        // Lifting the fingers ends the pinch; the zoomed preview stays open.
+        activity.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200f, 2))
+        activity.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 200f, 1))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isFinishing)
     }
 }
