@@ -94,7 +94,7 @@ object CallDiagnostic {
 
         // 1. 检查勿扰模式
         val dndKey = prefs.key(userId, "dnd_enabled")
-        if (prefs.getBoolean(dndKey, false)) {
+        if (prefs.readBool(userId, "dnd_enabled", false)) {
             prefs.edit().putBoolean(dndKey, false).apply()
             Log.i(TAG, "已关闭勿扰模式")
             fixed = true
@@ -102,7 +102,7 @@ object CallDiagnostic {
 
         // 2. 检查通话通知
         val callKey = prefs.key(userId, "call_notification")
-        if (!prefs.getBoolean(callKey, true)) {
+        if (!prefs.readBool(userId, "call_notification", true)) {
             prefs.edit().putBoolean(callKey, true).apply()
             Log.i(TAG, "已开启通话通知")
             fixed = true

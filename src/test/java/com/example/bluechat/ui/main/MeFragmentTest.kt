@@ -24,6 +24,7 @@ import com.example.bluechat.ui.chat.ChatDatabase
 import com.example.bluechat.ui.chat.ChatMessageEntity
 import com.example.bluechat.ui.settings.NotificationSetupActivity
 import com.example.bluechat.util.AvatarCache
+import com.example.bluechat.util.CallDiagnostic
 import com.example.bluechat.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.yalantis.ucrop.UCrop
@@ -227,6 +228,19 @@ class MeFragmentTest {
         val settings = app.getSharedPreferences("account_settings", Context.MODE_PRIVATE)
         assertFalse(settings.getBoolean("call_notification_${account.userID}", true))
         assertTrue(settings.getBoolean("dnd_enabled_${account.userID}", false))
+    }
+
+    @Test
+    fun callRepairClearsSwitchesKeptOnlyUnderTheOlderSharedKeys() {
+        TestAccounts.sdkLogin(TestAccounts.create())
+        app.getSharedPreferences("account_settings", Context.MODE_PRIVATE).edit()
+            .putBoolean("dnd_enabled", true).putBoolean("call_notification", false).commit()
+        assertTrue(CallDiagnostic.diagnose(app).hasIssues())
+        assertTrue(CallDiagnostic.fixCallReception(app))
+        assertFalse(CallDiagnostic.diagnose(app).hasIssues())
+        val me = openMeTab().get()
+        assertFalse(me.findViewById<CompoundButton>(R.id.switchDoNotDisturb).isChecked)
+        assertTrue(me.findViewById<CompoundButton>(R.id.switchCallNotification).isChecked)
     }
 
     @Test
