@@ -1067,6 +1067,9 @@ class ChatMessageAdapter(
                 )
                 
                 binding.tvBubble.text = spannable
+                // A recycled view may still carry a call record's icon and click listener.
+                binding.tvBubble.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+                binding.tvBubble.setOnClickListener(null)
                 // A ClickableSpan receives taps only with LinkMovementMethod. The other branch
                 // resets it to null because holders are recycled.
                 binding.tvBubble.movementMethod = LinkMovementMethod.getInstance()
@@ -1171,6 +1174,8 @@ class ChatMessageAdapter(
                 )
                 
                 binding.tvBubble.text = spannable
+                binding.tvBubble.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+                binding.tvBubble.setOnClickListener(null)
                 binding.tvBubble.movementMethod = LinkMovementMethod.getInstance()
             } else {
                 when {

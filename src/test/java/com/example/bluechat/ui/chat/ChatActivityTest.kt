@@ -40,6 +40,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -434,6 +435,33 @@ class ChatActivityTest {
         assertEquals(bob.userID, started.getStringExtra("peerUserID"))
         assertEquals("video", started.getStringExtra("mediaType"))
         assertFalse(started.getBooleanExtra("isIncoming", true))
+    }
+
+    @Test
+    fun scrollingUpFromCallRecordsToRepliesLeavesNoCallIconOrCallTapOnTheReplies() {
+        val t0 = System.currentTimeMillis() - 3_600_000
+        io {
+            ChatDatabase.get(app).messageDao().upsertAll((1..30).map { i ->
+                val text = if (i <= 10) "[REPLY:q$i]回复「hi」：\nreply $i" else "[VIDEO]00:0${i % 10}"
+                ChatMessageEntity(alice.userID, "m$i", cid, if (i % 2 == 0) alice.userID else bob.userID, null, "Text", text,
+                    null, null, null, null, 0, sendTimeMs = t0 + i * 1000, sendStatus = "Sent", isRead = true)
+            })
+        }
+        val chat = open()
+        await { chat.items().size == 30 }
+        val rv = chat.findViewById<RecyclerView>(R.id.rvMessages)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 400)
+        repeat(80) { rv.scrollBy(0, -50) }
+        val replies = (0 until rv.childCount).map { rv.getChildAt(it) }
+            .filter { chat.items()[rv.getChildAdapterPosition(it)].text.startsWith("[REPLY:") }
+        assertTrue(replies.size >= 2)
+        replies.forEach { row ->
+            val bubble = row.findViewById<TextView>(R.id.tvBubble)
+            assertTrue(bubble.compoundDrawables.all { it == null })
+            bubble.performClick()
+        }
+        assertNull(shadowOf(chat).nextStartedActivity)
     }
 
     // ---------- rules the chat rests on ----------
