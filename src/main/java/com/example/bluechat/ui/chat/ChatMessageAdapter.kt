@@ -577,6 +577,9 @@ class ChatMessageAdapter(
             
             val snapshotFile = sp?.let { File(it) }
             val videoFile = videoPath?.takeIf { it.isNotBlank() }?.let { File(it) }
+            // A recycled view may still wait on the previous message's frame or image load.
+            iv.tag = null
+            Glide.with(iv).clear(iv)
             
             when {
                 // 优先使用本地封面

@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -462,6 +463,35 @@ class ChatActivityTest {
             bubble.performClick()
         }
         assertNull(shadowOf(chat).nextStartedActivity)
+    }
+
+    @Test
+    fun aRowReusedFromAVideoAwaitingItsFrameKeepsTheNextVideosSnapshot() {
+        val urlA = "${Config.API_URL}/object/sdk/a_${System.nanoTime()}.mp4"
+        val frameA = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFF0000.toInt()) }
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(urlA), 0, frameA)
+        val snapB = pngFile("snapB.png").absolutePath
+        val t0 = System.currentTimeMillis() - 60_000
+        io {
+            ChatDatabase.get(app).messageDao().upsertAll(listOf(
+                ChatMessageEntity(alice.userID, "vA", cid, bob.userID, null, "Video", "", null, null, null, null, 0, videoUrl = urlA, sendTimeMs = t0, sendStatus = "Sent", isRead = true),
+                ChatMessageEntity(alice.userID, "vB", cid, bob.userID, null, "Video", "", null, null, null, null, 0, videoUrl = "$urlA.b", videoSnapshotPath = snapB, sendTimeMs = t0 + 1000, sendStatus = "Sent", isRead = true)))
+        }
+        val chat = open()
+        await { chat.items().size == 2 }
+        val placeholder = (app.getDrawable(R.drawable.ic_image_placeholder) as BitmapDrawable).bitmap
+        await { (chat.rowOf("vB").findViewById<ImageView>(R.id.ivSnapshot).drawable as? BitmapDrawable)?.bitmap?.sameAs(placeholder) == false }
+
+        // The list hands one row first to video A, then, before A's frame is back, to video B.
+        val rv = chat.findViewById<RecyclerView>(R.id.rvMessages)
+        val holder = chat.adapter.createViewHolder(rv, chat.adapter.getItemViewType(0))
+        chat.adapter.bindViewHolder(holder, 0)
+        chat.adapter.bindViewHolder(holder, 1)
+        val snapshot = holder.itemView.findViewById<ImageView>(R.id.ivSnapshot)
+        val shownB = snapshot.drawable
+        settle()
+        assertTrue(snapshot.drawable === shownB)
+        assertFalse((snapshot.drawable as? BitmapDrawable)?.bitmap?.sameAs(frameA) == true)
     }
 
     // ---------- rules the chat rests on ----------
