@@ -731,7 +731,7 @@ class ChatActivity : AppCompatActivity() {
         if (sdkId != null) synchronized(sentSdkIds) { sentSdkIds[sdkId] = true }
         val callback = object : OnBase<Message> {
             override fun onSuccess(data: Message?) {
-                val realId = getStringProperty(data, "clientMsgID") ?: sdkId
+                val realId = getStringProperty(data, "clientMsgID") ?: sdkId?.takeIf { it.isNotBlank() }
                 safeRunOnUiThread(ChatActivitySendOpenIMMessageOnSuccessLambda(realId, tempId, this@ChatActivity))
                 val local = adapter.findById(tempId) ?: realId?.let { adapter.findById(it) }
                 val sent = data?.let { toUiMessage(it, ChatMessageAdapter.SendStatus.Sent) }
