@@ -496,6 +496,8 @@ class ChatMessageAdapter(
                     .error(R.drawable.ic_avatar_placeholder)
                     .into(iv)
             } else {
+                // Cancels a load still running for the sender this view showed before.
+                Glide.with(iv).clear(iv)
                 iv.setImageResource(R.drawable.ic_avatar_placeholder)
                 if (!senderId.isNullOrBlank()) {
                     AvatarCache.getOrFetch(senderId) { fetchedUrl ->
