@@ -91,8 +91,9 @@ object CallRingtone {
         Log.i(TAG, "start mode=$mode sound=$playSound vibrate=$playVibration")
 
         if (playSound) {
+            var created: MediaPlayer? = null
             runCatching {
-                val p = MediaPlayer()
+                val p = MediaPlayer().also { created = it }
                 p.setDataSource(app, Uri.parse("android.resource://${app.packageName}/raw/notif_call"))
                 p.setAudioAttributes(
                     AudioAttributes.Builder()
@@ -103,11 +104,12 @@ object CallRingtone {
                 p.isLooping = true
                 p.prepare()
                 p.start()
-                // Assigned only after start succeeds. A failed player is never kept, so stop has
-                // nothing to release for it.
+                // Assigned only after start succeeds. A failed player is released here and never
+                // kept, so stop has nothing to release for it.
                 player = p
                 Log.i(TAG, "ringtone started")
             }.onFailure { t ->
+                runCatching { created?.release() }
                 Log.e(TAG, "ringtone start failed", t)
             }
         }
