@@ -130,6 +130,7 @@ object ChatBackendService {
                     callback?.invoke(true)
                 } else {
                     Log.e(TAG, "后端返回错误: ${response.code}")
+                    response.close()
                     callback?.invoke(false)
                 }
             }
@@ -184,6 +185,7 @@ object ChatBackendService {
                         callback?.invoke(false, 0)
                     }
                 } else {
+                    response.close()
                     callback?.invoke(false, 0)
                 }
             }
