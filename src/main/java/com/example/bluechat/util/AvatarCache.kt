@@ -163,9 +163,9 @@ object AvatarCache {
             return
         }
 
-        // L3 network
-        fetchFromServer(listOf(key)) { result ->
-            callback(result[key])
+        // L3 network: the callback gets what putAll cached (migrated URL; no device file path)
+        fetchFromServer(listOf(key)) { _ ->
+            callback(memoryCache[key])
         }
     }
 
