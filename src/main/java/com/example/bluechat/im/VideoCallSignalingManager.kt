@@ -146,7 +146,8 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
             reason    = reason
         )
         sendSignal(peerUserId, signal)
-        stopSignalPolling()
+        // A busy reject answers a second caller; polling stays with the ongoing call's peer.
+        if (reason != "busy") stopSignalPolling()
 
         // busy 场景不写记录
         if (reason == "busy") return
