@@ -412,8 +412,8 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
                         val ext = contentObj.get("extension")?.asString
                         if (ext != EXTENSION_TYPE) continue
 
-                        // 标记已处理
-                        processedSignalIds[msgId] = true
+                        // 标记已处理（原子判断，另一轮询已处理则跳过）
+                        if (processedSignalIds.putIfAbsent(msgId, true) != null) continue
 
                         val dataStr = contentObj.get("data")?.asString ?: ""
                         val signal = runCatching { gson.fromJson(dataStr, VideoCallSignal::class.java) }.getOrNull() ?: continue
