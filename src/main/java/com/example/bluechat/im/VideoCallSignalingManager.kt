@@ -61,6 +61,8 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
     // REST 轮询状态
     @Volatile private var signalPollRunning = false
     @Volatile private var signalPollPeerUserId: String? = null
+    // Each start begins a new round; a loop from an earlier round ends instead of polling on.
+    @Volatile private var signalPollRound = 0
     private val ioScope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO
     )
@@ -329,8 +331,9 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
         if (signalPollRunning) return
         signalPollRunning = true
         signalPollPeerUserId = peerUserId
+        val round = ++signalPollRound
         Log.i("VideoCallSignaling", "startSignalPolling for peer=$peerUserId")
-        ioScope.launch { pollSignalsLoop(peerUserId) }
+        ioScope.launch { pollSignalsLoop(peerUserId, round) }
     }
 
     fun stopSignalPolling() {
@@ -353,7 +356,7 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
         Log.i("VideoCallSignaling", "reset(): 信令状态已清空（退出登录）")
     }
 
-    private suspend fun pollSignalsLoop(peerUserId: String) {
+    private suspend fun pollSignalsLoop(peerUserId: String, round: Int) {
         val ctx = appContext ?: return
         val myId = runCatching { OpenIMClient.getInstance().loginUserID }.getOrNull()
             ?: ctx.getSharedPreferences("user_session", Context.MODE_PRIVATE)
@@ -361,7 +364,7 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
 
         var intervalMs = 1000L
         try {
-            while (signalPollRunning) {
+            while (signalPollRunning && round == signalPollRound) {
                 try {
                     val token = ctx.getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE)
                         .getString("im_token", null)?.trim()
@@ -431,8 +434,8 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
                 delay(2000)
             }
         } finally {
-            // 轮询循环结束，释放标志
-            signalPollRunning = false
+            // 轮询循环结束，释放标志（已有新一轮时标志属于新一轮）
+            if (round == signalPollRound) signalPollRunning = false
         }
     }
 
