@@ -12,8 +12,8 @@ class ChatActivitySendOpenIMMessageOnSuccessLambda(private val realMsgId: String
             activity.runWhenMessageListIdle(ChatActivitySendOpenIMMessageOnSuccessReplaceId(activity, tempId, realMsgId))
         }
         activity.playSendSuccessSound()
-        // A null or blank realMsgId falls back to tempId, the key the row still has. Queued behind
-        // the re-key, so the row already carries realMsgId when its status changes.
-        activity.runWhenMessageListIdle { activity.updateStatus(realMsgId?.takeIf { it.isNotBlank() } ?: tempId, ChatMessageAdapter.SendStatus.Sent) }
+        // A null realMsgId falls back to tempId. Queued behind the re-key, so the row already
+        // carries realMsgId when its status changes.
+        activity.runWhenMessageListIdle { activity.updateStatus(realMsgId ?: tempId, ChatMessageAdapter.SendStatus.Sent) }
     }
 }
