@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.example.bluechat.BlueChatApplication
 import com.example.bluechat.Config
-import com.example.bluechat.ConversationListRefreshWithRetries
+import com.example.bluechat.ConversationAndChatRefresh
 import com.example.bluechat.databinding.ActivityLoginBinding
 import com.example.bluechat.im.AdvancedMsgDispatcher
 import com.example.bluechat.im.ImKeepAliveService
@@ -341,7 +341,7 @@ class LoginActivity : AppCompatActivity() {
                     AvatarCache.preloadFromFriendList()
 
                     // 触发会话列表刷新
-                    ConversationListRefreshWithRetries()
+                    ConversationAndChatRefresh()
 
                     android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
                         val st2 = BlueChatApplication.openImConnState
