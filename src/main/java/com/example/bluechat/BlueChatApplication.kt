@@ -135,7 +135,7 @@ class BlueChatApplication : Application() {
         super.onCreate()
         instance = this
         // The push service runs in its own ":pushservice" process, where none of the app starts.
-        if (Build.VERSION.SDK_INT >= 28 && getProcessName().contains(":")) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && getProcessName().contains(":")) return
 
         registerActivityLifecycleCallbacks(ForegroundLifecycleCallbacks())
         CrashReporter.install(this)

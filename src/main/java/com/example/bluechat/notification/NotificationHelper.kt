@@ -286,9 +286,9 @@ object NotificationHelper {
      * 查询失败时视为有权限。
      */
     fun hasFullScreenIntentPermission(context: Context): Boolean {
-        // 34 is Android 14, where canUseFullScreenIntent first exists. Older versions and any
-        // failed query count as granted, so callers are not blocked.
-        if (Build.VERSION.SDK_INT < 34) return true
+        // UPSIDE_DOWN_CAKE is Android 14, where canUseFullScreenIntent first exists. Older
+        // versions and any failed query count as granted, so callers are not blocked.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
         val nm = context.getSystemService(NotificationManager::class.java) ?: return true
         return try {
             nm.canUseFullScreenIntent()
@@ -369,7 +369,7 @@ object NotificationHelper {
      * 打开 USE_FULL_SCREEN_INTENT 权限设置页面（Android 14+）。
      */
     fun openFullScreenIntentSettings(context: Context) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val intent = Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT).apply {
                 // This screen takes the package as a package: data URI, not as EXTRA_APP_PACKAGE.
                 data = Uri.parse("package:${context.packageName}")

@@ -169,7 +169,7 @@ class LoginActivity : AppCompatActivity() {
         loginWatchdogJob?.cancel()
         // Ensure the advanced message dispatcher is installed after login.
         AdvancedMsgDispatcher.installIfNeeded()
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
             ImKeepAliveService.start(this)
         } else {
             val granted = ContextCompat.checkSelfPermission(
