@@ -144,7 +144,7 @@ class ChangePasswordActivity : AppCompatActivity() {
     private suspend fun getOpenIMToken(): String {
         return withContext(Dispatchers.IO) {
             try {
-                val client = OpenIMClient.getInstance() as Any
+                val client = OpenIMClient.getInstance()
                 
                 // 🔥 方法1：尝试 getToken() 方法
                 val method = client.javaClass.methods.firstOrNull { it.name == "getToken" && it.parameterTypes.isEmpty() }
@@ -188,7 +188,7 @@ class ChangePasswordActivity : AppCompatActivity() {
             try {
                 withContext(Dispatchers.IO) {
                     try {
-                        val client = OpenIMClient.getInstance() as Any
+                        val client = OpenIMClient.getInstance()
                         // The logout method is found by name with one parameter. If none exists,
                         // nothing is called and local cleanup still runs.
                         val m = client.javaClass.methods.firstOrNull { it.name == "logout" && it.parameterTypes.size == 1 }
