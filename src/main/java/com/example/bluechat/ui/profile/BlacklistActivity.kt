@@ -109,10 +109,10 @@ class BlacklistActivity : AppCompatActivity() {
         val result = mutableListOf<BlacklistContact>()
 
         try {
-            val clientClass = OpenIMClient.getInstance()
+            val client = OpenIMClient.getInstance()
             // If no friendship manager can be found, an empty list is returned and the page shows
             // the empty state.
-            val friendshipManager = resolveFriendshipManager(clientClass) ?: return@withContext result
+            val friendshipManager = resolveFriendshipManager(client) ?: return@withContext result
 
             // 使用同步方式获取黑名单
             var completed = false
@@ -243,8 +243,8 @@ class BlacklistActivity : AppCompatActivity() {
         var success = false
 
         try {
-            val clientClass = OpenIMClient.getInstance()
-            val friendshipManager = resolveFriendshipManager(clientClass) ?: return@withContext false
+            val client = OpenIMClient.getInstance()
+            val friendshipManager = resolveFriendshipManager(client) ?: return@withContext false
 
             var completed = false
 
@@ -340,11 +340,11 @@ class BlacklistActivity : AppCompatActivity() {
      */
     class BlacklistAdapter : RecyclerView.Adapter<BlacklistAdapter.ViewHolder>() {
 
-        private var limitedList: List<BlacklistContact> = emptyList()
+        private var contacts: List<BlacklistContact> = emptyList()
         var onRemoveClick: ((BlacklistContact) -> Unit)? = null
 
         fun submitList(newList: List<BlacklistContact>) {
-            limitedList = newList
+            contacts = newList
             // The whole list is redrawn, because no per-item diff is computed.
             notifyDataSetChanged()
         }
@@ -355,10 +355,10 @@ class BlacklistActivity : AppCompatActivity() {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.bind(limitedList[position])
+            holder.bind(contacts[position])
         }
 
-        override fun getItemCount() = limitedList.size
+        override fun getItemCount() = contacts.size
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             private val ivAvatar: ImageView = itemView.findViewById(R.id.ivAvatar)
