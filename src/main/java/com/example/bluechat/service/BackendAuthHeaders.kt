@@ -8,10 +8,10 @@ import okhttp3.Request
  */
 object BackendAuthHeaders {
     fun apply(builder: Request.Builder): Request.Builder {
-        val t = Config.BLUECHAT_APP_TOKEN
+        val token = Config.BLUECHAT_APP_TOKEN
         // A blank token adds no x-app-token header at all.
-        return if (t.isNotBlank()) {
-            builder.addHeader("x-app-token", t)
+        return if (token.isNotBlank()) {
+            builder.addHeader("x-app-token", token)
         } else {
             builder
         }

@@ -69,22 +69,22 @@ class MomentsSyncCallback(
                     for (postEl in posts) {
                         // A non-object element throws here, which fails the transaction and
                         // reports (false, 0).
-                        val obj = postEl.asJsonObject
+                        val postObj = postEl.asJsonObject
                         // A post without postId or authorId is skipped uncounted, and so are its
                         // likes and comments.
-                        val postId = obj.get("postId")?.asString ?: continue
-                        val authorId = obj.get("authorId")?.asString ?: continue
+                        val postId = postObj.get("postId")?.asString ?: continue
+                        val authorId = postObj.get("authorId")?.asString ?: continue
 
                         val post = MomentsPostEntity(
                             ownerUserId = userId,
                             postId = postId,
                             authorId = authorId,
-                            authorFaceUrl = obj.get("authorFaceUrl")?.asString,
-                            text = obj.get("text")?.asString ?: "",
-                            mediaType = obj.get("mediaType")?.asString ?: "none",
-                            mediaUri = obj.get("mediaUri")?.asString,
-                            createTimeMs = obj.get("createTimeMs")?.asLong ?: System.currentTimeMillis(),
-                            isDeleted = obj.get("isDeleted")?.asBoolean ?: false
+                            authorFaceUrl = postObj.get("authorFaceUrl")?.asString,
+                            text = postObj.get("text")?.asString ?: "",
+                            mediaType = postObj.get("mediaType")?.asString ?: "none",
+                            mediaUri = postObj.get("mediaUri")?.asString,
+                            createTimeMs = postObj.get("createTimeMs")?.asLong ?: System.currentTimeMillis(),
+                            isDeleted = postObj.get("isDeleted")?.asBoolean ?: false
                         )
                         postDao.upsert(post)
                         // The count covers posts, likes and comments together: 2 posts with 3
@@ -92,7 +92,7 @@ class MomentsSyncCallback(
                         syncedCount++
 
                         // 同步点赞
-                        obj.getAsJsonArray("likes")?.let { likes ->
+                        postObj.getAsJsonArray("likes")?.let { likes ->
                             for (likeEl in likes) {
                                 val likeObj = likeEl.asJsonObject
                                 val likeUserId = likeObj.get("userId")?.asString ?: continue
@@ -108,7 +108,7 @@ class MomentsSyncCallback(
                         }
 
                         // 同步评论
-                        obj.getAsJsonArray("comments")?.let { comments ->
+                        postObj.getAsJsonArray("comments")?.let { comments ->
                             for (commentEl in comments) {
                                 val commentObj = commentEl.asJsonObject
                                 val commentId = commentObj.get("commentId")?.asString ?: continue

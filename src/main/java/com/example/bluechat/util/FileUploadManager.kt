@@ -465,10 +465,10 @@ object FileUploadManager {
     private fun getTokenFromPrefs(): String? {
         return try {
             val ctx = getAppContext() ?: return null
-            val json = ctx.getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE).getString("im_token", null)
-            if (json != null && json.isNotBlank()) {
+            val token = ctx.getSharedPreferences("im_token_prefs", Context.MODE_PRIVATE).getString("im_token", null)
+            if (token != null && token.isNotBlank()) {
                 Log.i(TAG, "getTokenFromPrefs: found token")
-                json
+                token
             } else null
         } catch (e: Exception) {
             Log.e(TAG, "getTokenFromPrefs failed", e)
