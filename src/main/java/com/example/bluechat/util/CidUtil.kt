@@ -3,7 +3,7 @@ package com.example.bluechat.util
 import io.openim.android.sdk.OpenIMClient
 
 /**
- * 二、OpenIM 会话 CID 工具。
+ * OpenIM 会话 CID 工具。
  * 作用：统一用 SDK getConversationIDBySessionType 解析单聊/群聊 cid。
  *      去掉首尾双引号与空白；非空回 cid，失败回 null；strip 仅做去引号与去空白。
  * 注意：不持有 Context，无生命周期要求。

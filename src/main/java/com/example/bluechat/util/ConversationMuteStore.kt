@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
- * 三十一、会话级全局静音。
+ * 会话级全局静音。
  * 作用：本地保存被设置为不接收新消息提醒的会话 id。
  */
 object ConversationMuteStore {

@@ -3,14 +3,14 @@ package com.example.bluechat.util
 import android.content.Context
 
 /**
- * 五、备注优先、回退昵称、最终裸号的展示口径。
+ * 备注优先、回退昵称、最终裸号的展示口径。
  * 作用：统一展示口径，备注优先、昵称兜底。
  * 注意：裸号只在无可用昵称时出现。
  */
 object DisplayName {
 
     /**
-     * 【五-1】解析当前用户对某对端的展示名。
+     * 解析当前用户对某对端的展示名。
      * @param userId 对端 userId
      * @param knownName 调用方已知的名称，非空且不等于 userId 时优先于缓存昵称
      */

@@ -1,7 +1,7 @@
 package com.example.bluechat.util
 
 /**
- * 一、随机昵称生成器。
+ * 随机昵称生成器。
  * 作用：生成形容词+名词的随机昵称。
  */
 object NicknameGenerator {
@@ -18,7 +18,7 @@ object NicknameGenerator {
         "棉花糖","小海豹","橙子","蒲公英"
     )
 
-    /** 【一-1】生成随机昵称；可传入 avoid 规避刚才那一个。 */
+    /** 生成随机昵称；可传入 avoid 规避刚才那一个。 */
     fun random(avoid: String? = null): String {
         // Each draw picks one adjective and one noun independently.
         var cand = adjectives.random() + nouns.random()
