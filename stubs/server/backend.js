@@ -19,13 +19,13 @@ module.exports = (router, store) => {
   store.lastSeen = new Map();   // userId -> {heartbeatMs?, loginMs?}
   store.backup = new Map();     // ownerUserId -> Map(conversationId/clientMsgId -> message)
 
-  // B4: {"profile": {...}}; 404 when the user has none.
+  // {"profile": {...}}; 404 when the user has none.
   router.add('backend', 'GET', /^\/api\/profile\/([^/]+)$/, ctx => {
     const p = store.profiles.get(ctx.params[0]);
     return p ? { status: 200, json: { profile: p } } : { status: 404, json: { error: 'profile not found' } };
   });
 
-  // B3: the client's UserProfile as Gson writes it (null fields left out); replaces the stored one.
+  // The client's UserProfile as Gson writes it (null fields left out); replaces the stored one.
   router.add('backend', 'POST', '/api/profile', ctx => {
     const b = parse(ctx);
     if (!isObj(b) || typeof b.userId !== 'string' || !b.userId) return bad('userId required');
@@ -36,7 +36,7 @@ module.exports = (router, store) => {
     return { status: 200, json: { profile: p } };
   });
 
-  // B8: the version on offer. A release publishes a new one with POST (same fields).
+  // The version on offer. A release publishes a new one with POST (same fields).
   router.add('backend', 'GET', '/api/version', () => ({ status: 200, json: store.version }));
   router.add('backend', 'POST', '/api/version', ctx => {
     const b = parse(ctx);
@@ -50,7 +50,7 @@ module.exports = (router, store) => {
     return { status: 200, json: store.version };
   });
 
-  // B7: a crash report (the app's pending_java_crash.json as-is). GET lists them, ?userId= filters.
+  // A crash report (the app's pending_java_crash.json as-is). GET lists them, ?userId= filters.
   router.add('backend', 'POST', '/api/client-crashes', ctx => {
     const b = parse(ctx);
     if (!isObj(b)) return bad('crash report must be a JSON object');
@@ -63,7 +63,7 @@ module.exports = (router, store) => {
     return { status: 200, json: { crashes: store.crashes.filter(c => uid === null || c.userId === uid) } };
   });
 
-  // B5 / B6: {userId}; the last heartbeat and login time are kept per user.
+  // {userId}; the last heartbeat and login time are kept per user.
   const seen = field => ctx => {
     const b = parse(ctx);
     if (!isObj(b) || typeof b.userId !== 'string' || !b.userId) return bad('userId required');
@@ -75,7 +75,7 @@ module.exports = (router, store) => {
   router.add('backend', 'POST', '/api/user/heartbeat', seen('heartbeatMs'));
   router.add('backend', 'POST', '/api/user/login-report', seen('loginMs'));
 
-  // B1 / B2: message backup per owner, keyed by conversation and client message id (a resend
+  // Message backup per owner, keyed by conversation and client message id (a resend
   // replaces). Messages without ownerUserId or clientMsgId are not saved.
   function save(m) {
     if (!isObj(m) || typeof m.ownerUserId !== 'string' || !m.ownerUserId || typeof m.clientMsgId !== 'string') return 0;
