@@ -56,8 +56,8 @@ public final class ItemEmojiBinding implements ViewBinding {
 
     // No ID lookup is made: the emoji view is the root. A root that is not a TextView throws
     // ClassCastException.
-    TextView textView = (TextView) rootView;
+    TextView tvEmoji = (TextView) rootView;
 
-    return new ItemEmojiBinding((TextView) rootView, textView);
+    return new ItemEmojiBinding((TextView) rootView, tvEmoji);
   }
 }
