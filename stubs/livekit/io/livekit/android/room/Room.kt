@@ -64,8 +64,7 @@ class Room internal constructor() {
     suspend fun connect(url: String, token: String) {
         check(!closed && session == null) { "room already used" }
         val base = url.trim().trimEnd('/').replaceFirst(Regex("^ws(s?)://"), "http$1://")
-        val joined = withContext(Dispatchers.IO) { call(base, token, "/room/join", JsonObject()) }
-        val (code, body) = joined
+        val (code, body) = withContext(Dispatchers.IO) { call(base, token, "/room/join", JsonObject()) }
         if (code != 200 || body == null) throw IOException("join refused: $code ${body?.get("errMsg")?.asString.orEmpty()}")
         val s = Session(base, token, body.get("sid").asString)
         localParticipant.sid = s.sid
