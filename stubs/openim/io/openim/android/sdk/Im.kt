@@ -75,9 +75,9 @@ internal object Im {
      * Its requests carry the token of the session in which the call was made.
      */
     fun <T> run(cb: OnBase<T>, work: () -> T?) {
-        val t = token
+        val sessionToken = token
         io.execute {
-            callToken.set(t)
+            callToken.set(sessionToken)
             val result = runCatching(work)
             ui {
                 result.fold(
