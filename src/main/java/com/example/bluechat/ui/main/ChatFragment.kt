@@ -210,7 +210,7 @@ class ChatFragment : Fragment() {
         val self = OpenIMClient.getInstance().loginUserID.orEmpty()
         // A single chat without its peer id takes it from si_<a>_<b>.
         val uid = info.userID?.trim()?.takeIf { it.isNotBlank() }
-            ?: if (gid.isBlank()) cid.split("_").drop(1).map(CidPartTrim).filter(CidPartNotBlank).firstOrNull { it != self }.orEmpty() else ""
+            ?: if (gid.isBlank()) cid.split("_").drop(1).map(Trim).filter(NotBlank).firstOrNull { it != self }.orEmpty() else ""
         val title = if (gid.isBlank()) DisplayName.of(ctx, uid, info.showName) else info.showName?.takeIf { it.isNotBlank() } ?: gid
         return ConversationItem(
             conversationId = cid,

@@ -166,11 +166,11 @@ class ConversationListAdapter(
             val faceByUserId = LinkedHashMap<String, String>()
             val ids = ArrayList<String>()
             for (member in members.take(limit)) {
-                val uid = getStringProperty(member, "userID")?.let(GroupFaceNeedTrim).orEmpty()
+                val uid = getStringProperty(member, "userID")?.let(Trim).orEmpty()
                 if (uid.isBlank()) continue
                 ids.add(uid)
-                val face = (getStringProperty(member, "faceURL") ?: getStringProperty(member, "faceUrl"))?.let(GroupAvatarUrlTrim)
-                if (face != null && GroupAvatarUrlNotBlank(face)) faceByUserId[uid] = face
+                val face = (getStringProperty(member, "faceURL") ?: getStringProperty(member, "faceUrl"))?.let(Trim)
+                if (face != null && NotBlank(face)) faceByUserId[uid] = face
             }
             val need = ids.filter(GroupFaceNeedFilter(faceByUserId))
             if (need.isNotEmpty()) {
@@ -185,11 +185,11 @@ class ConversationListAdapter(
                         else getUsers.invoke(um, need, cb)
                         l2.await(10, TimeUnit.SECONDS)
                     }
-                    need.forEach { uid -> out[uid]?.let(GroupFaceResultTrim)?.takeIf(GroupFaceResultNotBlank)?.let { faceByUserId[uid] = it } }
+                    need.forEach { uid -> out[uid]?.let(Trim)?.takeIf(NotBlank)?.let { faceByUserId[uid] = it } }
                 }
             }
             // Member order is kept.
-            return ids.mapNotNull { faceByUserId[it] }.map(GroupAvatarUrlTrimmer).filter(NonBlankUrlFilter).take(limit)
+            return ids.mapNotNull { faceByUserId[it] }.map(Trim).filter(NotBlank).take(limit)
         }
 
         /** Draws up to four faces in a 2x2 grid and saves it as a PNG; returns its path, or null. */

@@ -1,8 +1,0 @@
-package com.example.bluechat.ui.main
-
-/**
- * Returns false for empty or whitespace-only URLs.
- */
-internal object NonBlankUrlFilter : (String) -> Boolean {
-    override fun invoke(url: String): Boolean = url.isNotBlank()
-}
