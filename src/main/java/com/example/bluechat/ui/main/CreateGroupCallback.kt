@@ -29,10 +29,9 @@ internal class CreateGroupCallback(
 
     override fun onError(code: Int, error: String?) {
         Log.d("ChatFragment", "createGroup SDK onError: code=$code, error=${error.orEmpty()}")
-        val currentCode = code
         // The first 1002 error that mentions ownerUserID retries once with the string argument
         // order swapped.
-        val shouldRetryWithSwap = !retried.element && currentCode == 1002 && error?.contains("ownerUserID", ignoreCase = true) == true
+        val shouldRetryWithSwap = !retried.element && code == 1002 && error?.contains("ownerUserID", ignoreCase = true) == true
         if (shouldRetryWithSwap) {
             // Set before retrying, so a second matching error falls through to the REST fallback.
             retried.element = true
@@ -43,7 +42,7 @@ internal class CreateGroupCallback(
                 Log.e("ChatFragment", "createGroup: swapStringOrder retry failed", t)
                 fragment.withUi { fragment.showToast("创建群失败: ${t.message ?: ""}") }
             }
-        } else if (!restRetried.element && currentCode == 1002 && error?.contains("ownerUser", ignoreCase = true) == true) {
+        } else if (!restRetried.element && code == 1002 && error?.contains("ownerUser", ignoreCase = true) == true) {
             // The SDK keeps rejecting the owner, so create the group through the REST API instead
             restRetried.element = true
             Log.d("ChatFragment", "createGroup: Falling back to REST API")
@@ -63,7 +62,7 @@ internal class CreateGroupCallback(
             }
         } else {
             Log.d("ChatFragment", "createGroup: Showing error to user")
-            fragment.withUi { fragment.showToast("创建群失败: $currentCode ${error.orEmpty()}") }
+            fragment.withUi { fragment.showToast("创建群失败: $code ${error.orEmpty()}") }
         }
     }
 }

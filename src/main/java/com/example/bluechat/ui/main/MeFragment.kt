@@ -1402,10 +1402,9 @@ class MeFragment : Fragment(R.layout.fragment_me) {
 
     // 回到主线程
     fun withUi(block: () -> Unit) {
-        val frag = this@MeFragment
         // The block is dropped when the fragment is detached or its view is gone. This is why
         // callers can touch binding and requireContext inside it.
-        frag.activity?.runOnUiThread { if (frag.isAdded && frag._binding != null) block() }
+        activity?.runOnUiThread { if (isAdded && _binding != null) block() }
     }
 
     // 加载开关状态

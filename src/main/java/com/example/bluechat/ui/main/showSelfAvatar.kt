@@ -6,9 +6,8 @@ import com.example.bluechat.R
 suspend fun MomentsFragment.showSelfAvatar(fetchedUrl: String) {
     // Does nothing after the view is gone; one placeholder covers both loading and failed URLs.
     val b = _binding ?: return
-    val url = fetchedUrl
     Glide.with(b.ivProfileAvatar)
-        .load(url)
+        .load(fetchedUrl)
         .centerCrop()
         .placeholder(R.drawable.ic_avatar_placeholder)
         .error(R.drawable.ic_avatar_placeholder)
