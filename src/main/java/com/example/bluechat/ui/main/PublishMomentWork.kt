@@ -47,7 +47,7 @@ private suspend fun MomentsFragment.publishMomentWork(
                 for (retry in 1..2) {
                     mediaUrl = FileUploadManager.uploadFileSync(ctx.applicationContext, fileToUpload, contentType)
                         ?: FileUploadManager.uploadFileSimple(ctx.applicationContext, fileToUpload, contentType)
-                    if (mediaUrl != null && mediaUrl!!.isNotBlank()) break
+                    if (mediaUrl != null && mediaUrl.isNotBlank()) break
                 }
                 if (mediaUrl == null || mediaUrl.isNullOrBlank()) {
                     withContext(Dispatchers.Main) { onUploadFailed(progressDialog) }
