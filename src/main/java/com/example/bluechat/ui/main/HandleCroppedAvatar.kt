@@ -1,5 +1,6 @@
 package com.example.bluechat.ui.main
 
+import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.bumptech.glide.Glide
@@ -23,7 +24,7 @@ internal suspend fun handleCroppedAvatar(fragment: MeFragment, croppedUri: Uri) 
     if (localPath != null) {
         Log.i("MeFragment", "✅ 头像已保存: $localPath")
         // Keyed by user id so each account keeps its own cached avatar.
-        fragment.requireContext().getSharedPreferences("profile_cache", 0)
+        fragment.requireContext().getSharedPreferences("profile_cache", Context.MODE_PRIVATE)
             .edit()
             .putString("avatar_path_$userId", localPath)
             .apply()
