@@ -37,7 +37,7 @@ class ContactsAddActivity : AppCompatActivity() {
     private val pickGroupMembersLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
-            val selected = result.data?.getStringArrayListExtra("my_friends_selected_user_ids")
+            val selected = result.data?.getStringArrayListExtra(MyFriendsActivity.RESULT_SELECTED_USER_IDS)
                 .orEmpty()
                 .map { it.trim() }
                 .filter { it.isNotBlank() }
@@ -235,8 +235,8 @@ class ContactsAddActivity : AppCompatActivity() {
     private fun launchPickGroupMembers() {
         pickGroupMembersLauncher.launch(
             Intent(this, MyFriendsActivity::class.java).apply {
-                putExtra("my_friends_select_mode", true)
-                putExtra("my_friends_max_select_count", 100)
+                putExtra(MyFriendsActivity.EXTRA_SELECT_MODE, true)
+                putExtra(MyFriendsActivity.EXTRA_MAX_SELECT_COUNT, MyFriendsActivity.DEFAULT_MAX_SELECT_COUNT)
             }
         )
     }
