@@ -31,14 +31,14 @@ internal suspend fun checkForUpdateTask(fragment: MeFragment, activity: Fragment
         // Network errors and non-object JSON throw here and reach the failure toast below.
         val obj = JsonParser.parseString(text).asJsonObject
 
-        val rVersionCode = obj.get("versionCode")?.asInt ?: return
-        val rVersionName = obj.get("versionName")?.asString
-        val rDownloadUrl = obj.get("downloadUrl")?.asString ?: return
-        val rChangelog = obj.get("changelog")?.asString
+        val remoteVersionCode = obj.get("versionCode")?.asInt ?: return
+        val remoteVersionName = obj.get("versionName")?.asString
+        val downloadUrl = obj.get("downloadUrl")?.asString ?: return
+        val changelog = obj.get("changelog")?.asString
 
         // 将结果传递到主线程
         withContext(Dispatchers.Main) {
-            showUpdateResult(fragment, activity, rVersionCode, 123)
+            showUpdateResult(fragment, activity, remoteVersionCode, 123)
         }
     } catch (e: Exception) {
         // 异常兜底

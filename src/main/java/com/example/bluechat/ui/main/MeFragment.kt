@@ -537,12 +537,12 @@ class MeFragment : Fragment(R.layout.fragment_me) {
                 val exData = parseExData(exString)
                 // Only the rank treats a blank value as unset. A present but empty region or
                 // signature stays empty.
-                val gender = exData["rank"]?.takeIf { it.isNotBlank() } ?: "未设置"
+                val rank = exData["rank"]?.takeIf { it.isNotBlank() } ?: "未设置"
                 
                 val region = exData["region"] ?: "未设置"
                 val signature = exData["signature"] ?: "这个人很懒，什么都没写~"
                 
-                Log.d("MeFragment", "解析结果 - 职级:$gender, 地区:$region, 签名:$signature")
+                Log.d("MeFragment", "解析结果 - 职级:$rank, 地区:$region, 签名:$signature")
                 
                 // 在主线程更新UI
                 withUi {
@@ -553,7 +553,7 @@ class MeFragment : Fragment(R.layout.fragment_me) {
                     val savedAvatarPath = cache.getString("avatar_path_$userId", null) ?: cache.getString("avatar_path", null)
                     cache.edit {
                         if (!nickname.isNullOrBlank()) putString("nickname_$userId", nickname)
-                        putString("rank_$userId", gender)
+                        putString("rank_$userId", rank)
                         putString("region_$userId", region)
                         putString("signature_$userId", signature)
                         // The cached URL is only overwritten with an accepted candidate.
@@ -562,7 +562,7 @@ class MeFragment : Fragment(R.layout.fragment_me) {
                     if (!nickname.isNullOrBlank()) {
                         binding.tvNickname.text = nickname
                     }
-                    binding.tvGender.text = gender
+                    binding.tvGender.text = rank
                     binding.tvRegion.text = region
                     binding.tvSignature.text = signature
                     val avatar = faceCandidate ?: savedAvatarPath
@@ -591,16 +591,16 @@ class MeFragment : Fragment(R.layout.fragment_me) {
                 return
             }
             // 再选：getUsersInfo(callback, List<String>) 或 getUsersInfo(List<String>, callback)
-            val getUsers2 = target.javaClass.methods.firstOrNull { m ->
+            val getUsers = target.javaClass.methods.firstOrNull { m ->
                 m.name == "getUsersInfo" && m.parameterTypes.size == 2 &&
                 m.parameterTypes.any { List::class.java.isAssignableFrom(it) } &&
                 m.parameterTypes.any { OnBase::class.java.isAssignableFrom(it) }
             } ?: return
             // The argument order is taken from the first parameter's type.
-            if (List::class.java.isAssignableFrom(getUsers2.parameterTypes[0])) {
-                getUsers2.invoke(target, listOf(userId), callback)
+            if (List::class.java.isAssignableFrom(getUsers.parameterTypes[0])) {
+                getUsers.invoke(target, listOf(userId), callback)
             } else {
-                getUsers2.invoke(target, callback, listOf(userId))
+                getUsers.invoke(target, callback, listOf(userId))
             }
         } catch (_: Throwable) { }
         // 出错时不报错，保持默认占位
