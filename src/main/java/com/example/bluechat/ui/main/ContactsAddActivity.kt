@@ -480,9 +480,9 @@ class ContactsAddActivity : AppCompatActivity() {
                 t == Int::class.javaPrimitiveType || t == Int::class.javaObjectType -> 2
 
                 List::class.java.isAssignableFrom(t) -> {
-                    val arg0 = firstTypeArgumentName(i)
+                    val typeArgument = firstTypeArgumentName(i)
                     when {
-                        arg0.contains("java.lang.String") -> {
+                        typeArgument.contains("java.lang.String") -> {
                             if (hasListOfGroupMembersParam) {
                                 emptyList<String>()
                             } else {

@@ -178,12 +178,12 @@ class ConversationListAdapter(
                 val getUsers = um?.javaClass?.methods?.firstOrNull { it.name == "getUsersInfo" && it.parameterCount == 2 }
                 if (getUsers != null) {
                     val out = HashMap<String, String>()
-                    val l2 = CountDownLatch(1)
+                    val facesLatch = CountDownLatch(1)
                     runCatching {
-                        val cb = UserFacesCallback(l2, out)
+                        val cb = UserFacesCallback(facesLatch, out)
                         if (OnBase::class.java.isAssignableFrom(getUsers.parameterTypes[0])) getUsers.invoke(um, cb, need)
                         else getUsers.invoke(um, need, cb)
-                        l2.await(10, TimeUnit.SECONDS)
+                        facesLatch.await(10, TimeUnit.SECONDS)
                     }
                     need.forEach { uid -> out[uid]?.let(Trim)?.takeIf(NotBlank)?.let { faceByUserId[uid] = it } }
                 }

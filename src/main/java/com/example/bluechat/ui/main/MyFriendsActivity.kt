@@ -254,8 +254,8 @@ class MyFriendsActivity : AppCompatActivity() {
 
             val args = arrayOfNulls<Any>(3)
             // If no parameter accepts OnBase, the callback goes in slot 0.
-            val base = ptypes.indexOfFirst { OnBase::class.java.isAssignableFrom(it) }.takeIf { it >= 0 } ?: 0
-            args[base] = cb
+            val callbackIndex = ptypes.indexOfFirst { OnBase::class.java.isAssignableFrom(it) }.takeIf { it >= 0 } ?: 0
+            args[callbackIndex] = cb
 
             // The first Int-typed parameter receives 1 and the first String parameter receives the
             // friend's id. Without both, the call is refused.
