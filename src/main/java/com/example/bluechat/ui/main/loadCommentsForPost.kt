@@ -21,11 +21,11 @@ suspend fun loadCommentsForPost(
     val dao = ChatDatabase.get(context).momentsCommentDao()
     // A failed or absent SDK login ID becomes an empty trimmed owner ID, so the query still runs
     // instead of throwing.
-    val pullOwnerId = runCatching {
+    val ownerUserId = runCatching {
         OpenIMClient.getInstance().loginUserID
     }.getOrNull().orEmpty().trim()
 
-    val items = dao.listByPost(pullOwnerId, post.postId)
+    val items = dao.listByPost(ownerUserId, post.postId)
 
     // Only view changes run on the main thread; the DAO query above runs on the caller's
     // dispatcher.
