@@ -670,7 +670,7 @@ class ChatActivity : AppCompatActivity() {
         showOutgoing(localOutgoing(tempId, ChatMessageAdapter.MsgType.Image).copy(imageLocalPath = f.absolutePath))
         val msg = runCatching { OpenIMClient.getInstance().messageManager.createImageMessageFromFullPath(f.absolutePath) }.getOrNull()
         if (msg == null) {
-            ChatActivitySendImageMessageFailed(this, tempId).invoke()
+            ImageMessageFailedAction(this, tempId).invoke()
             return
         }
         sendOpenIMMessage(tempId, msg, peerUserId, groupId)
@@ -750,7 +750,7 @@ class ChatActivity : AppCompatActivity() {
             override fun onError(code: Int, error: String?) {
                 Log.e(TAG, "sendMessage failed tempId=$tempId code=$code err=$error")
                 if (code == 1501) {
-                    safeRunOnUiThread(ChatActivitySendOpenIMMessageOnErrorLambda(this@ChatActivity, tempId))
+                    safeRunOnUiThread(TokenExpiredSendFailedAction(this@ChatActivity, tempId))
                     BlueChatApplication.getInstance()?.requestSessionRecovery("send message: token invalid")
                 } else {
                     safeRunOnUiThread {

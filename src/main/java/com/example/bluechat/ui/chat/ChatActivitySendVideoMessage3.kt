@@ -25,7 +25,7 @@ class ChatActivitySendVideoMessage3(
         // With no message built, mark Failed on the UI thread and skip sending.
         if (real == null) {
             Log.e("ChatActivity", "createVideoMessage failed for $sendPath")
-            activity.safeRunOnUiThread(ChatActivitySendVideoMessageFailed(activity, tempId))
+            activity.safeRunOnUiThread(VideoMessageFailedAction(activity, tempId))
             return
         }
         // Only the first 12 characters of clientMsgID are logged.

@@ -1,6 +1,6 @@
 package com.example.bluechat.ui.chat
 
-class ChatActivitySendVideoMessageFailed(private val activity: ChatActivity, private val tempId: String) : () -> Unit {
+class VideoMessageFailedAction(private val activity: ChatActivity, private val tempId: String) : () -> Unit {
     override fun invoke() {
         // Marks the tempId entry Failed when no video message was created.
         activity.updateStatus(tempId, ChatMessageAdapter.SendStatus.Failed)

@@ -1,6 +1,6 @@
 package com.example.bluechat.ui.chat
 
-class ChatActivitySendImageMessageFailed(private val activity: ChatActivity, private val tempId: String) : () -> Unit {
+class ImageMessageFailedAction(private val activity: ChatActivity, private val tempId: String) : () -> Unit {
     override fun invoke() {
         // Marks the entry still keyed by tempId as Failed, then shows a toast.
         activity.updateStatus(tempId, ChatMessageAdapter.SendStatus.Failed)

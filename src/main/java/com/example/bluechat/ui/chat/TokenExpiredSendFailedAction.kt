@@ -1,6 +1,6 @@
 package com.example.bluechat.ui.chat
 
-class ChatActivitySendOpenIMMessageOnErrorLambda(private val activity: ChatActivity, private val tempId: String) : () -> Unit {
+class TokenExpiredSendFailedAction(private val activity: ChatActivity, private val tempId: String) : () -> Unit {
     override fun invoke() {
         // Marks the tempId entry Failed, with a toast distinct from network failures.
         activity.updateStatus(tempId, ChatMessageAdapter.SendStatus.Failed)
