@@ -732,7 +732,7 @@ class ChatActivity : AppCompatActivity() {
         val callback = object : OnBase<Message> {
             override fun onSuccess(data: Message?) {
                 val realId = getStringProperty(data, "clientMsgID") ?: sdkId?.takeIf { it.isNotBlank() }
-                safeRunOnUiThread(ChatActivitySendOpenIMMessageOnSuccessLambda(realId, tempId, this@ChatActivity))
+                safeRunOnUiThread(MessageSentAction(realId, tempId, this@ChatActivity))
                 val local = adapter.findById(tempId) ?: realId?.let { adapter.findById(it) }
                 val sent = data?.let { toUiMessage(it, ChatMessageAdapter.SendStatus.Sent) }
                 val merged = when {
@@ -741,9 +741,9 @@ class ChatActivity : AppCompatActivity() {
                 }.copy(id = realId ?: tempId, sendStatus = ChatMessageAdapter.SendStatus.Sent, isOutgoing = true)
                 val entity = ChatMessageEntity.fromUi(ownerUserId, conversationId, merged)
                 if (realId != null && realId != tempId) {
-                    lifecycleScope.launch(dbDispatcher, block = ChatActivitySendOpenIMMessageOnSuccessDeleteLambda(this@ChatActivity, tempId))
+                    lifecycleScope.launch(dbDispatcher, block = DeleteTempMessageRow(this@ChatActivity, tempId))
                 }
-                lifecycleScope.launch(dbDispatcher, block = ChatActivitySendOpenIMMessageOnSuccessUpsert(this@ChatActivity, entity))
+                lifecycleScope.launch(dbDispatcher, block = UpsertSentMessageRow(this@ChatActivity, entity))
                 ChatBackendService.saveMessage(entity)
             }
 

@@ -1,6 +1,6 @@
 package com.example.bluechat.ui.chat
 
-class ChatActivitySendOpenIMMessageOnSuccessLambda(private val realMsgId: String?, private val tempId: String, private val activity: ChatActivity) : () -> Unit {
+class MessageSentAction(private val realMsgId: String?, private val tempId: String, private val activity: ChatActivity) : () -> Unit {
     override fun invoke() {
         // Rekeys only for a non-blank id that differs from tempId.
         if (!realMsgId.isNullOrBlank() && realMsgId != tempId) {
@@ -9,7 +9,7 @@ class ChatActivitySendOpenIMMessageOnSuccessLambda(private val realMsgId: String
                 activity.shownMessageIds.remove(tempId)
                 activity.shownMessageIds.add(realMsgId)
             }
-            activity.runWhenMessageListIdle(ChatActivitySendOpenIMMessageOnSuccessReplaceId(activity, tempId, realMsgId))
+            activity.runWhenMessageListIdle(ReplaceMessageIdAction(activity, tempId, realMsgId))
         }
         activity.playSendSuccessSound()
         // A null realMsgId falls back to tempId. Queued behind the re-key, so the row already
