@@ -715,7 +715,7 @@ class ChatActivity : AppCompatActivity() {
                     adapter.replaceById(tempId, it.copy(videoDurationSec = durationSec.element.toInt(), videoSnapshotPath = snapshotPath.element))
                 }
                 val settled = Ref.BooleanRef()
-                val onReady = ChatActivitySendVideoMessage3(f, durationSec, snapshotPath, this@ChatActivity, tempId, peerUserId, groupId)
+                val onReady = SendVideoMessage(f, durationSec, snapshotPath, this@ChatActivity, tempId, peerUserId, groupId)
                 VideoCompressor.start(this@ChatActivity, listOf(Uri.fromFile(f)), VideoCompressListener(f, f.absolutePath, settled, this@ChatActivity, onReady))
                 binding.root.postDelayed({ compressVideoForSendFinish(settled, onReady, f.absolutePath) }, VIDEO_COMPRESS_TIMEOUT_MS)
             }

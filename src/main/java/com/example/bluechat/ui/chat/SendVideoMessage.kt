@@ -5,7 +5,7 @@ import io.openim.android.sdk.OpenIMClient
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-class ChatActivitySendVideoMessage3(
+class SendVideoMessage(
     private val f: File,
     private val durationSec: Ref.LongRef,
     private val snapshotPath: Ref.ObjectRef<String?>,
