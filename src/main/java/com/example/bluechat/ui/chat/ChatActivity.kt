@@ -558,8 +558,8 @@ class ChatActivity : AppCompatActivity() {
         val ids = messages.asSequence()
             .filter { !it.isOutgoing && it.senderFaceUrl.isNullOrBlank() }
             .mapNotNull { it.senderId }
-            .map(ChatActivityScheduleResolveSenderFacesToAdd1)
-            .filter(ChatActivityScheduleResolveSenderFacesToAdd2)
+            .map(SenderIdTrim)
+            .filter(SenderIdNotBlank)
             .filter { requestedFaceIds.add(it) }
             .toList()
         if (ids.isEmpty()) return
