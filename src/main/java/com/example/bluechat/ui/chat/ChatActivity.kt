@@ -545,12 +545,12 @@ class ChatActivity : AppCompatActivity() {
         if (method == null) {
             Log.w(
                 TAG,
-                "markAsRead unavailable conv=[${conv.javaClass.methods.joinToString(transform = ChatActivitySdkMarkConversationReadConvMethods2)}] " +
-                    "msg=[${client.messageManager.javaClass.methods.joinToString(transform = ChatActivitySdkMarkConversationReadMsgMethods2)}]"
+                "markAsRead unavailable conv=[${conv.javaClass.methods.joinToString(transform = ConversationMethodName)}] " +
+                    "msg=[${client.messageManager.javaClass.methods.joinToString(transform = MessageMethodName)}]"
             )
             return
         }
-        runCatching { method.invoke(conv, ChatActivitySdkMarkConversationReadCallback1(conversationId, this), conversationId) }
+        runCatching { method.invoke(conv, MarkConversationReadCallback(conversationId, this), conversationId) }
             .onFailure { Log.e(TAG, "markAsRead invoke failed", it) }
     }
 

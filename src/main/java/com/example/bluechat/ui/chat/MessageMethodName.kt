@@ -5,6 +5,6 @@ import java.lang.reflect.Method
 /**
  * Yields the bare method name, without parameter types, for joining.
  */
-internal object ChatActivitySdkMarkConversationReadMsgMethods2 : (Method) -> CharSequence {
+internal object MessageMethodName : (Method) -> CharSequence {
     override fun invoke(method: Method): CharSequence = method.name
 }

@@ -4,7 +4,7 @@ import android.util.Log
 import com.example.bluechat.BlueChatApplication
 import io.openim.android.sdk.listener.OnBase
 
-class ChatActivitySdkMarkConversationReadCallback1(
+class MarkConversationReadCallback(
     private val cid: String,
     private val activity: ChatActivity
 ) : OnBase<Any> {
