@@ -92,7 +92,7 @@ class ChatActivity : AppCompatActivity() {
     // Room writes go through one thread, in the order they were asked for.
     private val dbDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
-    internal val sentSdkIds = ChatActivitySentSdkIds1()
+    internal val sentSdkIds = SentSdkIdsMap()
     internal val sentTempIds = SentTempIdsMap()
     internal val shownMessageIds: MutableSet<String> = HashSet()
     internal val revokedMessageIds: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
