@@ -429,7 +429,7 @@ class ChatActivity : AppCompatActivity() {
                 conversationAliases.flatMap { messageDao.listByConversation(ownerUserId, it, PAGE_SIZE) }
             }.getOrDefault(emptyList())
             val ui = rows.distinctBy { it.id }
-                .sortedWith(ChatActivityRestorePersistedMessagesSortedByDescending())
+                .sortedWith(NewestFirstComparator())
                 .take(PAGE_SIZE)
                 .reversed()
                 .map { it.toUiMessage() }
@@ -485,7 +485,7 @@ class ChatActivity : AppCompatActivity() {
                 conversationAliases.flatMap { messageDao.listBefore(ownerUserId, it, before, PAGE_SIZE) }
             }.getOrDefault(emptyList())
             val ui = rows.distinctBy { it.id }
-                .sortedWith(ChatActivityRestorePersistedMessagesSortedByDescending())
+                .sortedWith(NewestFirstComparator())
                 .take(PAGE_SIZE)
                 .reversed()
                 .map { it.toUiMessage() }
