@@ -457,7 +457,7 @@ class ChatActivity : AppCompatActivity() {
         ids.forEach { cid ->
             runCatching {
                 OpenIMClient.getInstance().messageManager.getAdvancedHistoryMessageList(
-                    SyncLatestOnBase(cid, this, pending, showRefreshing, shouldAutoScroll, isFirstLoad), cid, null, SYNC_COUNT
+                    SyncLatestCallback(cid, this, pending, showRefreshing, shouldAutoScroll, isFirstLoad), cid, null, SYNC_COUNT
                 )
             }.onFailure {
                 Log.e(TAG, "syncLatestFromOpenIM failed cid=$cid", it)

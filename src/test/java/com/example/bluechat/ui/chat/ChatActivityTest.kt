@@ -506,7 +506,7 @@ class ChatActivityTest {
         val end = System.currentTimeMillis() + 10_000
         while (bobHistory().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
         val page = gson.fromJson(TestAccounts.im(alice, "/msg/get_history", mapOf("conversationID" to cid)), AdvancedMessage::class.java)
-        SyncLatestOnBase(cid, chat, AtomicInteger(1), false, true, false).onSuccess(page)
+        SyncLatestCallback(cid, chat, AtomicInteger(1), false, true, false).onSuccess(page)
         assertEquals(1, chat.items().size)
 
         await { chat.items().single().sendStatus == ChatMessageAdapter.SendStatus.Sent }

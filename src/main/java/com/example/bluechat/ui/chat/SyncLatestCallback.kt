@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Both outcomes end in onDone; on success this happens only after the UI-thread merge has run.
  */
-class SyncLatestOnBase(
+class SyncLatestCallback(
         private val cid: String,
         private val activity: ChatActivity,
         private val pending: AtomicInteger,
