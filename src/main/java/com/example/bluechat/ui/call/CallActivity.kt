@@ -51,7 +51,7 @@ class CallActivity : AppCompatActivity() {
     data class LiveKitTokenResponse(val token: String?, val url: String?)
 
     lateinit var binding: ActivityCallBinding
-    internal val httpClient: OkHttpClient by lazy(CallActivityHttpClient)
+    internal val httpClient: OkHttpClient by lazy(CallHttpClientFactory)
 
     var room: Room? = null
     var localVideoTrack: LocalVideoTrack? = null

@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
 
-internal object CallActivityHttpClient : () -> OkHttpClient {
+internal object CallHttpClientFactory : () -> OkHttpClient {
     override fun invoke(): OkHttpClient {
         // Every call builds a separate client, so reuse the returned instance to share
         // connections.
