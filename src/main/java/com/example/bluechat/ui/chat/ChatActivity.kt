@@ -122,9 +122,9 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private val takePictureLauncher = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val f = cameraFile
+        val file = cameraFile
         cameraFile = null
-        if (ok == true && f != null && f.length() > 0) sendImageFile(f)
+        if (ok == true && file != null && file.length() > 0) sendImageFile(file)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -665,10 +665,10 @@ class ChatActivity : AppCompatActivity() {
         sendOpenIMMessage(tempId, msg, peerUserId, groupId)
     }
 
-    private fun sendImageFile(f: File) {
+    private fun sendImageFile(file: File) {
         val tempId = newTempId()
-        showOutgoing(localOutgoing(tempId, ChatMessageAdapter.MsgType.Image).copy(imageLocalPath = f.absolutePath))
-        val msg = runCatching { OpenIMClient.getInstance().messageManager.createImageMessageFromFullPath(f.absolutePath) }.getOrNull()
+        showOutgoing(localOutgoing(tempId, ChatMessageAdapter.MsgType.Image).copy(imageLocalPath = file.absolutePath))
+        val msg = runCatching { OpenIMClient.getInstance().messageManager.createImageMessageFromFullPath(file.absolutePath) }.getOrNull()
         if (msg == null) {
             ImageMessageFailedAction(this, tempId).invoke()
             return
@@ -693,15 +693,15 @@ class ChatActivity : AppCompatActivity() {
     }
 
     /** Reads length and a first frame, then sends the (compressed) video. */
-    private fun sendVideoFile(f: File) {
+    private fun sendVideoFile(file: File) {
         val tempId = newTempId()
-        showOutgoing(localOutgoing(tempId, ChatMessageAdapter.MsgType.Video).copy(videoLocalPath = f.absolutePath))
+        showOutgoing(localOutgoing(tempId, ChatMessageAdapter.MsgType.Video).copy(videoLocalPath = file.absolutePath))
         val durationSec = Ref.LongRef()
         val snapshotPath = Ref.ObjectRef<String?>()
         lifecycleScope.launch(Dispatchers.IO) {
             val retriever = MediaMetadataRetriever()
             runCatching {
-                retriever.setDataSource(f.absolutePath)
+                retriever.setDataSource(file.absolutePath)
                 durationSec.element = (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L) / 1000
                 retriever.getFrameAtTime(0)?.let { frame ->
                     val snap = File(cacheDir, "snapshot_${System.currentTimeMillis()}.jpg")
@@ -715,9 +715,9 @@ class ChatActivity : AppCompatActivity() {
                     adapter.replaceById(tempId, it.copy(videoDurationSec = durationSec.element.toInt(), videoSnapshotPath = snapshotPath.element))
                 }
                 val settled = Ref.BooleanRef()
-                val onReady = SendVideoMessage(f, durationSec, snapshotPath, this@ChatActivity, tempId, peerUserId, groupId)
-                VideoCompressor.start(this@ChatActivity, listOf(Uri.fromFile(f)), VideoCompressListener(f, f.absolutePath, settled, this@ChatActivity, onReady))
-                binding.root.postDelayed({ compressVideoForSendFinish(settled, onReady, f.absolutePath) }, VIDEO_COMPRESS_TIMEOUT_MS)
+                val onReady = SendVideoMessage(file, durationSec, snapshotPath, this@ChatActivity, tempId, peerUserId, groupId)
+                VideoCompressor.start(this@ChatActivity, listOf(Uri.fromFile(file)), VideoCompressListener(file, file.absolutePath, settled, this@ChatActivity, onReady))
+                binding.root.postDelayed({ compressVideoForSendFinish(settled, onReady, file.absolutePath) }, VIDEO_COMPRESS_TIMEOUT_MS)
             }
         }
     }
@@ -968,9 +968,9 @@ class ChatActivity : AppCompatActivity() {
 
     private fun takePicture() {
         if (!hasPermission(Manifest.permission.CAMERA)) return
-        val f = File(cacheDir, "camera_${System.currentTimeMillis()}.jpg")
-        cameraFile = f
-        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", f)
+        val file = File(cacheDir, "camera_${System.currentTimeMillis()}.jpg")
+        cameraFile = file
+        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
         runCatching { takePictureLauncher.launch(uri) }.onFailure { toast("无法打开相机") }
         binding.morePanel.visibility = View.GONE
     }

@@ -757,8 +757,8 @@ class ChatMessageAdapter(
             val durationClamped = durationSec.coerceIn(1, 60)
             val baseDp = 88
             val maxDelta = 132
-            val radio = durationClamped / 60f
-            val widthDp = (baseDp + maxDelta * radio).toInt()
+            val ratio = durationClamped / 60f
+            val widthDp = (baseDp + maxDelta * ratio).toInt()
             val density = bubble.resources.displayMetrics.density
             val w = (widthDp * density).toInt()
             val lp = bubble.layoutParams

@@ -42,12 +42,12 @@ data class ChatMessageEntity(
      */
     fun toUiMessage(): ChatMessageAdapter.UiMessage {
         // An unknown type string falls back to Text. An unknown status falls back to Sent.
-        val t = runCatching { ChatMessageAdapter.MsgType.valueOf(type) }.getOrNull() ?: ChatMessageAdapter.MsgType.Text
-        val st = runCatching { ChatMessageAdapter.SendStatus.valueOf(sendStatus) }.getOrNull() ?: ChatMessageAdapter.SendStatus.Sent
+        val msgType = runCatching { ChatMessageAdapter.MsgType.valueOf(type) }.getOrNull() ?: ChatMessageAdapter.MsgType.Text
+        val status = runCatching { ChatMessageAdapter.SendStatus.valueOf(sendStatus) }.getOrNull() ?: ChatMessageAdapter.SendStatus.Sent
         // 根据 senderId 是否为本地用户判断 isOutgoing
         val isSentByUs = ownerUserId.isNotBlank() && senderId == ownerUserId
         // Blank text on a Text message is logged and kept as an empty string
-        val safeText = if (text.isBlank() && t == ChatMessageAdapter.MsgType.Text) {
+        val safeText = if (text.isBlank() && msgType == ChatMessageAdapter.MsgType.Text) {
             Log.w("ChatEntity", "toUiMessage: blank text for Text message id=$id, will be filled on next sync")
             ""
         } else {
@@ -60,13 +60,13 @@ data class ChatMessageEntity(
             conversationId = conversationId,
             senderId = senderId,
             senderFaceUrl = senderFaceUrl,
-            type = t,
+            type = msgType,
             text = safeText,
             imageLocalPath = imageLocalPath,
             imageUrl = imageUrl,
             audioLocalPath = audioLocalPath,
             audioUrl = audioUrl,
-            audioDurationSec = if (t == ChatMessageAdapter.MsgType.Audio) audioDurationSec.coerceAtLeast(1) else audioDurationSec,
+            audioDurationSec = if (msgType == ChatMessageAdapter.MsgType.Audio) audioDurationSec.coerceAtLeast(1) else audioDurationSec,
             videoLocalPath = videoLocalPath,
             videoUrl = videoUrl,
             videoSnapshotPath = videoSnapshotPath,
@@ -75,7 +75,7 @@ data class ChatMessageEntity(
             sendTimeMs = sendTimeMs,
             isOutgoing = isSentByUs,
             isRead = isRead,
-            sendStatus = st,
+            sendStatus = status,
         )
     }
 

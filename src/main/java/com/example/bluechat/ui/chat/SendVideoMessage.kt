@@ -6,7 +6,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 class SendVideoMessage(
-    private val f: File,
+    private val videoFile: File,
     private val durationSec: Ref.LongRef,
     private val snapshotPath: Ref.ObjectRef<String?>,
     private val activity: ChatActivity,
@@ -15,8 +15,8 @@ class SendVideoMessage(
     private val groupId: String
 ) : (String) -> Unit {
     override fun invoke(sendPath: String) {
-        // origSize is read from f, which can differ from sendPath.
-        Log.i("ChatActivity", "VIDEO sendVideoMessage: sendPath=$sendPath origSize=${f.length()} durationSec=${durationSec.element} snapshotPath=${snapshotPath.element}")
+        // origSize is read from videoFile, which can differ from sendPath.
+        Log.i("ChatActivity", "VIDEO sendVideoMessage: sendPath=$sendPath origSize=${videoFile.length()} durationSec=${durationSec.element} snapshotPath=${snapshotPath.element}")
         // A thrown SDK exception becomes null, and a missing snapshot is passed as "".
         val real = runCatching {
             OpenIMClient.getInstance().messageManager
