@@ -533,9 +533,8 @@ class ChatMessageAdapter(
          * normalized URL loads. With neither, a gray 80 dp square placeholder shows.
          */
         private fun loadImage(iv: ImageView, localPath: String?, url: String?) {
-            val lp = localPath?.takeIf { it.isNotBlank() }
             val normalizedUrl = normalizeMediaUrl(url)
-            val localFile = lp?.let { File(it) }
+            val localFile = localPath?.takeIf { it.isNotBlank() }?.let { File(it) }
             
             if (localFile != null && localFile.exists()) {
                 // override(800) with AT_MOST keeps the decoded bitmap within 800 px on each side.
@@ -575,9 +574,7 @@ class ChatMessageAdapter(
          * 加载视频封面（优先使用封面，否则从本地视频文件或视频URL抽帧）
          */
         private fun loadVideoSnapshot(iv: ImageView, snapshotPath: String?, snapshotUrl: String?, videoPath: String?, videoUrl: String?) {
-            val sp = snapshotPath?.takeIf { it.isNotBlank() }
-            
-            val snapshotFile = sp?.let { File(it) }
+            val snapshotFile = snapshotPath?.takeIf { it.isNotBlank() }?.let { File(it) }
             val videoFile = videoPath?.takeIf { it.isNotBlank() }?.let { File(it) }
             // A recycled view may still wait on the previous message's frame or image load.
             iv.tag = null
@@ -790,9 +787,8 @@ class ChatMessageAdapter(
                 true
             }
 
-            val avatarUrl = item.senderFaceUrl
             // 加载头像
-            loadAvatar(binding.ivAvatar, avatarUrl, item.senderId)
+            loadAvatar(binding.ivAvatar, item.senderFaceUrl, item.senderId)
             
             // 恢复 ImageView 到正常状态（占位图时会修改）
             resetImageView(binding.ivImage)
@@ -834,9 +830,8 @@ class ChatMessageAdapter(
                 true
             }
 
-            val avatarUrl = item.senderFaceUrl
             // 加载头像
-            loadAvatar(binding.ivAvatar, avatarUrl, item.senderId)
+            loadAvatar(binding.ivAvatar, item.senderFaceUrl, item.senderId)
             
             // 恢复 ImageView 到正常状态（占位图时会修改）
             resetImageView(binding.ivImage)
@@ -853,9 +848,8 @@ class ChatMessageAdapter(
             binding.tvTime.text = formatTime(item.sendTimeMs)
             binding.tvUnread.visibility = if (showReadIndicators && !item.isRead) View.VISIBLE else View.GONE
 
-            val avatarUrl = item.senderFaceUrl
             // 加载头像
-            loadAvatar(binding.ivAvatar, avatarUrl, item.senderId)
+            loadAvatar(binding.ivAvatar, item.senderFaceUrl, item.senderId)
             
             Log.d("ChatAdapter", "AudioLeft: localPath=${item.audioLocalPath}, url=${item.audioUrl}, duration=${item.audioDurationSec}")
 
@@ -900,9 +894,8 @@ class ChatMessageAdapter(
                 binding.tvReadStatus.visibility = View.GONE
             }
 
-            val avatarUrl = item.senderFaceUrl
             // 加载头像
-            loadAvatar(binding.ivAvatar, avatarUrl, item.senderId)
+            loadAvatar(binding.ivAvatar, item.senderFaceUrl, item.senderId)
             
             Log.d("ChatAdapter", "AudioRight: localPath=${item.audioLocalPath}, url=${item.audioUrl}, duration=${item.audioDurationSec}")
 
@@ -943,8 +936,7 @@ class ChatMessageAdapter(
                 true
             }
 
-            val avatarUrl = item.senderFaceUrl
-            loadAvatar(binding.ivAvatar, avatarUrl, item.senderId)
+            loadAvatar(binding.ivAvatar, item.senderFaceUrl, item.senderId)
             
             // 恢复 ImageView 到正常状态
             resetImageView(binding.ivSnapshot)
@@ -1001,8 +993,7 @@ class ChatMessageAdapter(
                 true
             }
 
-            val avatarUrl = item.senderFaceUrl
-            loadAvatar(binding.ivAvatar, avatarUrl, item.senderId)
+            loadAvatar(binding.ivAvatar, item.senderFaceUrl, item.senderId)
             
             // 恢复 ImageView 到正常状态
             resetImageView(binding.ivSnapshot)
@@ -1124,10 +1115,8 @@ class ChatMessageAdapter(
                 true
             }
 
-            val avatarUrl = item.senderFaceUrl
-
             // 加载头像
-            loadAvatar(binding.ivAvatar, avatarUrl, item.senderId)
+            loadAvatar(binding.ivAvatar, item.senderFaceUrl, item.senderId)
         }
     }
 
@@ -1223,9 +1212,8 @@ class ChatMessageAdapter(
             binding.ivFailed.visibility = if (item.sendStatus == SendStatus.Failed) View.VISIBLE else View.GONE
 
             // 已读指示（仅已发送成功，通话记录不显示）
-            val isMediaCall = isVideoCall || isVoiceCall
             // Read status is shown only for Sent messages and never for call records.
-            if (showReadIndicators && item.sendStatus == SendStatus.Sent && !isMediaCall) {
+            if (showReadIndicators && item.sendStatus == SendStatus.Sent && !isCallRecord) {
                 binding.tvReadStatus.visibility = View.VISIBLE
                 binding.tvReadStatus.text = if (item.isRead) "已读" else "未读"
             } else {
@@ -1233,8 +1221,7 @@ class ChatMessageAdapter(
             }
 
             // 加载头像
-            val avatarUrl = item.senderFaceUrl
-            loadAvatar(binding.ivAvatar, avatarUrl, item.senderId)
+            loadAvatar(binding.ivAvatar, item.senderFaceUrl, item.senderId)
         }
     }
 }
