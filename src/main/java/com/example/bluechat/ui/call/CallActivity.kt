@@ -146,10 +146,10 @@ class CallActivity : AppCompatActivity() {
         binding.btnReject.setOnClickListener { endCall() }
         binding.btnHangup.setOnClickListener { endCall() }
         binding.btnMute.setOnClickListener {
-            val r = room ?: return@setOnClickListener
+            val currentRoom = room ?: return@setOnClickListener
             micMuted = !micMuted
             updateCallControlStates()
-            lifecycleScope.launch { toggleMicrophone(r) }
+            lifecycleScope.launch { toggleMicrophone(currentRoom) }
         }
         binding.btnSpeaker.setOnClickListener {
             val on = !(userSpeakerEnabled ?: !isAudioOnly)
@@ -158,11 +158,11 @@ class CallActivity : AppCompatActivity() {
             updateCallControlStates()
         }
         binding.btnCamera.setOnClickListener {
-            val r = room ?: return@setOnClickListener
+            val currentRoom = room ?: return@setOnClickListener
             val current = cameraEnabled
             cameraEnabled = !current
             updateCallControlStates()
-            lifecycleScope.launch { applyCameraEnabled(r, !current, current) }
+            lifecycleScope.launch { applyCameraEnabled(currentRoom, !current, current) }
         }
         binding.btnSwitchCamera.setOnClickListener { switchCamera() }
         binding.ivBackWaiting.setOnClickListener { moveTaskToBack(true) }
@@ -280,9 +280,9 @@ class CallActivity : AppCompatActivity() {
     fun connectLiveKit() {
         if (connecting || connected || callTerminated) return
         connecting = true
-        val r = LiveKit.create(applicationContext)
-        room = r
-        lifecycleScope.launch { connectLiveKit(this@CallActivity, r) }
+        val newRoom = LiveKit.create(applicationContext)
+        room = newRoom
+        lifecycleScope.launch { connectLiveKit(this@CallActivity, newRoom) }
     }
 
     suspend fun observeLiveKitRoom(room: Room) {

@@ -86,9 +86,9 @@ internal suspend fun CoroutineScope.connectLiveKit(activity: CallActivity, room:
         // For an outgoing call with no remote video yet, the call is marked answered only once a
         // remote participant is present.
         if (!activity.isIncoming && activity.remoteVideoTrack == null) {
-            val remoteParticipants = activity.runCatching { room.remoteParticipants.isNotEmpty() }
+            val hasRemoteParticipants = activity.runCatching { room.remoteParticipants.isNotEmpty() }
                 .getOrDefault(false)
-            if (remoteParticipants) activity.markCallAnswered()
+            if (hasRemoteParticipants) activity.markCallAnswered()
         } else {
             activity.markCallAnswered()
         }
