@@ -40,18 +40,18 @@ object AdvancedMsgDispatcher : OnAdvanceMsgListener {
             isInstalled = true
             Log.i("AdvancedMsgDispatcher", "installIfNeeded first-time")
         }
-        val res = kotlin.runCatching {
+        val result = kotlin.runCatching {
             // The proxy is built once and reused, so each call re-registers the same instance
             // rather than a new one.
             if (proxyListener == null) proxyListener = createProxy()
             OpenIMClient.getInstance().messageManager.setAdvancedMsgListener(proxyListener as OnAdvanceMsgListener)
         }
-        if (res.isSuccess) {
+        if (result.isSuccess) {
             lastListenerSetAtMs = SystemClock.elapsedRealtime()
             lastListenerSetError = ""
             Log.i("AdvancedMsgDispatcher", "setAdvancedMsgListener applied")
         }
-        res.exceptionOrNull()?.let {
+        result.exceptionOrNull()?.let {
             // Falls back to the exception class name when the message is null or blank, so a
             // failure always leaves non-empty text.
             lastListenerSetError = it.message.orEmpty().ifBlank { it.javaClass.simpleName }
@@ -92,15 +92,15 @@ object AdvancedMsgDispatcher : OnAdvanceMsgListener {
             OnAdvanceMsgListener::class.java.classLoader,
             arrayOf(OnAdvanceMsgListener::class.java)
         ) { _, method, args ->
-            val safe = args ?: emptyArray<Any?>()
+            val callArgs = args ?: emptyArray<Any?>()
             // Only onRecvNewMessage updates the diagnostics. Every callback, this one included, is
             // still dispatched below.
-            if (method.name == "onRecvNewMessage" && safe.size == 1) {
+            if (method.name == "onRecvNewMessage" && callArgs.size == 1) {
                 lastRecvAtMs = SystemClock.elapsedRealtime()
-                lastRecvSnippet = safe.firstOrNull()?.toString().orEmpty().take(200)
+                lastRecvSnippet = callArgs.firstOrNull()?.toString().orEmpty().take(200)
                 Log.i("AdvancedMsgDispatcher", "onRecvNewMessage listeners=${listeners.size} msg=${lastRecvSnippet}")
             }
-            dispatch(method.name, safe)
+            dispatch(method.name, callArgs)
             // A proxy that returns null for a primitive return type makes the call throw
             // NullPointerException, so primitives get a zero value.
             defaultReturnValue(method.returnType)

@@ -18,12 +18,12 @@ object CallConcurrencyManager {
 
     private fun prune() {
         val now = System.currentTimeMillis()
-        val it = activeCalls.entries.iterator()
-        while (it.hasNext()) {
-            val e = it.next()
-            if (now - e.value > STALE_MS) {
-                it.remove()
-                Log.w(TAG, "prune 清理泄漏/过期通话 roomId=${e.key}")
+        val iterator = activeCalls.entries.iterator()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
+            if (now - entry.value > STALE_MS) {
+                iterator.remove()
+                Log.w(TAG, "prune 清理泄漏/过期通话 roomId=${entry.key}")
             }
         }
     }

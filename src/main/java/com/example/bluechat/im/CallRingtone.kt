@@ -41,25 +41,25 @@ object CallRingtone {
     private var vibrator: Vibrator? = null
 
     fun getAlertMode(context: Context): String {
-        val p = context.getSharedPreferences("account_settings", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("account_settings", Context.MODE_PRIVATE)
         val userId = kotlin.runCatching { OpenIMClient.getInstance().loginUserID }.getOrNull()
         val uid = userId.orEmpty().trim()
         // A logged-in user gets a per-user key. Reads fall back to the shared key, then to
         // MODE_BOTH.
         val perUserKey = if (uid.isNotBlank()) "${KEY_ALERT_MODE}_$uid" else KEY_ALERT_MODE
-        return p.getString(perUserKey, null)
-            ?: p.getString(KEY_ALERT_MODE, MODE_BOTH)
+        return prefs.getString(perUserKey, null)
+            ?: prefs.getString(KEY_ALERT_MODE, MODE_BOTH)
             ?: MODE_BOTH
     }
 
     fun setAlertMode(context: Context, mode: String) {
-        val p = context.getSharedPreferences("account_settings", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("account_settings", Context.MODE_PRIVATE)
         val userId = kotlin.runCatching { OpenIMClient.getInstance().loginUserID }.getOrNull()
         val uid = userId.orEmpty().trim()
         val perUserKey = if (uid.isNotBlank()) "${KEY_ALERT_MODE}_$uid" else KEY_ALERT_MODE
         // Writes only the per-user key when a user is logged in, so the shared value stays as a
         // fallback for other users.
-        p.edit().putString(perUserKey, mode).apply()
+        prefs.edit().putString(perUserKey, mode).apply()
     }
 
     private fun isMainProcess(context: Context): Boolean {
@@ -93,20 +93,20 @@ object CallRingtone {
         if (playSound) {
             var created: MediaPlayer? = null
             runCatching {
-                val p = MediaPlayer().also { created = it }
-                p.setDataSource(app, Uri.parse("android.resource://${app.packageName}/raw/notif_call"))
-                p.setAudioAttributes(
+                val mediaPlayer = MediaPlayer().also { created = it }
+                mediaPlayer.setDataSource(app, Uri.parse("android.resource://${app.packageName}/raw/notif_call"))
+                mediaPlayer.setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build()
                 )
-                p.isLooping = true
-                p.prepare()
-                p.start()
+                mediaPlayer.isLooping = true
+                mediaPlayer.prepare()
+                mediaPlayer.start()
                 // Assigned only after start succeeds. A failed player is released here and never
                 // kept, so stop has nothing to release for it.
-                player = p
+                player = mediaPlayer
                 Log.i(TAG, "ringtone started")
             }.onFailure { t ->
                 runCatching { created?.release() }
@@ -116,17 +116,17 @@ object CallRingtone {
 
         if (playVibration) {
             runCatching {
-                val v = app.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
-                if (v != null && v.hasVibrator()) {
-                    vibrator = v
+                val deviceVibrator = app.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+                if (deviceVibrator != null && deviceVibrator.hasVibrator()) {
+                    vibrator = deviceVibrator
                     // Wait 0 ms, vibrate 700 ms, pause 900 ms. Repeat index 0 loops the whole 1600
                     // ms cycle until cancelled.
                     val pattern = longArrayOf(0L, 700L, 900L)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        v.vibrate(VibrationEffect.createWaveform(pattern, 0))
+                        deviceVibrator.vibrate(VibrationEffect.createWaveform(pattern, 0))
                     } else {
                         @Suppress("DEPRECATION")
-                        v.vibrate(pattern, 0)
+                        deviceVibrator.vibrate(pattern, 0)
                     }
                 }
             }

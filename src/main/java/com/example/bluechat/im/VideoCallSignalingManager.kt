@@ -456,10 +456,10 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
             CallRingtone.stop()
             CallSignalBus.unmarkRoomActive(signal.roomID)  // hangup 时清除 roomID 占位
             stopSignalPolling()
-            val ctx2 = appContext
-            if (ctx2 != null) {
-                IncomingCallService.dismiss(ctx2, signal.roomID)
-                NotificationManagerCompat.from(ctx2).cancel(signal.roomID.hashCode())
+            val ctx = appContext
+            if (ctx != null) {
+                IncomingCallService.dismiss(ctx, signal.roomID)
+                NotificationManagerCompat.from(ctx).cancel(signal.roomID.hashCode())
             }
             outgoingInvites.remove(signal.roomID)
         } else if (signal.action == "reject") {
@@ -467,10 +467,10 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
             CallRingtone.stop()
             CallSignalBus.unmarkRoomActive(signal.roomID)  // reject 时清除 roomID 占位
             stopSignalPolling()
-            val ctx2 = appContext
-            if (ctx2 != null) {
-                IncomingCallService.dismiss(ctx2, signal.roomID)
-                NotificationManagerCompat.from(ctx2).cancel(signal.roomID.hashCode())
+            val ctx = appContext
+            if (ctx != null) {
+                IncomingCallService.dismiss(ctx, signal.roomID)
+                NotificationManagerCompat.from(ctx).cancel(signal.roomID.hashCode())
             }
             outgoingInvites.remove(signal.roomID)
         } else if (signal.action == "invite") {
@@ -572,20 +572,20 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
         val isFreshSignal = !alreadyEnded && !inviteExpired   // 非重放才写记录
 
         if (signal.action == "hangup") {
-            val ctx2 = appContext
+            val ctx = appContext
             markRoomEnded(signal.roomID, msgTimeMs)
             CallRingtone.stop()
             CallSignalBus.unmarkRoomActive(signal.roomID)
-            if (ctx2 != null) {
-                IncomingCallService.dismiss(ctx2, signal.roomID)
-                NotificationManagerCompat.from(ctx2).cancel(signal.roomID.hashCode())
+            if (ctx != null) {
+                IncomingCallService.dismiss(ctx, signal.roomID)
+                NotificationManagerCompat.from(ctx).cancel(signal.roomID.hashCode())
             }
             val inviteInfo = outgoingInvites.remove(signal.roomID)
             // 只有新信令才写记录，防止旧 hangup 消息重放双写
             if (sendId != null && sendId != currentUserId && isFreshSignal) {
-                val dur = signal.durationSec
-                if (dur != null && dur > 0) {
-                    insertCallRecord(sendId, normalizedMediaType, "ended", dur, isIncoming = inviteInfo == null, roomId = signal.roomID)
+                val durationSec = signal.durationSec
+                if (durationSec != null && durationSec > 0) {
+                    insertCallRecord(sendId, normalizedMediaType, "ended", durationSec, isIncoming = inviteInfo == null, roomId = signal.roomID)
                 } else if (inviteInfo != null) {
                     insertCallRecord(sendId, normalizedMediaType, "unanswered", roomId = signal.roomID)
                 } else {
@@ -599,13 +599,13 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
         }
 
         if (signal.action == "reject") {
-            val ctx2 = appContext
+            val ctx = appContext
             markRoomEnded(signal.roomID, msgTimeMs)
             CallRingtone.stop()
             CallSignalBus.unmarkRoomActive(signal.roomID)  // reject 时清除 roomID 占位
-            if (ctx2 != null) {
-                IncomingCallService.dismiss(ctx2, signal.roomID)
-                NotificationManagerCompat.from(ctx2).cancel(signal.roomID.hashCode())
+            if (ctx != null) {
+                IncomingCallService.dismiss(ctx, signal.roomID)
+                NotificationManagerCompat.from(ctx).cancel(signal.roomID.hashCode())
             }
             outgoingInvites.remove(signal.roomID)
             // 防重放双写
