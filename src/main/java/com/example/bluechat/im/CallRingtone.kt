@@ -64,7 +64,7 @@ object CallRingtone {
 
     private fun isMainProcess(context: Context): Boolean {
         val name = kotlin.runCatching {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Application.getProcessName()
             } else {
                 File("/proc/self/cmdline").readText().trim().trim(' ')

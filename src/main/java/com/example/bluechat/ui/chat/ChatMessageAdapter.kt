@@ -1,6 +1,7 @@
 package com.example.bluechat.ui.chat
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -519,7 +520,7 @@ class ChatMessageAdapter(
          */
         private fun resetImageView(iv: ImageView) {
             iv.scaleType = ImageView.ScaleType.CENTER_CROP
-            iv.setBackgroundColor(0)  // 透明背景
+            iv.setBackgroundColor(Color.TRANSPARENT)  // 透明背景
             // 恢复图片视图的布局参数
             iv.layoutParams?.let { params ->
                 params.width = (180 * iv.resources.displayMetrics.density).toInt()
