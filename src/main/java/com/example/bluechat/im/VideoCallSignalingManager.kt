@@ -399,17 +399,17 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
                         ?.getAsJsonArray("chatLogs") ?: JsonArray()
 
                     for (rawItem in chatLogs) {
-                        val item = rawItem.asJsonObject
-                        val itemObj = item.getAsJsonObject("chatLog") ?: continue
-                        val msgId = itemObj.get("serverMsgID")?.asString
-                            ?: itemObj.get("clientMsgID")?.asString
+                        val itemObj = rawItem.asJsonObject
+                        val item = itemObj.getAsJsonObject("chatLog") ?: continue
+                        val msgId = item.get("serverMsgID")?.asString
+                            ?: item.get("clientMsgID")?.asString
                             ?: continue
                         if (processedSignalIds.containsKey(msgId)) continue
 
-                        val contentType = itemObj.get("contentType")?.asInt ?: 0
+                        val contentType = item.get("contentType")?.asInt ?: 0
                         if (contentType != 110) continue
 
-                        val contentStr = itemObj.get("content")?.asString ?: ""
+                        val contentStr = item.get("content")?.asString ?: ""
                         val contentObj = runCatching { JsonParser.parseString(contentStr).asJsonObject }.getOrNull()
                             ?: continue
                         val ext = contentObj.get("extension")?.asString
@@ -420,8 +420,8 @@ object VideoCallSignalingManager : OnAdvanceMsgListener {
 
                         val dataStr = contentObj.get("data")?.asString ?: ""
                         val signal = runCatching { gson.fromJson(dataStr, VideoCallSignal::class.java) }.getOrNull() ?: continue
-                        val sendTime = itemObj.get("sendTime")?.asLong ?: System.currentTimeMillis()
-                        val sendId = itemObj.get("sendID")?.asString ?: ""
+                        val sendTime = item.get("sendTime")?.asLong ?: System.currentTimeMillis()
+                        val sendId = item.get("sendID")?.asString ?: ""
 
                         Log.i("VideoCallSignaling", "pollSignal: action=${signal.action} from=$sendId msgId=$msgId")
                         CallSignalBus.emit(signal, sendId)
