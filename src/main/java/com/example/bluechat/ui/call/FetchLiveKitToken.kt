@@ -34,9 +34,9 @@ internal suspend fun fetchLiveKitToken(endpoint: String, roomId: String, identit
             if (parsed == null || !parsed.isJsonObject) {
                 return LiveKitTokenResponse(text.trim(), null)
             }
-            val obj = parsed.asJsonObject
+            val root = parsed.asJsonObject
             // Fields are read from a "data" object when present, otherwise from the top level.
-            val data = obj.get("data")?.takeIf { it.isJsonObject }?.asJsonObject ?: obj
+            val data = root.get("data")?.takeIf { it.isJsonObject }?.asJsonObject ?: root
             // The first key present wins. For example, {"data":{"accessToken":"a"}} gives token
             // "a" and url null.
             val token = data.get("token")?.asString
