@@ -21,11 +21,11 @@ internal class VideoCompressListener(
      * original.
      */
     override fun onSuccess(index: Int, size: Long, path: String?) {
-        var use: String? = path?.takeIf { it.isNotBlank() && File(it).let { f -> f.exists() && f.length() in 1 until src.length() } }
-        Log.i("ChatActivity", "video compress done: ${src.length()} → ${if (use != null) File(use).length() else "回退原文件"}")
+        val compressedPath: String? = path?.takeIf { it.isNotBlank() && File(it).let { f -> f.exists() && f.length() in 1 until src.length() } }
+        Log.i("ChatActivity", "video compress done: ${src.length()} → ${if (compressedPath != null) File(compressedPath).length() else "回退原文件"}")
         // Every outcome goes through compressVideoForSendFinish with the same settled flag, so
         // sending always continues with some path.
-        activity.compressVideoForSendFinish(settled, onReady, use ?: srcPath)
+        activity.compressVideoForSendFinish(settled, onReady, compressedPath ?: srcPath)
     }
     override fun onFailure(index: Int, failureMessage: String) {
         Log.w("ChatActivity", "video compress failed: $failureMessage → 用原视频")
