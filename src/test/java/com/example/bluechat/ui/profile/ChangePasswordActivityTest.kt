@@ -2,6 +2,8 @@ package com.example.bluechat.ui.profile
 
 import android.content.Intent
 import android.os.Looper
+import android.os.Message
+import android.os.MessageQueue
 import android.widget.EditText
 import com.example.bluechat.R
 import com.example.bluechat.TestAccounts
@@ -71,13 +73,19 @@ class ChangePasswordActivityTest {
         for (id in listOf(R.id.etNewPassword, R.id.etConfirmPassword)) controller.get().findViewById<EditText>(id).setText(newPassword)
         controller.get().findViewById<EditText>(R.id.etOldPassword).setText(account.password)
         controller.get().findViewById<android.view.View>(R.id.btnConfirm).performClick()
-        // The main looper runs a task at a time until the server has made the change, and no
-        // further: the answer is still on its way when the user leaves.
+        // The main looper runs a task at a time until the next one is the screen's coroutine
+        // resuming after the server has made the change, and no further: the answer waits
+        // unhandled when the user leaves. (A resume before the change is the one that sends it.)
+        val messages = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }
         val end = System.currentTimeMillis() + 10_000
-        while (!AuthBackend.login(account.userID, newPassword).ok) {
+        while (true) {
             check(System.currentTimeMillis() < end) { "timed out" }
+            val next = messages.get(Looper.getMainLooper().queue) as Message?
+            if (next == null) { Thread.sleep(5); continue }
+            val resumed = runCatching { next.callback.javaClass.getField("continuation").get(next.callback) }.getOrNull()
+            if (resumed?.javaClass?.name?.startsWith(ChangePasswordActivity::class.java.name) == true &&
+                AuthBackend.login(account.userID, newPassword).ok) break
             shadowOf(Looper.getMainLooper()).runOneTask()
-            Thread.sleep(20)
         }
         controller.pause().stop().destroy()
 
