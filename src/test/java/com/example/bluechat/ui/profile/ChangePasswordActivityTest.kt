@@ -14,6 +14,7 @@ import com.example.bluechat.ui.main.MainActivity
 import com.example.bluechat.waitUntil
 import com.google.android.material.textfield.TextInputLayout
 import io.openim.android.sdk.OpenIMClient
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -72,20 +73,34 @@ class ChangePasswordActivityTest {
         val newPassword = "left${account.userID.takeLast(4)}88"
         for (id in listOf(R.id.etNewPassword, R.id.etConfirmPassword)) controller.get().findViewById<EditText>(id).setText(newPassword)
         controller.get().findViewById<EditText>(R.id.etOldPassword).setText(account.password)
-        controller.get().findViewById<android.view.View>(R.id.btnConfirm).performClick()
+        // While the main thread runs the tap or a task, AuthBackend's calls wait (its OkHttp
+        // dispatcher is held), so the coroutine has left the main thread before the server answers
+        // and the answer always comes back as a task of its own.
+        val requests = (AuthBackend::class.java.getDeclaredMethod("getClient").apply { isAccessible = true }.invoke(AuthBackend) as OkHttpClient).dispatcher
+        synchronized(requests) { controller.get().findViewById<android.view.View>(R.id.btnConfirm).performClick() }
         // The main looper runs a task at a time until the next one is the screen's coroutine
         // resuming after the server has made the change, and no further: the answer waits
         // unhandled when the user leaves. (A resume before the change is the one that sends it.)
+        // Behind a sync barrier the next task is the first asynchronous one, as the looper picks
+        // it, and the queue stays locked from the check to the run, so no task is queued ahead.
+        val queue = Looper.getMainLooper().queue
         val messages = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }
+        val following = Message::class.java.getDeclaredField("next").apply { isAccessible = true }
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            val next = messages.get(Looper.getMainLooper().queue) as Message?
-            if (next == null) { Thread.sleep(5); continue }
-            val resumed = runCatching { next.callback.javaClass.getField("continuation").get(next.callback) }.getOrNull()
-            if (resumed?.javaClass?.name?.startsWith(ChangePasswordActivity::class.java.name) == true &&
-                AuthBackend.login(account.userID, newPassword).ok) break
-            shadowOf(Looper.getMainLooper()).runOneTask()
+            val step = synchronized(queue) {
+                var next = messages.get(queue) as Message?
+                if (next != null && next.target == null) do next = following.get(next) as Message? while (next != null && !next.isAsynchronous)
+                if (next == null) return@synchronized "wait"
+                val resumed = runCatching { next.callback.javaClass.getField("continuation").get(next.callback) }.getOrNull()
+                if (resumed?.javaClass?.name?.startsWith(ChangePasswordActivity::class.java.name) == true &&
+                    AuthBackend.login(account.userID, newPassword).ok) return@synchronized "leave"
+                synchronized(requests) { shadowOf(Looper.getMainLooper()).runOneTask() }
+                "ran"
+            }
+            if (step == "leave") break
+            if (step == "wait") Thread.sleep(5)
         }
         controller.pause().stop().destroy()
 
